@@ -1,0 +1,32 @@
+package seltevo.billing.server.util;
+
+import java.util.Map;
+
+import ru.seltevo.bgbilling.common.DefaultSetup;
+
+/**
+ * Every constructor only passes its arguments unchanged to DefaultSetup.
+ */
+@Deprecated
+public class DefaultServerSetup extends DefaultSetup
+{
+
+	public DefaultServerSetup(String bundleName)
+	{
+		super(bundleName);
+	}
+
+	public DefaultServerSetup()
+	{
+	}
+
+	public DefaultServerSetup(String data, String delim)
+	{
+		super(data, delim);
+	}
+
+	public DefaultServerSetup(Map<String, String> data)
+	{
+		super(data);
+	}
+}

@@ -1,0 +1,30 @@
+package seltevo.billing.server.wifi.portal.struts.action;
+
+import seltevo.billing.server.wifi.GlobalConfig;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+
+public class ActionStatistics extends ActionBase {
+
+	@Override
+	public ActionForward execute(ActionMapping mapping, ActionForm actionFrom, HttpServletRequest request, HttpServletResponse response) throws Exception {
+
+		GlobalConfig cfg = (GlobalConfig) servlet.getServletContext().getAttribute("cfg");
+		String statUrl = cfg.getStatHttpUrl();
+		String backUrl = cfg.getPortalHttpUrl();
+		String ip = request.getRemoteAddr();
+		String login = getUserLogin(ip);
+		String password = getUserPasswd(ip);
+        if(request.getRequestURL().toString().startsWith("https")) {
+        	statUrl = cfg.getStatHttpsUrl();
+        	backUrl = cfg.getPortalHttpsUrl();
+        }
+		statUrl += "?user=" + login + "&pswd=" + password + "&midAuth=" + cfg.getMid() + "&backUrl=" + backUrl;
+		return new ActionForward(statUrl, true);
+	}
+}
