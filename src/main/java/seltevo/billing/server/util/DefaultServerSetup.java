@@ -2,13 +2,11 @@ package seltevo.billing.server.util;
 
 import java.util.Map;
 
-import ru.seltevo.bgbilling.common.DefaultSetup;
-
 /**
  * Every constructor only passes its arguments unchanged to DefaultSetup.
  */
 @Deprecated
-public class DefaultServerSetup extends DefaultSetup
+public class DefaultServerSetup extends ru.seltevo.bgbilling.server.util.DefaultServerSetup
 {
 
 	public DefaultServerSetup(String bundleName)
