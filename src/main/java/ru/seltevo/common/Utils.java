@@ -106,9 +106,12 @@ public class Utils {
     }
 
     /**
-     * Upper-case hex with a single space between bytes, e.g. "0A FF 10".
+     * Upper-case hex with a single space between bytes, e.g. "0A FF 10"; empty for null (a reply not yet signed).
      */
     public static String bytesToString(byte[] data) {
+        if (data == null) {
+            return "";
+        }
         StringBuilder sb = new StringBuilder(data.length * 3);
         for (int i = 0; i < data.length; i++) {
             if (i > 0) {

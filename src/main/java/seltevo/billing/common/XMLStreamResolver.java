@@ -43,7 +43,7 @@ public interface XMLStreamResolver {
         }
 
         protected void startElement(int depth, XMLStreamReader xmlr) throws BaseException {
-            if (pathDepth > path.length || (depth == pathDepth && path[depth].equals(xmlr.getLocalName()))) {
+            if (pathDepth >= path.length || (depth == pathDepth && path[depth].equals(xmlr.getLocalName()))) {
                 pathDepth++;
             }
             // This fires on the start tag, with the reader positioned there.
@@ -56,7 +56,7 @@ public interface XMLStreamResolver {
          * The depth passed in is already lowered to the parent's level.
          */
         protected void endElement(int depth, XMLStreamReader xmlr) {
-            if (pathDepth > 1) {
+            if (depth + 1 < pathDepth) {
                 pathDepth--;
             }
         }
@@ -196,8 +196,7 @@ public interface XMLStreamResolver {
         }
 
         protected void startElement(int depth, XMLStreamReader xmlr) {
-            depth++;
-            if (pathDepth > path.length || (depth == pathDepth && path[depth].equals(xmlr.getLocalName()))) {
+            if (pathDepth >= path.length || (depth == pathDepth && path[depth].equals(xmlr.getLocalName()))) {
                 pathDepth++;
             }
             if (pathDepth == path.length) {
@@ -236,7 +235,7 @@ public interface XMLStreamResolver {
                     }
                 }
             }
-            if (pathDepth > 1) {
+            if (depth + 1 < pathDepth) {
                 pathDepth--;
             }
         }

@@ -246,7 +246,7 @@ public class DBInfoManager
                 info.setDbServerLogin(setup.get(prefix + "login", ""));
                 info.setDbServerPassword(setup.get(prefix + "password", ""));
 
-                if(info.getDBServerTitle() == null || info.getDBServerURL() == null)
+                if(info.getDbServerTitle() == null || info.getDbServerURL() == null)
                     break;
                 v.add(info);
             }

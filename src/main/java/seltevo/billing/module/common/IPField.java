@@ -43,6 +43,7 @@ public class IPField extends BGMaskTextField
 
 		setHorizontalAlignment(JTextField.CENTER);
 		setCopyPasteCutAll("0.0.0.0");
+		setIP(ip);
 	}
 	
 	public void setSelectEdge(boolean select, Color colorSelect, Color colorNoSelect)

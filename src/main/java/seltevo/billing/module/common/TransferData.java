@@ -216,7 +216,7 @@ public class TransferData {
 		//передаем куки, если они есть. Сессия
 		for (String s : cookies.keySet()) {
 			String value = cookies.get(s);
-			con.setRequestProperty("cookie", s + "=" + value);
+			con.addRequestProperty("cookie", s + "=" + value);
 		}
 
 		con.setDoOutput(true);
@@ -279,6 +279,7 @@ public class TransferData {
 
         request.clear();
         
+		response = ""; inBytes = null;
 		//Если 200 значит сервак не висит в воздухе, и может нам быть что-то выплюнул
 		if (con.getResponseCode() == 200)
 		{
@@ -354,7 +355,7 @@ public class TransferData {
         for (String s : cookies.keySet())
         {
         	String value = cookies.get(s);
-            con.setRequestProperty("cookie", s + "=" + value);
+            con.addRequestProperty("cookie", s + "=" + value);
         }
 
         con.setDoOutput(true);
@@ -481,7 +482,7 @@ public class TransferData {
         for (String s : cookies.keySet())
         {
         	String value = cookies.get(s);
-            con.setRequestProperty("cookie", s + "=" + value);
+            con.addRequestProperty("cookie", s + "=" + value);
         }
 
         con.setDoOutput(true);

@@ -76,7 +76,8 @@ public class AdminPortListener extends Thread {
         private void doCommand(String cmd) {
             String command = cmd;
             String params = "";
-            int pos = cmd.indexOf(" ");
+            java.util.regex.Matcher space = java.util.regex.Pattern.compile("\\s").matcher(cmd);
+            int pos = space.find() ? space.start() : -1;
             if (pos > 0) {
                 command = cmd.substring(0, pos);
                 params = cmd.substring(pos + 1, cmd.length());

@@ -275,7 +275,7 @@ public class WiFiAgent
 		log.info("Starting HTTP connector..");
 		// A null address with secure=false gives a plain HTTP connector limited to 10 worker
 		// threads.
-		Connector connector = server_.createConnector(null, portHTTP, false);
+		Connector connector = server_.createConnector((String) null, portHTTP, false);
 		connector.setEnableLookups(false);
 		connector.setProperty("maxThreads", "10");
 		setCommonConnectorOptions(connector);
@@ -294,7 +294,7 @@ public class WiFiAgent
 			String password = cfg_.getSetup().get( "portal.https.keystore.password", "bgbilling" );			
 
 
-			Connector sslConnector = server_.createConnector(null, portHTTPS, false);
+			Connector sslConnector = server_.createConnector((String) null, portHTTPS, false);
 			sslConnector.setEnableLookups(false);
 
 			// The keystore is read from the "/.keystore" resource on the classpath.

@@ -1366,6 +1366,8 @@ public class BGTable extends JTable implements Initable
      */
     @Override
     public void init(final JFrame parentFrame, String moduleName, int mid) {
+        if(inited == 2)
+            return;
         this.parentFrame = parentFrame;
         this.module = moduleName;
         this.inited = 1;
@@ -1570,7 +1572,7 @@ public class BGTable extends JTable implements Initable
             if(hiddens != null) {
                 int i = 0;
                 Enumeration<TableColumn> columnList = getColumnModel ().getColumns ();
-                while (columnList.hasMoreElements () && i < widths.length)
+                while (columnList.hasMoreElements () && i < hiddens.length)
                 {
                     TableColumn column = columnList.nextElement ();
                     if(hiddens[i++])

@@ -1,7 +1,12 @@
 package seltevo.billing.server.contract.bean;
 
 import java.math.BigDecimal;
+import java.sql.Connection;
+import java.util.Calendar;
 import java.util.Date;
+
+import ru.seltevo.bgbilling.kernel.tariff.option.server.bean.ContractTariffOptionList;
+import seltevo.billing.server.tariff.TariffTreeSet;
 
 /**
  * A contract: id, title, status (0 = may work), balance limit, end date and its place among
@@ -17,6 +22,8 @@ public class Contract {
     private boolean independ;
     private boolean superContract;
     private int superId;
+    private TariffTreeSet tts;
+    private ContractTariffOptionList tariffOptions;
 
     public int getID() {
         return id;
@@ -43,6 +50,10 @@ public class Contract {
         return status;
     }
 
+    void setStatus(int status) {
+        this.status = status;
+    }
+
     public BigDecimal getBalanceLimit() {
         return balanceLimit;
     }
@@ -55,9 +66,17 @@ public class Contract {
         return dateTo;
     }
 
+    void setDateTo(Date dateTo) {
+        this.dateTo = dateTo;
+    }
+
     /** A sub-contract with a balance of its own. */
     public boolean isIndepend() {
         return independ;
+    }
+
+    void setIndepend(boolean independ) {
+        this.independ = independ;
     }
 
     /** A contract that has sub-contracts. */
@@ -65,9 +84,39 @@ public class Contract {
         return superContract;
     }
 
+    void setSuper(boolean superContract) {
+        this.superContract = superContract;
+    }
+
     /** The super-contract of a sub-contract. */
     public int getSuperId() {
         return superId;
+    }
+
+    void setSuperId(int superId) {
+        this.superId = superId;
+    }
+
+    /** The tariff trees a realtime session bills by. */
+    public TariffTreeSet getTts() {
+        return tts;
+    }
+
+    public void setTts(TariffTreeSet tts) {
+        this.tts = tts;
+    }
+
+    public ContractTariffOptionList getTariffOptions() {
+        return tariffOptions;
+    }
+
+    public void setTariffOptions(ContractTariffOptionList tariffOptions) {
+        this.tariffOptions = tariffOptions;
+    }
+
+    /** The money left above the balance limit at the time (the balance minus the limit). */
+    public float getBalanceRest(Connection con, Calendar time) {
+        return new BalanceUtils(con).getBalance(time.getTime(), this).subtract(balanceLimit).floatValue();
     }
 
     @Override

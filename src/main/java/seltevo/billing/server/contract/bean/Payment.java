@@ -13,12 +13,24 @@ public class Payment {
     private BigDecimal summa;
     private int contractID;
 
+    public Date getDate() {
+        return date;
+    }
+
     public void setDate(Date date) {
         this.date = date;
     }
 
+    public int getPaymentTypeID() {
+        return paymentTypeID;
+    }
+
     public void setPaymentTypeID(int paymentTypeID) {
         this.paymentTypeID = paymentTypeID;
+    }
+
+    public BigDecimal getSumma() {
+        return summa;
     }
 
     public void setSumma(BigDecimal summa) {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import seltevo.billing.server.radius.RadiusSetup;
 import seltevo.billing.server.util.Config;
 
-class SetupTest {
+public class SetupTest {
 
     private static class Conf extends Config {
         final String value;
@@ -29,7 +29,7 @@ class SetupTest {
     }
 
     /** Runs schema.sql on the database of the shipped radius.properties. */
-    static void createSchema(Connection con) throws Exception {
+    public static void createSchema(Connection con) throws Exception {
         try (InputStream in = SetupTest.class.getResourceAsStream("/schema.sql"); Statement st = con.createStatement()) {
             for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
                 if (sql.replaceAll("--.*", "").trim().length() > 0) {

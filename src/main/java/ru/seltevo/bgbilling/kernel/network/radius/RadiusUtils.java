@@ -232,16 +232,19 @@ public class RadiusUtils {
         if (null != secret && userPassword != null) {
             byte[] requestAuth = request.authenticator;
             if (null != requestAuth) {
-                byte[] userPassw = new byte[16];
                 byte[] encryptedPassw = userPassword.getDataAsByteArray();
-                System.arraycopy(encryptedPassw, 0, userPassw, 0, Math.min(encryptedPassw.length, userPassw.length));
+                byte[] userPassw = new byte[Math.max(16, (encryptedPassw.length + 15) / 16 * 16)];
+                System.arraycopy(encryptedPassw, 0, userPassw, 0, encryptedPassw.length);
 
                 byte[] concattedAuthSec = new byte[secret.length + requestAuth.length];
                 System.arraycopy(secret, 0, concattedAuthSec, 0, secret.length);
-                System.arraycopy(requestAuth, 0, concattedAuthSec, secret.length, requestAuth.length);
-                byte[] hash = Utils.getDigestBytes(concattedAuthSec);
-                for (int i = 0; i < 16; ++i) {
-                    userPassw[i] ^= hash[i];
+                // Each 16-byte block is keyed by the authenticator (first block) or the previous cipher block.
+                for (int b = 0; b < userPassw.length; b += 16) {
+                    System.arraycopy(b == 0 ? requestAuth : encryptedPassw, b == 0 ? 0 : b - 16, concattedAuthSec, secret.length, 16);
+                    byte[] hash = Utils.getDigestBytes(concattedAuthSec);
+                    for (int i = 0; i < 16; ++i) {
+                        userPassw[b + i] ^= hash[i];
+                    }
                 }
                 int pos = -1;
                 for (int i = 0; i < userPassw.length; ++i) {

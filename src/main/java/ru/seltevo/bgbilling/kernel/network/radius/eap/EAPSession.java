@@ -161,7 +161,7 @@ public class EAPSession<N extends Nas<?, ?, ?>, P> extends RadiusSession<N, P> {
 	}
 
 	public final EAPMessage reject() {
-		return new EAPMessage((byte) 4, identifier, authenticator.getAuthentificatorType(), null);
+		return new EAPMessage((byte) 4, identifier, authenticator != null ? authenticator.getAuthentificatorType() : 0, null);
 	}
 
 	public final void rejecting() {

@@ -15,6 +15,7 @@ import ru.seltevo.common.ParameterMap;
 import ru.seltevo.common.Utils;
 
 import uk.co.westhawk.snmp.pdu.OneGetPdu;
+import uk.co.westhawk.snmp.pdu.OneSetPdu;
 import uk.co.westhawk.snmp.stack.AsnInteger;
 import uk.co.westhawk.snmp.stack.SetPdu;
 
@@ -92,7 +93,7 @@ public class SNMPNasConnectionInspectorCisco
         final NASSession session = (NASSession) con.getSession();
         try
         {
-            SetPdu setPdu = new SetPdu( context );
+            SetPdu setPdu = new OneSetPdu( context );
             // The kill is a set of integer 1 on the kill OID plus the session suffix.
             setPdu.addOid( this.snmp_oid_kill + "." + getOidEnd( session ), new AsnInteger( 1 ) );
             setPdu.send();

@@ -14,6 +14,7 @@ import ru.seltevo.bgbilling.kernel.network.radius.nas.NasConnectionInspector;
 import ru.seltevo.common.ParameterMap;
 
 import uk.co.westhawk.snmp.pdu.OneGetPdu;
+import uk.co.westhawk.snmp.pdu.OneSetPdu;
 import uk.co.westhawk.snmp.stack.AsnInteger;
 import uk.co.westhawk.snmp.stack.SetPdu;
 
@@ -58,7 +59,7 @@ public class SNMPNasConnectionInspectorHuaweiExpert
         DialUpSessionRealtime session = (DialUpSessionRealtime) connection.getSession();
         try
         {
-            SetPdu setPdu = new SetPdu( context );
+            SetPdu setPdu = new OneSetPdu( context );
             // The NAS port selects the row and the value is always integer 1. The port string is
             // appended as is, with no numeric check.
             setPdu.addOid( this.snmp_oid_kill + "." + session.getNasPort(), new AsnInteger( 1 ) );

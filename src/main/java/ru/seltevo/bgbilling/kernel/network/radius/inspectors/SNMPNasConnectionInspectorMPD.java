@@ -15,6 +15,7 @@ import ru.seltevo.common.ParameterMap;
 import ru.seltevo.common.Utils;
 
 import uk.co.westhawk.snmp.pdu.OneGetPdu;
+import uk.co.westhawk.snmp.pdu.OneSetPdu;
 import uk.co.westhawk.snmp.stack.AsnInteger;
 import uk.co.westhawk.snmp.stack.SetPdu;
 
@@ -61,7 +62,7 @@ public class SNMPNasConnectionInspectorMPD
         DialUpSessionRealtime session = (DialUpSessionRealtime) con.getSession();
         try
         {
-            SetPdu setPdu = new SetPdu( context );
+            SetPdu setPdu = new OneSetPdu( context );
             // A port that is not numeric is sent as the fallback -1 given to Utils.parseInt.
             setPdu.addOid( this.snmp_oid_kill, new AsnInteger( Utils.parseInt( session.getNasPort(), -1 ) ) );
             setPdu.send();

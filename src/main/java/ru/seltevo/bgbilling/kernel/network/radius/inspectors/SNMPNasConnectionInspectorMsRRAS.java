@@ -15,6 +15,7 @@ import ru.seltevo.common.ParameterMap;
 import ru.seltevo.common.Utils;
 
 import uk.co.westhawk.snmp.pdu.OneGetPdu;
+import uk.co.westhawk.snmp.pdu.OneSetPdu;
 import uk.co.westhawk.snmp.stack.AsnOctets;
 import uk.co.westhawk.snmp.stack.SetPdu;
 
@@ -90,7 +91,7 @@ public class SNMPNasConnectionInspectorMsRRAS
         try
         {
             String address_str = getAddressString( session );
-            SetPdu setPdu = new SetPdu( context );
+            SetPdu setPdu = new OneSetPdu( context );
             // The kill writes the octet string "RESET" to the row rather than an integer.
             setPdu.addOid( this.snmp_oid_kill + "." + address_str, new AsnOctets("RESET") );
             setPdu.send();

@@ -15,6 +15,7 @@ import ru.seltevo.common.ParameterMap;
 import ru.seltevo.common.Utils;
 
 import uk.co.westhawk.snmp.pdu.OneGetPdu;
+import uk.co.westhawk.snmp.pdu.OneSetPdu;
 import uk.co.westhawk.snmp.stack.AsnInteger;
 import uk.co.westhawk.snmp.stack.SetPdu;
 
@@ -64,7 +65,7 @@ public class SNMPNasConnectionInspectorPPPD
         DialUpSessionRealtime session = (DialUpSessionRealtime) connection.getSession();
         try
         {
-            SetPdu setPdu = new SetPdu( context );
+            SetPdu setPdu = new OneSetPdu( context );
             // If the decimal id does not parse as an int, the fallback -1 given to Utils.parseInt
             // is sent.
             setPdu.addOid( this.snmp_oid_kill, new AsnInteger( Utils.parseInt( getCuttedDecSessionID( session.getAcctSessionID() ), -1 ) ) );

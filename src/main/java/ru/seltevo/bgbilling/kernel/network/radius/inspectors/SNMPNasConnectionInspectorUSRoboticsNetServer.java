@@ -15,6 +15,7 @@ import ru.seltevo.common.ParameterMap;
 import ru.seltevo.common.Utils;
 
 import uk.co.westhawk.snmp.pdu.OneGetPdu;
+import uk.co.westhawk.snmp.pdu.OneSetPdu;
 import uk.co.westhawk.snmp.stack.AsnInteger;
 import uk.co.westhawk.snmp.stack.SetPdu;
 
@@ -63,7 +64,7 @@ public class SNMPNasConnectionInspectorUSRoboticsNetServer
             // A port that does not parse falls back to 0, so the kill then targets row 0 with
             // value 0.
             int port = Utils.parseInt( session.getNasPort(), 0 );
-            SetPdu setPdu = new SetPdu( context );
+            SetPdu setPdu = new OneSetPdu( context );
             // The port serves as both the OID suffix and the integer value written.
             setPdu.addOid( this.snmp_oid_kill + "." + port, new AsnInteger( port ) ); // NAS-Port
             setPdu.send();
