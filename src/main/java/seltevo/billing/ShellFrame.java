@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.Collections;
 
 import javax.swing.JFrame;
 import javax.swing.JMenu;
@@ -12,6 +13,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
+import javax.swing.plaf.FontUIResource;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -194,6 +196,11 @@ public class ShellFrame extends BGFrame
         String laf = setup.get(LookAndFeelUtils.class.getName() + ".laf", null);
         if (laf != null)
             UIManager.setLookAndFeel(laf);
+        // the font size chosen in the settings tab: each step is a point smaller
+        int minfont = setup.getInt(LookAndFeelUtils.class.getName() + ".minfont", 0);
+        for (Object key : minfont > 0 ? Collections.list(UIManager.getLookAndFeelDefaults().keys()) : Collections.emptyList())
+            if (UIManager.get(key) instanceof FontUIResource)
+                UIManager.put(key, new FontUIResource(UIManager.getFont(key).deriveFont(UIManager.getFont(key).getSize2D() - minfont)));
 
         SwingUtilities.invokeAndWait(() -> {
             frame = new ShellFrame();

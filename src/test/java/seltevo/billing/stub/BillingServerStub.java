@@ -118,8 +118,9 @@ public class BillingServerStub
             contentType = "application/zip";
             if (reply == null)
             {
-                reply = xml("<data status=\"error\">Нет пакета " + esc(form.get("module_name")) + "</data>");
-                contentType = "text/xml; charset=windows-1251";
+                // a binary reply tells its error in a header, with no body
+                reply = new byte[0];
+                exchange.getResponseHeaders().add("bgbilling-error", "no packet " + form.get("module_name"));
             }
         }
         else

@@ -35,6 +35,7 @@ public class Updater extends BGPanel{
                 }
             } catch (Exception ex){
                 ex.printStackTrace();
+                return false;
             }
         }
         return result;
@@ -44,7 +45,8 @@ public class Updater extends BGPanel{
     private Vector<String> needInstallList(boolean mandatory) {
         Vector<String> result =  new Vector<>();
 
-        NodeList items = XMLUtils.selectNodes(getModules().getDocumentElement(), "/data/installed_modules/item");
+        Document modules = getModules();
+        NodeList items = modules == null ? null : XMLUtils.selectNodes(modules.getDocumentElement(), "/data/installed_modules/item");
         if (items != null) {
             for (int i = 0; i < items.getLength(); i++){
                 Element item = (Element)items.item(i);

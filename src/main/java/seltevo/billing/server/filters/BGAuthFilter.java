@@ -200,7 +200,7 @@ public class BGAuthFilter implements Filter
                                 // иначе - authError
                                 String authType = null;
                                 String remoteAddr = ServletUtils.getIpFromHeader(request, _setup);
-                                String userPasswordDigest = Utils.getDigest( user.password );
+                                String userPasswordDigest = user.password == null ? null : Utils.getDigest( user.password );
 
                                 if( user.passwordOnce != null )
                                 {
@@ -228,7 +228,7 @@ public class BGAuthFilter implements Filter
                                         boolean periodCloseFlag = _setup.getBoolean( "web.auth.deny.periodClose", false );
                                         boolean err;
                                         if( (err = denyStatuses.contains( contract.getStatus() ))
-                                            || (periodCloseFlag && TimeUtils.dateBefore( contract.getDateTo(), new Date() )) )
+                                            || (periodCloseFlag && contract.getDateTo() != null && TimeUtils.dateBefore( contract.getDateTo(), new Date() )) )
                                         {
                                             request.setAttribute( "error", err ? "denyStatus" : "denyClosedPeriod");
                                             request.setAttribute( "userName", user.name );

@@ -298,6 +298,7 @@ public class FileUtils {
         private final Map<String, Integer> _modulesContractCount = new HashMap<String, Integer>();
 
         private Checker(){
+            setDaemon(true);
             start();
         }
         /**
@@ -366,6 +367,7 @@ public class FileUtils {
                     sleep(1000 * 10);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    needCheck.set(false);
                 }
         }
 

@@ -96,6 +96,8 @@ public class DefaultServerSetup extends DefaultSetup {
         config.setUsername(user);
         config.setPassword(pswd);
         config.setMaximumPoolSize(getInt("db.pool.size", 10));
+        // connections are opened as they are needed and closed again when idle
+        config.setMinimumIdle(0);
         return new HikariDataSource(config);
     }
 

@@ -1,7 +1,11 @@
 package ru.seltevo.bgbilling.modules.dialup.radius;
 
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -12,6 +16,7 @@ import java.util.concurrent.ConcurrentMap;
 
 import org.apache.log4j.Logger;
 
+import ru.seltevo.bgbilling.kernel.network.radius.RadiusAttribute;
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusPacket;
 import ru.seltevo.bgbilling.kernel.network.radius.nas.Nas;
 import ru.seltevo.bgbilling.kernel.network.radius.nas.NasConnection;
@@ -20,6 +25,9 @@ import ru.seltevo.bgbilling.kernel.tariff.option.server.bean.ContractTariffOptio
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.ParameterMap;
 import ru.seltevo.common.Utils;
+import seltevo.billing.common.IPUtils;
+import seltevo.billing.common.IpNet;
+import seltevo.billing.common.TimeUtils;
 import seltevo.billing.server.call.bean.Login;
 import seltevo.billing.server.contract.bean.Contract;
 import seltevo.billing.server.contract.bean.ContractManager;
@@ -91,7 +99,19 @@ public class DialUpNas extends Nas<DialUpNasConnection, RadiusSetup, DialUpRadiu
         session.setIpAddress(Utils.IuTol(request.getIntAttribute(-1, 8, 0)));
         session.setFromNumber(request.getStringAttribute(-1, 31, null));
         session.setToNumber(request.getStringAttribute(-1, 30, null));
+        // 22 - Framed-Route, e.g. "192.168.5.0/24 0.0.0.0 1": a network routed to the user
+        if (request.getAttributes(-1, 22) != null) {
+            for (RadiusAttribute route : request.getAttributes(-1, 22)) {
+                String[] net = new String(route.getDataAsByteArray(), StandardCharsets.ISO_8859_1).trim().split("\\s+")[0].split("/");
+                IpNet ipNet = new IpNet();
+                ipNet.net = IPUtils.isIPaddress(net[0]);
+                ipNet.mask = net.length > 1 ? 0xFFFFFFFFL << (32 - Utils.parseInt(net[1], 32)) & 0xFFFFFFFFL : 0xFFFFFFFFL;
+                session.addIpNet(ipNet);
+            }
+        }
         session.setServiceTime(getConf().getInt("service.time", 0));
+        // 1 - the host name is the login number, 2 - the user name (see DNSUpdater)
+        session.setDynDNSType(getConf().getInt("dyn.dns.type", DialUpSessionRealtime.DYN_DNS_OFF));
         session.setTrafficConfig(trafficConfig);
         session.setStopTime(session.getStartTime());
         session.setCalculatedStopTime((Calendar)session.getStartTime().clone());
@@ -112,6 +132,7 @@ public class DialUpNas extends Nas<DialUpNasConnection, RadiusSetup, DialUpRadiu
     public void startConnection(RadiusPacket request, RadiusPacket response, Connection con, Connection conSlave) {
         DialUpSessionRealtime session = newSession(false, request, con);
         try {
+            boolean restored = restore(session, con);
             Login login = Login.load(con, processor.getModuleId(), session.getLoginName());
             if (login == null) {
                 logger.info("Accounting start for unknown login " + session.getLoginName());
@@ -126,22 +147,48 @@ public class DialUpNas extends Nas<DialUpNasConnection, RadiusSetup, DialUpRadiu
             session.setContract(contract);
             session.setCalculatePeriod(con, start);
             session.resetAndInitTreeSet(start, con, new ContractStatusManager(con));
-            session.createSession(con);
+            if (!restored) {
+                session.createSession(con);
+            }
 
             DialUpNasConnection nasCon = new DialUpNasConnection(session, setup, (DialUpNasList)processor.getNasList(), getId());
             nasCon.setStatus(NasConnection.Status.working);
             setConnection(nasCon, request, con, conSlave);
 
+            // a host name only for a session with an address
             if (session.getIpAddress() != 0) {
                 DialUpRadiusProcessor.usedAddressSet.put(session.getIpAddress(), login.getId());
-            }
-            if (DNSUpdater.getUpdater() != null) {
                 DNSUpdater.getUpdater().registerHost(session);
             }
             session.addLogInfo("Session started");
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         }
+    }
+
+    /**
+     * A session the server lost (a restart) that the NAS goes on with: its open row of this month
+     * (same NAS, port and Acct-Session-Id) is taken up again with what was billed of it so far.
+     */
+    private boolean restore(DialUpSessionRealtime session, Connection con) throws SQLException {
+        PreparedStatement ps = con.prepareStatement("SELECT id, session_start, session_stop FROM "
+            + ServerUtils.getModuleMonthTableName("log_session", session.getStartTime().getTime(), processor.getModuleId())
+            + " WHERE nas_id=? AND nas_port=? AND session_id=? AND status=0 ORDER BY id DESC LIMIT 1");
+        ps.setInt(1, getId());
+        ps.setString(2, session.getNasPort());
+        ps.setString(3, session.getAcctSessionID());
+        ResultSet rs = ps.executeQuery();
+        boolean found = rs.next();
+        if (found) {
+            session.setLogRecordId(rs.getInt(1));
+            session.setStartTime(TimeUtils.convertTimestampToCalendar(rs.getTimestamp(2)));
+            session.setCalculatedStopTime(TimeUtils.convertTimestampToCalendar(rs.getTimestamp(3)));
+            session.restoreTraffics(con);
+            session.restoreIpNets(con);
+            session.addLogInfo("Session restored");
+        }
+        ps.close();
+        return found;
     }
 
     @Override
@@ -199,8 +246,6 @@ public class DialUpNas extends Nas<DialUpNasConnection, RadiusSetup, DialUpRadiu
         nasCon.setStatus(NasConnection.Status.stopped);
         if (session.getIpAddress() != 0) {
             DialUpRadiusProcessor.usedAddressSet.removeAddress(session.getIpAddress());
-        }
-        if (DNSUpdater.getUpdater() != null) {
             DNSUpdater.getUpdater().unregisterHost(session);
         }
     }

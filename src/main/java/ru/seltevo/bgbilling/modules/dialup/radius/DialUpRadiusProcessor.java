@@ -212,6 +212,13 @@ public class DialUpRadiusProcessor extends AbstractRadiusProcessor<DialUpNasConn
             } else {
                 Hashtable<String, Object> params = new Hashtable<String, Object>();
                 params.put("time", new GregorianCalendar());
+                // the number called (phone conditions) and the caller's (from-phone conditions)
+                if (dialUpSession.getToNumber() != null) {
+                    params.put("phone", dialUpSession.getToNumber());
+                }
+                if (dialUpSession.getFromNumber() != null) {
+                    params.put("from_phone", dialUpSession.getFromNumber());
+                }
                 int open = 0;
                 for (DialUpNasConnection c : connections()) {
                     if (c.getSession().getLogin().getId() == login.getId()) {
@@ -237,9 +244,18 @@ public class DialUpRadiusProcessor extends AbstractRadiusProcessor<DialUpNasConn
             logger.error(e.getMessage(), e);
             errorCode = 11;
         }
+        return errorCode;
+    }
 
-        if (errorCode != 0 && RejectToAccept.getRejectToAccept().modifyResponse(errorCode, response, nas)) {
-            RejectToAccept.getRejectToAccept().insertErrorInBase(contract.getID(), errorCode, request);
+    /**
+     * Every refusal, also those of the authentication (no money, contract closed ...), may be
+     * turned into an accept by RejectToAccept; the reply as changed is what it records.
+     */
+    @Override
+    protected int executeError(DialUpNas nas, RadiusPacket request, RadiusPacket response, int cid, int lid, int errorCode, int log_record_id) {
+        super.executeError(nas, request, response, cid, lid, errorCode, log_record_id);
+        if (RejectToAccept.getRejectToAccept().modifyResponse(errorCode, response, nas)) {
+            RejectToAccept.getRejectToAccept().insertErrorInBase(cid, errorCode, response);
         }
         return errorCode;
     }

@@ -1,14 +1,19 @@
 package ru.seltevo.bgbilling.kernel.network.radius;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -16,17 +21,63 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.function.IntFunction;
+
+import org.bouncycastle.tls.DefaultTlsClient;
+import org.bouncycastle.tls.ServerOnlyTlsAuthentication;
+import org.bouncycastle.tls.TlsAuthentication;
+import org.bouncycastle.tls.TlsClientProtocol;
+import org.bouncycastle.tls.TlsServerCertificate;
+import org.bouncycastle.tls.crypto.impl.bc.BcTlsCrypto;
+
+import org.xbill.DNS.Flags;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Opcode;
+import org.xbill.DNS.Rcode;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.Section;
+import org.xbill.DNS.TSIG;
+import org.xbill.DNS.Type;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import ru.seltevo.bgbilling.kernel.network.radius.eap.EAPMessage;
+import ru.seltevo.bgbilling.modules.dialup.radius.DialUpRadiusProcessor;
+import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.bgbilling.server.util.SetupTest;
 import ru.seltevo.common.Utils;
+import seltevo.billing.common.TimeUtils;
+import seltevo.billing.server.admin.eventbus.BillingEventBus;
+import seltevo.billing.server.admin.eventbus.event.BillingBusEvent;
+import seltevo.billing.server.admin.eventbus.event.LimitChangedEvent;
+import seltevo.billing.server.admin.eventbus.event.StatusChangedEvent;
+import seltevo.billing.server.admin.eventbus.event.TariffChangedEvent;
+import seltevo.billing.server.call.bean.busevent.LoginChangedEvent;
+import seltevo.billing.server.call.bean.busevent.LoginDeleteEvent;
+import seltevo.billing.server.contract.bean.BalanceUtils;
+import seltevo.billing.server.dialup.bean.busevent.DialupSessionBreakEvent;
+import seltevo.billing.server.dialup.bean.busevent.DialupSessionDropEvent;
+import seltevo.billing.server.processor.dialup.ConnectionBreaker;
+import seltevo.billing.server.processor.dialup.ConnectionCountChecker;
+import seltevo.billing.server.processor.dialup.LevelManager;
+import seltevo.billing.server.processor.dialup.UpdateSuspendedSetter;
+import seltevo.billing.server.processor.dialup.UsedConnectionsMonitor;
+import seltevo.billing.server.processor.dialup.ZombiChecker;
 import seltevo.billing.server.radius.Radius;
 import seltevo.billing.server.radius.RadiusSetup;
 
@@ -40,9 +91,19 @@ class RadiusServerTest {
     private static final String PASSWORD = "correct-horse-battery";
     private static final InetAddress LOCAL = InetAddress.getLoopbackAddress();
 
+    private static final String MONTH = new java.text.SimpleDateFormat("yyyyMM").format(new Date());
+    private static final String INSPECTOR = "nas.inspector.class=ru.seltevo.bgbilling.kernel.network.radius.inspectors.PodNasConnectionInspector\r\n"
+        + "nas.inspector.pod.port=";
+    private static final String DNS_KEY = "cnN0LWRucy1rZXktZm9yLXRlc3Rz";
+
     private static Connection con;
     private static DatagramSocket forward;
+    /** The NASes' Disconnect-Request port. */
+    private static DatagramSocket pod;
+    private static Path script;
     private static byte id;
+    @TempDir
+    static Path dir;
 
     @BeforeAll
     static void start() throws Exception {
@@ -72,13 +133,75 @@ class RadiusServerTest {
         exec("INSERT INTO contract_pattern (title, tree_id) VALUES ('rst-card ${card}', " + tree + ")");
         exec("INSERT INTO card (mid, code, pin, pattern_id, type, status, date1) VALUES (1, '5550001', '1234', " + lastId() + ", 1, 1, '2000-01-01')");
 
+        // EAP: the server's key and certificate (a keytool keystore) and a login for the PEAP client
+        Path keystore = dir.resolve("eap.p12");
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "eap",
+            "-keyalg", "RSA", "-dname", "CN=radius", "-storetype", "PKCS12", "-keystore", keystore.toString(), "-storepass", "secret").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        exec("INSERT INTO module_config (mid, `key`, value) VALUES (1, 'eap.tls.keystore', '" + keystore + "'), (1, 'eap.tls.keystore.password', 'secret')");
+        exec("INSERT INTO login (mid, cid, login, login_alias, pswd, date1) SELECT mid, cid, 5, 'rst-peap', pswd, date1 FROM login WHERE login_alias = 'rst-alice'");
+
+        // dial-up accounting: traffic billed per NAS octets, kills by Disconnect-Request to pod
+        pod = new DatagramSocket(0, LOCAL);
+        String inspector = INSPECTOR + pod.getLocalPort();
+        exec("INSERT INTO nas (mid, ip, identifier, secret, config, date1) VALUES (1, INET_ATON('127.0.0.1'), 'rst-acct', 'testing123', "
+            + "'service.time=1\r\nservice.traffic.in=2\r\n" + inspector + "', '2000-01-01')");
+        int acctNas = lastId();
+        exec("INSERT INTO nas (mid, ip, identifier, secret, config, date1) VALUES (1, INET_ATON('127.0.0.1'), 'rst-idle', 'testing123', "
+            + "'service.time=1\r\nmonth.break=1\r\ndrop.sleep.timeout=2\r\n" + inspector + "', '2000-01-01'),"
+            + " (1, INET_ATON('127.0.0.1'), 'rst-dns', 'testing123', 'service.time=1\r\ndyn.dns.type=2', '2000-01-01'),"
+            + " (1, INET_ATON('127.0.0.1'), 'rst-r2a', 'testing123', 'service.time=1\r\n"
+            + "reject_to_accept.error.4=Filter-Id=pay-first;Session-Timeout=60;Framed-IP-Address=10.9.9.9', '2000-01-01')");
+        // only on rst-acct, 1.00 a 1000 octets; time free, but 0.01 a second for rst-bob
+        exec("INSERT INTO tariff_tree (title, changed) VALUES ('rst-traffic', NOW())");
+        int traffic = lastId();
+        exec("INSERT INTO tariff_tree (title, changed) VALUES ('rst-timed', NOW())");
+        exec("INSERT INTO tariff_node (tree_id, type, sid, params) VALUES (" + traffic + ", 'price', 1, 'cost=0 nas=" + acctNas + "'), ("
+            + traffic + ", 'price', 2, 'cost=1 divisor=1000'), (" + lastId() + ", 'price', 1, 'cost=0.6 divisor=60 nas=" + acctNas + "'), ("
+            + lastId() + ", 'price', 2, 'cost=1 divisor=1000')");
+        int timed = id("SELECT id FROM tariff_tree WHERE title = 'rst-timed'");
+        for (String user : new String[] { "rst-bob", "rst-carol", "rst-erin" }) {
+            contract(user, 0, 0, 100, user.equals("rst-bob") ? timed : traffic);
+            exec("INSERT INTO login (mid, cid, login, login_alias, pswd, max_session, date1) VALUES (1, " + lastCid + ", 10, '" + user + "', '"
+                + PASSWORD + "', " + (user.equals("rst-carol") ? 1 : 0) + ", '2000-01-01')");
+        }
+        contract("rst-frank", 0, 0, 100, tree);
+        exec("INSERT INTO login (mid, cid, login, login_alias, pswd, date1) VALUES (1, " + lastCid + ", 11, 'rst-frank', 'x', '2000-01-01'),"
+            + " (1, " + lastCid + ", 12, 'rst-dave@rst.example', '" + PASSWORD + "', '2000-01-01')");
+        for (String code : new String[] { "22", "23", "24", "25", "27" }) {
+            exec("INSERT INTO login (mid, cid, login, login_alias, pswd, date1) VALUES (1, " + lastCid + ", " + code + ", 'rst-l" + code
+                + "', 'x', '2000-01-01')");
+        }
+        script = Files.createTempFile("rst-events", ".bsh");
+        Files.write(script, ("void onEvent(e, setup, con) {\n"
+            + "  if (e instanceof seltevo.billing.server.processor.event.RadiusAuthenticationEvent)\n"
+            + "    System.setProperty(\"rst.auth.\" + e.getUserName(), e.getErrorCode() + \" \" + e.getRealm());\n"
+            + "  if (e instanceof seltevo.billing.server.dialup.bean.event.OpenPeriodRequestEvent && \"rst-bob\".equals(e.getLogin())) {\n"
+            + "    start = e.getRequestDate().clone(); start.add(java.util.Calendar.DAY_OF_YEAR, -1);\n"
+            + "    end = e.getRequestDate().clone(); end.add(java.util.Calendar.DAY_OF_YEAR, 9);\n"
+            + "    e.setPeriod(start, end);\n"
+            + "  }\n"
+            + "}\n").getBytes(StandardCharsets.UTF_8));
+        exec("INSERT INTO module_config (mid, `key`, value) VALUES (1, 'drop.session.before.time', '01.01.2100 00:00:00'),"
+            + " (1, 'max.update.timeout', '3'), (1, 'script.event.file', '" + script + "'), (1, 'reject_to_accept.db.write', '1'),"
+            + " (1, 'dyn.dns.zone', 'rst.example.'), (1, 'dyn.dns.resolver', '127.0.0.1'), (1, 'dyn.dns.shared.key.name', 'rst-key.'),"
+            + " (1, 'dyn.dns.shared.key.value', '" + DNS_KEY + "')");
+
         Radius.main(new String[] { "start" });
+
+        // (the processor makes the limit tables) rst-bob: money 1000.00 a month for traffic; the others: a phone, time,
+        // service, money and from-phone condition that refuses
+        exec("INSERT INTO user_login_limit_1 (lid, type_con, param1, param2, sid) VALUES (" + lid("rst-bob") + ", 4, '100000', '0', '2'),"
+            + " (" + lid("rst-l22") + ", 1, '0', '555', '1'), (" + lid("rst-l23") + ", 2, '0', '', '1'), (" + lid("rst-l24") + ", 3, '0', '', '1'),"
+            + " (" + lid("rst-l25") + ", 4, '0', '', '1'), (" + lid("rst-l27") + ", 5, '0', '777', '1')");
     }
 
     @AfterAll
     static void stop() throws Exception {
         cleanUp();
         forward.close();
+        pod.close();
+        Files.delete(script);
         con.close();
     }
 
@@ -92,7 +215,31 @@ class RadiusServerTest {
     }
 
     private static void cleanUp() throws Exception {
-        exec("DELETE FROM module_config WHERE mid = 1 AND `key` IN ('antispam.key.attributes', 'antispam.reject.count', 'card.module.id')");
+        exec("DELETE FROM module_config WHERE mid = 1 AND `key` LIKE 'eap.tls.%'");
+        exec("DELETE FROM module_config WHERE mid = 1 AND `key` IN ('antispam.key.attributes', 'antispam.reject.count', 'card.module.id',"
+            + " 'drop.session.before.time', 'max.update.timeout', 'script.event.file', 'reject_to_accept.db.write', 'dyn.dns.zone',"
+            + " 'dyn.dns.resolver', 'dyn.dns.shared.key.name', 'dyn.dns.shared.key.value')");
+        String rst = "(SELECT id FROM contract WHERE title LIKE 'rst-%')";
+        for (String table : new String[] { "contract_account", "contract_balance", "calculate_period_1", "session_detail_1_" + MONTH,
+                "session_account_1_" + MONTH }) {
+            if (ServerUtils.tableExists(con, table)) {
+                exec("DELETE FROM " + table + " WHERE cid IN " + rst);
+            }
+        }
+        String logins = "(SELECT id FROM login WHERE login_alias LIKE 'rst-%')";
+        for (String table : new String[] { "user_login_limit_1", "login_account_1_" + MONTH }) {
+            if (ServerUtils.tableExists(con, table)) {
+                exec("DELETE FROM " + table + " WHERE lid IN " + logins);
+            }
+        }
+        if (ServerUtils.tableExists(con, "log_session_1_" + MONTH)) {
+            exec("DELETE FROM session_net_1_" + MONTH + " WHERE session_id IN (SELECT id FROM log_session_1_" + MONTH
+                + " WHERE login_name LIKE 'rst-%')");
+            exec("DELETE FROM log_session_1_" + MONTH + " WHERE login_name LIKE 'rst-%'");
+        }
+        if (ServerUtils.tableExists(con, "dialup_reject_to_accept_1")) {
+            exec("DELETE FROM dialup_reject_to_accept_1 WHERE ip = INET_ATON('10.9.9.9')");
+        }
         exec("DELETE FROM nas WHERE identifier LIKE 'rst-%'");
         exec("DELETE FROM payment WHERE cid IN (SELECT id FROM contract WHERE title LIKE 'rst-%')");
         exec("DELETE FROM contract_tariff WHERE cid IN (SELECT id FROM contract WHERE title LIKE 'rst-%')");
@@ -100,13 +247,37 @@ class RadiusServerTest {
         exec("DELETE FROM contract WHERE title LIKE 'rst-%'");
         exec("DELETE FROM contract_pattern WHERE title LIKE 'rst-%'");
         exec("DELETE FROM card WHERE code = '5550001'");
-        exec("DELETE FROM tariff_node WHERE tree_id IN (SELECT id FROM tariff_tree WHERE title = 'rst')");
-        exec("DELETE FROM tariff_tree WHERE title = 'rst'");
+        exec("DELETE FROM tariff_node WHERE tree_id IN (SELECT id FROM tariff_tree WHERE title LIKE 'rst%')");
+        exec("DELETE FROM tariff_tree WHERE title LIKE 'rst%'");
     }
 
     private static void exec(String sql) throws Exception {
         try (Statement st = con.createStatement()) {
             st.executeUpdate(sql);
+        }
+    }
+
+    private static int id(String sql) throws Exception {
+        try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            return rs.next() ? rs.getInt(1) : 0;
+        }
+    }
+
+    private static int lid(String user) throws Exception {
+        return id("SELECT id FROM login WHERE login_alias = '" + user + "'");
+    }
+
+    /** The first row of the query as blank-separated text, null when there is none. */
+    private static String row(String sql) throws Exception {
+        try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            if (!rs.next()) {
+                return null;
+            }
+            StringBuilder sb = new StringBuilder();
+            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                sb.append(i > 1 ? " " : "").append(rs.getString(i));
+            }
+            return sb.toString();
         }
     }
 
@@ -148,6 +319,75 @@ class RadiusServerTest {
         RadiusPacket p = request((byte)1, nas, user);
         RadiusUtils.setPapPassword(p, SECRET, password);
         return send(p, 1814);
+    }
+
+    /** Accounting of the user's session on the port (1 Start, 3 Interim, 2 Stop) with its input octets. */
+    private static RadiusPacket acct(int type, String nas, String user, int port, int octets, String ip) throws Exception {
+        RadiusPacket p = request((byte)4, nas, user);
+        p.setIntAttribute(-1, 40, type);
+        p.setIntAttribute(-1, 5, port);
+        p.setStringAttribute(-1, 44, user + "-" + port);
+        p.setIntAttribute(-1, 42, octets);
+        if (ip != null) {
+            p.setAttribute(new RadiusAttribute(-1, 8, ByteBuffer.wrap(InetAddress.getByName(ip).getAddress())));
+        }
+        return send(p, 1815);
+    }
+
+    /** Start is billed after the answer, so this waits until the session is listed. */
+    private static void start(String nas, String user, int port, String ip) throws Exception {
+        acct(1, nas, user, port, 0, ip);
+        awaitPs(user + "\t" + nas + "\t" + port + "\t", true);
+    }
+
+    private static void stop(String nas, String user, int port) throws Exception {
+        stop(nas, user, port, 0);
+    }
+
+    /** The Stop with the session's last input octets (a NAS's counters never go back). */
+    private static void stop(String nas, String user, int port, int octets) throws Exception {
+        acct(2, nas, user, port, octets, null);
+        awaitPs(user + "\t" + nas + "\t" + port + "\t", false);
+    }
+
+    private static void awaitPs(String line, boolean present) throws Exception {
+        for (int i = 0; i < 50 && admin("ps").contains(line) != present; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(present, admin("ps").contains(line), line);
+    }
+
+    private static String session(String user, int port, String columns) throws Exception {
+        return row("SELECT " + columns + " FROM log_session_1_" + MONTH + " WHERE session_id = '" + user + "-" + port + "'");
+    }
+
+    /** The Disconnect-Request for the user (and port, unless negative) that reaches the NAS in the time, null when none does. */
+    private static RadiusPacket disconnect(String user, int port, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        byte[] buf = new byte[4096];
+        for (long left; (left = end - System.currentTimeMillis()) > 0;) {
+            DatagramPacket got = new DatagramPacket(buf, buf.length);
+            pod.setSoTimeout((int)left);
+            try {
+                pod.receive(got);
+            } catch (SocketTimeoutException e) {
+                return null;
+            }
+            RadiusPacket p = RadiusPacket.parse(ByteBuffer.wrap(buf, 0, got.getLength()));
+            if (user.equals(p.getStringAttribute(-1, 1, null)) && (port < 0 || p.getIntAttribute(-1, 5, 0) == port)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /** Wakes the helper threads of the class from their sleep, so each makes a pass now. */
+    private static void nudge(Class<? extends Thread> helper) {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (helper.isInstance(t)) {
+                t.interrupt();
+            }
+        }
     }
 
     private static String admin(String command) throws Exception {
@@ -243,6 +483,7 @@ class RadiusServerTest {
         for (int i = 0; i < 3; i++) {
             assertEquals("14", pap("rst-nas", "rst-spammer", "x").getStringAttribute(-1, 18, null));
         }
+        Thread.sleep(500);   // a reject is counted after its reply is sent
         RadiusPacket banned = pap("rst-nas", "rst-spammer", "x");
         assertEquals(3, banned.getCode());
         assertNull(banned.getStringAttribute(-1, 18, null));
@@ -286,5 +527,383 @@ class RadiusServerTest {
         assertEquals(5, send(start, 1815).getCode());
         Thread.sleep(1000);
         assertTrue(admin("status").contains("Connections: 0"));
+    }
+
+    @Test
+    void accountingStartInterimStopBillsTheSessionAsTheTariffSays() throws Exception {
+        assertEquals(2, pap("rst-acct", "rst-bob", PASSWORD).getCode());
+        assertEquals("17", pap("rst-nas", "rst-bob", PASSWORD).getStringAttribute(-1, 18, null));   // the tariff allows rst-acct only
+
+        RadiusPacket start = request((byte)4, "rst-acct", "rst-bob");
+        start.setIntAttribute(-1, 40, 1);
+        start.setIntAttribute(-1, 5, 11);
+        start.setStringAttribute(-1, 44, "rst-bob-11");
+        start.setAttribute(new RadiusAttribute(-1, 8, ByteBuffer.wrap(new byte[] { 10, 0, 0, 5 })));
+        start.setAttribute(RadiusAttribute.newInstance(-1, 22, ByteBuffer.wrap("192.168.5.0/24 0.0.0.0 1".getBytes(StandardCharsets.US_ASCII))));   // Framed-Route
+        send(start, 1815);
+        awaitPs("rst-bob\trst-acct\t11\t", true);
+        Thread.sleep(1100);
+        acct(3, "rst-acct", "rst-bob", 11, 5000, null);   // an Interim is answered once billed
+        assertEquals("5000 0", session("rst-bob", 11, "input_octets, status"));
+        acct(2, "rst-acct", "rst-bob", 11, 8000, null);
+        awaitPs("rst-bob\trst-acct\t11\t", false);
+
+        int log = id("SELECT id FROM log_session_1_" + MONTH + " WHERE session_id = 'rst-bob-11'");
+        int cid = id("SELECT id FROM contract WHERE title = 'rst-bob'");
+        assertEquals("8000 167772165 1", session("rst-bob", 11, "input_octets, ipaddr, status"));
+        String detail = "SELECT SUM(amount) FROM session_detail_1_" + MONTH + " WHERE session_id = " + log + " AND sid = ";
+        String account = "SELECT SUM(summa) FROM session_account_1_" + MONTH + " WHERE session_id = " + log + " AND sid = ";
+        assertEquals("8000", row(detail + 2));
+        assertEquals("8.00000", row(account + 2));
+        int seconds = id(detail + 1);
+        assertTrue(seconds >= 1);
+        assertEquals(seconds * 0.01, Double.parseDouble(row(account + 1)), 0.0001);
+        double cost = Double.parseDouble(session("rst-bob", 11, "session_cost"));
+        assertEquals(8 + seconds * 0.01, cost, 0.0001);
+        assertEquals("8000 8.00000", row("SELECT SUM(amount), SUM(sum) FROM login_account_1_" + MONTH + " WHERE lid = " + lid("rst-bob") + " AND sid = 2"));
+        assertEquals("3232236800 4294967040", row("SELECT net, mask FROM session_net_1_" + MONTH + " WHERE session_id = " + log));
+        GregorianCalendar periodStart = new GregorianCalendar();
+        periodStart.add(GregorianCalendar.DAY_OF_YEAR, -1);   // as the event script opened it
+        assertEquals(TimeUtils.format(periodStart, "yyyy-MM-dd"), row("SELECT DATE(start) FROM calculate_period_1 WHERE cid = " + cid));
+        assertEquals(100 - cost, new BalanceUtils(con).getBalance(new Date(), cid).doubleValue(), 0.0001);
+    }
+
+    @Test
+    void aSessionLostByARestartIsTakenUpWithoutBillingItTwice() throws Exception {
+        assertEquals(2, pap("rst-acct", "rst-erin", PASSWORD).getCode());   // also makes this month's tables
+        exec("INSERT INTO log_session_1_" + MONTH + " (lid, nas_id, nas_port, session_id, session_start, session_stop, session_cost, from_number,"
+            + " to_number, login_name) VALUES (" + lid("rst-erin") + ", " + id("SELECT id FROM nas WHERE identifier = 'rst-acct'") + ", '71',"
+            + " 'rst-erin-71', NOW(), NOW(), 3, '', '', 'rst-erin')");
+        exec("INSERT INTO session_detail_1_" + MONTH + " (session_id, sid, cid, dtime, amount) VALUES (LAST_INSERT_ID(), 2, "
+            + id("SELECT id FROM contract WHERE title = 'rst-erin'") + ", NOW(), 3000)");
+        acct(3, "rst-acct", "rst-erin", 71, 5000, null);   // the NAS's totals since the session began
+        assertEquals("1 5.00000", row("SELECT COUNT(*), SUM(session_cost) FROM log_session_1_" + MONTH + " WHERE session_id = 'rst-erin-71'"));
+        stop("rst-acct", "rst-erin", 71, 5000);
+    }
+
+    @Test
+    void loginLimitsRefuseWithTheirCodes() throws Exception {
+        for (String code : new String[] { "22", "23", "24", "25", "27" }) {
+            RadiusPacket p = request((byte)1, "rst-nas", "rst-l" + code);
+            RadiusUtils.setPapPassword(p, SECRET, "x");
+            p.setStringAttribute(-1, 30, "555");   // called
+            p.setStringAttribute(-1, 31, "777");   // calling
+            assertEquals(code, send(p, 1814).getStringAttribute(-1, 18, null), "rst-l" + code);
+        }
+    }
+
+    @Test
+    void aLoginOverItsSessionLimitIsRefusedAndKilled() throws Exception {
+        start("rst-acct", "rst-carol", 31, null);
+        assertEquals("21", pap("rst-acct", "rst-carol", PASSWORD).getStringAttribute(-1, 18, null));
+        start("rst-acct", "rst-carol", 32, null);
+        nudge(ConnectionCountChecker.class);
+        assertNotNull(disconnect("rst-carol", -1, 3000));
+        stop("rst-acct", "rst-carol", 31);
+        stop("rst-acct", "rst-carol", 32);
+    }
+
+    @Test
+    void monthBreakKillsSessionsStartedBeforeTheBorder() throws Exception {
+        start("rst-idle", "rst-frank", 53, null);
+        RadiusPacket killed = null;
+        for (int i = 0; i < 50 && killed == null; i++) {   // each pass kills a candidate at random
+            nudge(ConnectionBreaker.class);
+            killed = disconnect("rst-frank", 53, 200);
+        }
+        assertNotNull(killed);
+        stop("rst-idle", "rst-frank", 53);
+    }
+
+    @Test
+    void silentSessionsAreDroppedAsZombies() throws Exception {
+        start("rst-idle", "rst-frank", 51, null);
+        start("rst-idle", "rst-frank", 52, null);
+        Thread.sleep(3200);   // drop.sleep.timeout=2, in whole seconds
+        acct(3, "rst-idle", "rst-frank", 51, 0, null);
+        nudge(ZombiChecker.class);
+        awaitPs("rst-frank\trst-idle\t52\t", false);
+        assertEquals("2", session("rst-frank", 52, "status"));
+        assertTrue(admin("ps").contains("rst-frank\trst-idle\t51\t"));
+        stop("rst-idle", "rst-frank", 51);
+    }
+
+    @Test
+    void sessionsWithoutUpdatesAreSuspended() throws Exception {
+        start("rst-idle", "rst-frank", 54, null);
+        Thread.sleep(4200);   // max.update.timeout=3, in whole seconds
+        nudge(UpdateSuspendedSetter.class);
+        awaitPs("rst-frank\trst-idle\t54\tsuspended", true);
+        acct(3, "rst-idle", "rst-frank", 54, 0, null);
+        assertTrue(admin("ps").contains("rst-frank\trst-idle\t54\tworking"));
+        stop("rst-idle", "rst-frank", 54);
+    }
+
+    @Test
+    void addressesNoSessionUsesAreFreed() throws Exception {
+        long live = 0x0A000037L;
+        long stale = 0x0A000063L;
+        start("rst-acct", "rst-erin", 55, "10.0.0.55");
+        DialUpRadiusProcessor.usedAddressSet.put(stale, 0);
+        for (int i = 0; i < 50 && DialUpRadiusProcessor.usedAddressSet.containsKey(stale); i++) {   // freed on the second pass
+            nudge(UsedConnectionsMonitor.class);
+            Thread.sleep(100);
+        }
+        assertFalse(DialUpRadiusProcessor.usedAddressSet.containsKey(stale));
+        assertTrue(DialUpRadiusProcessor.usedAddressSet.containsKey(live));
+        stop("rst-acct", "rst-erin", 55);
+        assertFalse(DialUpRadiusProcessor.usedAddressSet.containsKey(live));
+    }
+
+    @Test
+    void dynamicDnsRegistersTheHostAtStartAndDeletesItAtStop() throws Exception {
+        try (DatagramSocket dns = new DatagramSocket(53, LOCAL)) {
+            dns.setSoTimeout(5000);
+            start("rst-dns", "rst-dave@rst.example", 61, "10.0.0.61");
+            Message update = dnsUpdate(dns);
+            assertEquals("rst.example.", update.getSectionArray(Section.ZONE)[0].getName().toString());
+            Record[] records = update.getSectionArray(Section.UPDATE);   // the old A records go, the new one comes
+            Record a = records[records.length - 1];
+            assertEquals("rst-dave-rst.example.rst.example. A 3600 10.0.0.61", a.getName() + " " + Type.string(a.getType()) + " " + a.getTTL()
+                + " " + a.rdataToString());
+            stop("rst-dns", "rst-dave@rst.example", 61);
+            Record delete = dnsUpdate(dns).getSectionArray(Section.UPDATE)[0];
+            assertEquals("rst-dave-rst.example.rst.example. ANY", delete.getName() + " " + Type.string(delete.getType()));
+        }
+    }
+
+    /** A DNS UPDATE signed with the shared key, answered NOERROR. */
+    private static Message dnsUpdate(DatagramSocket dns) throws Exception {
+        DatagramPacket got = new DatagramPacket(new byte[4096], 4096);
+        dns.receive(got);
+        byte[] data = Arrays.copyOf(got.getData(), got.getLength());
+        Message m = new Message(data);
+        assertEquals(Opcode.UPDATE, m.getHeader().getOpcode());
+        assertEquals(Rcode.NOERROR, new TSIG(TSIG.HMAC_MD5, "rst-key.", DNS_KEY).verify(m, data, data.length, null));
+        Message answer = new Message(m.getHeader().getID());
+        answer.getHeader().setFlag(Flags.QR);
+        answer.getHeader().setOpcode(Opcode.UPDATE);
+        byte[] out = answer.toWire();
+        dns.send(new DatagramPacket(out, out.length, got.getSocketAddress()));
+        return m;
+    }
+
+    @Test
+    void rejectToAcceptLetsAPoorContractInWithTheNasAttributesAndRecordsIt() throws Exception {
+        RadiusPacket accept = pap("rst-r2a", "rst-poor", "x");
+        assertEquals(2, accept.getCode());
+        assertEquals("pay-first", accept.getStringAttribute(-1, 11, null));
+        assertEquals("4", accept.getStringAttribute(-1, 18, null));
+        String recorded = null;
+        for (int i = 0; i < 30 && recorded == null; i++) {   // written by a pool thread
+            Thread.sleep(100);
+            recorded = ServerUtils.tableExists(con, "dialup_reject_to_accept_1")
+                ? row("SELECT cid, code FROM dialup_reject_to_accept_1 WHERE ip = INET_ATON('10.9.9.9')") : null;
+        }
+        assertEquals(id("SELECT id FROM contract WHERE title = 'rst-poor'") + " 4", recorded);
+    }
+
+    @Test
+    void busEventsActOnLiveSessions() throws Exception {
+        int cid = id("SELECT id FROM contract WHERE title = 'rst-erin'");
+        int lid = lid("rst-erin");
+        start("rst-acct", "rst-erin", 41, null);
+        fire(new LimitChangedEvent(cid, new BigDecimal(1000)));   // a limit over the balance leaves nothing to bill
+        acct(3, "rst-acct", "rst-erin", 41, 5000, null);
+        assertEquals("0.00000", session("rst-erin", 41, "session_cost"));
+        fire(new LimitChangedEvent(cid, BigDecimal.ZERO));
+        acct(3, "rst-acct", "rst-erin", 41, 5000, null);
+        assertEquals("5.00000", session("rst-erin", 41, "session_cost"));
+        stop("rst-acct", "rst-erin", 41, 5000);
+
+        start("rst-acct", "rst-erin", 42, null);
+        fire(new DialupSessionDropEvent(1, id("SELECT id FROM log_session_1_" + MONTH + " WHERE session_id = 'rst-erin-42'")));
+        awaitPs("rst-erin\trst-acct\t42\t", false);
+        assertEquals("2", session("rst-erin", 42, "status"));
+
+        List<IntFunction<BillingBusEvent>> kills = Arrays.asList(log -> new DialupSessionBreakEvent(1, log),
+            log -> new LoginChangedEvent(1, lid, false, null, null), log -> new LoginDeleteEvent(1, lid), log -> new StatusChangedEvent(cid, 3),
+            log -> new TariffChangedEvent(cid));
+        for (int port = 43; port < 43 + kills.size(); port++) {
+            start("rst-acct", "rst-erin", port, null);
+            if (port == 47) {   // the tree was edited since the session began
+                exec("UPDATE tariff_tree SET changed = changed + INTERVAL 1 SECOND WHERE title = 'rst-traffic'");
+            }
+            fire(kills.get(port - 43).apply(id("SELECT id FROM log_session_1_" + MONTH + " WHERE session_id = 'rst-erin-" + port + "'")));
+            assertNotNull(disconnect("rst-erin", port, 3000), "port " + port);
+            stop("rst-acct", "rst-erin", port);
+        }
+    }
+
+    private static void fire(BillingBusEvent event) {
+        BillingEventBus.getInstance().fireEvents(Arrays.asList(event));
+    }
+
+    @Test
+    void setLevelsSetsTheContractLevelsAndSavesThem() throws Exception {
+        int cid = id("SELECT id FROM contract WHERE title = 'rst-alice'");
+        try {
+            assertEquals("OK levels set\n", admin("set_levels\n" + cid + "\t3\n"));
+            assertEquals(3, LevelManager.getLevel(cid));
+            assertEquals(cid + "\t3", new String(Files.readAllBytes(Paths.get("levels")), StandardCharsets.ISO_8859_1));
+        } finally {
+            admin("set_levels\n");
+            Files.deleteIfExists(Paths.get("levels"));
+        }
+    }
+
+    @Test
+    void authenticationEventsReachTheEventScript() throws Exception {
+        pap("rst-nas", "rst-dave@rst.example", PASSWORD);
+        assertEquals("0 rst.example", System.getProperty("rst.auth.rst-dave@rst.example"));
+        pap("rst-nas", "rst-dave@rst.example", "wrong");
+        assertEquals("2 rst.example", System.getProperty("rst.auth.rst-dave@rst.example"));
+    }
+
+    @Test
+    void peapMsChapV2AcceptsWithTheTlsKeysAndRejectsAWrongPassword() throws Exception {
+        PeapClient client = new PeapClient();
+        RadiusPacket accept = peap(client, PASSWORD);
+        assertEquals(2, accept.getCode());
+        assertEquals(EAPMessage.CODE_SUCCESS, accept.getByteAttribute(-1, 79, null)[0]);
+        assertArrayEquals(Arrays.copyOfRange(client.msk, 0, 32), mppeKey(accept, 17, client.requestAuthenticator));   // MS-MPPE-Recv-Key
+        assertArrayEquals(Arrays.copyOfRange(client.msk, 32, 64), mppeKey(accept, 16, client.requestAuthenticator));  // MS-MPPE-Send-Key
+
+        RadiusPacket reject = peap(new PeapClient(), "wrong");
+        assertEquals(3, reject.getCode());
+        assertEquals(EAPMessage.CODE_FAILURE, reject.getByteAttribute(-1, 79, null)[0]);
+    }
+
+    /** The supplicant's TLS end (BouncyCastle); msk is its RFC 5216 key material. */
+    private static class PeapClient extends DefaultTlsClient {
+        byte[] msk;
+        byte[] requestAuthenticator;
+
+        PeapClient() {
+            super(new BcTlsCrypto(new SecureRandom()));
+        }
+
+        @Override
+        public TlsAuthentication getAuthentication() {
+            return new ServerOnlyTlsAuthentication() {
+                @Override
+                public void notifyServerCertificate(TlsServerCertificate certificate) {
+                }
+            };
+        }
+
+        @Override
+        public void notifyHandshakeComplete() throws IOException {
+            msk = context.exportKeyingMaterial("client EAP encryption", null, 64);
+        }
+    }
+
+    /**
+     * PEAPv0 for rst-peap: TLS in EAP-PEAP fragments over RADIUS (State carried), then the inner
+     * identity, EAP-MSCHAPv2 (a failure is acknowledged, not retried) and the Result TLV. Returns
+     * the first reply that is not an Access-Challenge.
+     */
+    private static RadiusPacket peap(PeapClient client, String password) throws Exception {
+        TlsClientProtocol tls = new TlsClientProtocol();
+        ByteArrayOutputStream tlsIn = new ByteArrayOutputStream();
+        byte type = EAPMessage.TYPE_IDENTITY;
+        byte[] data = "rst-peap".getBytes(StandardCharsets.US_ASCII);
+        byte eapId = 0;
+        byte[] state = null;
+        while (true) {
+            RadiusPacket p = request((byte)1, "rst-nas", "rst-peap");
+            p.setAttributes(-1, 79, new EAPMessage(EAPMessage.CODE_RESPONSE, eapId, type, ByteBuffer.wrap(data)).toRadiusAttributes());
+            if (state != null) {
+                p.setAttribute(new RadiusAttribute(-1, 24, ByteBuffer.wrap(state)));
+            }
+            client.requestAuthenticator = p.authenticator;
+            RadiusPacket reply = send(p, 1814);
+            if (reply.getCode() != 11) {
+                return reply;
+            }
+            state = reply.getByteAttribute(-1, 24, null);
+            EAPMessage eap = EAPMessage.newEAPMessage(reply);
+            assertEquals(EAPMessage.TYPE_PEAP, eap.type);
+            eapId = eap.identifier;
+            type = EAPMessage.TYPE_PEAP;
+            ByteBuffer bb = eap.getData();
+            byte flags = bb.get();
+            if ((flags & 0x20) != 0) {   // Start
+                tls.connect(client);
+            } else {
+                if ((flags & 0x80) != 0) {   // TLS message length
+                    bb.getInt();
+                }
+                while (bb.hasRemaining()) {
+                    tlsIn.write(bb.get());
+                }
+                if ((flags & 0x40) == 0) {   // no more fragments
+                    tls.offerInput(tlsIn.toByteArray());
+                    tlsIn.reset();
+                    byte[] inner = new byte[tls.getAvailableInputBytes()];
+                    tls.readInput(inner, 0, inner.length);
+                    if (inner.length > 0) {
+                        byte[] answer = answer(inner, password);
+                        tls.writeApplicationData(answer, 0, answer.length);
+                    }
+                }
+            }
+            // flags 0 (PEAPv0), then the TLS records; without records it acknowledges a fragment
+            data = new byte[1 + tls.getAvailableOutputBytes()];
+            tls.readOutput(data, 1, data.length - 1);
+        }
+    }
+
+    /** The answer to one message in the tunnel: PEAPv0 type and data, but the Result TLV comes as a whole EAP packet. */
+    private static byte[] answer(byte[] m, String password) throws Exception {
+        byte[] name = "rst-peap".getBytes(StandardCharsets.ISO_8859_1);
+        if (m[0] == EAPMessage.TYPE_IDENTITY && m.length == 1) {
+            byte[] r = new byte[1 + name.length];
+            r[0] = EAPMessage.TYPE_IDENTITY;
+            System.arraycopy(name, 0, r, 1, name.length);
+            return r;
+        }
+        if (m[0] == EAPMessage.TYPE_EAP_MSCHAP_V2 && m[1] == 1) {
+            // Challenge (type, opcode, id, length, size, 16 bytes) → Response: type, opcode 2, id, length, size 49,
+            // peer challenge, 8 zeros, NT-Response, flags, name
+            byte[] peer = RadiusUtils.next(16);
+            Method nt = MSUtils.class.getDeclaredMethod("generateNTResponse", byte[].class, byte[].class, byte[].class, byte[].class);
+            nt.setAccessible(true);
+            byte[] ntResponse = (byte[])nt.invoke(null, Arrays.copyOfRange(m, 6, 22), peer, name, password.getBytes(StandardCharsets.UTF_16LE));
+            byte[] r = new byte[55 + name.length];
+            r[0] = EAPMessage.TYPE_EAP_MSCHAP_V2;
+            r[1] = 2;
+            r[2] = m[2];
+            r[4] = (byte)(r.length - 1);
+            r[5] = 49;
+            System.arraycopy(peer, 0, r, 6, 16);
+            System.arraycopy(ntResponse, 0, r, 30, 24);
+            System.arraycopy(name, 0, r, 55, name.length);
+            return r;
+        }
+        if (m[0] == EAPMessage.TYPE_EAP_MSCHAP_V2) {   // Success (3) or Failure (4), acknowledged by its opcode
+            return new byte[] { m[0], m[1] };
+        }
+        // EAP-Request/TLV with a Result TLV: the status is echoed
+        return new byte[] { EAPMessage.CODE_RESPONSE, m[1], 0, 11, EAPMessage.TYPE_EAP_TLV, (byte)0x80, 3, 0, 2, 0, m[10] };
+    }
+
+    /** RFC 2548 2.4.2: the key hidden in MS-MPPE-Send-Key (16) / MS-MPPE-Recv-Key (17). */
+    private static byte[] mppeKey(RadiusPacket reply, int type, byte[] requestAuthenticator) throws Exception {
+        byte[] v = reply.getByteAttribute(311, type, null);
+        byte[] plain = new byte[v.length - 2];
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        md5.update(SECRET);
+        md5.update(requestAuthenticator);
+        md5.update(v, 0, 2);   // salt
+        for (int i = 2; i < v.length; i += 16) {
+            byte[] b = md5.digest();
+            for (int j = 0; j < 16; j++) {
+                plain[i - 2 + j] = (byte)(v[i + j] ^ b[j]);
+            }
+            md5.update(SECRET);
+            md5.update(v, i, 16);
+        }
+        return Arrays.copyOfRange(plain, 1, 1 + plain[0]);
     }
 }

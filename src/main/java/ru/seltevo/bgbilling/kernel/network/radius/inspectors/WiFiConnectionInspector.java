@@ -17,7 +17,6 @@ import java.util.Map;
 import ru.seltevo.bgbilling.kernel.network.radius.nas.NasConnection;
 import ru.seltevo.bgbilling.kernel.network.radius.nas.NasConnectionInspector;
 import ru.seltevo.common.ParameterMap;
-import ru.seltevo.common.Utils;
 
 public class WiFiConnectionInspector extends NasConnectionInspector {
 
@@ -68,8 +67,9 @@ public class WiFiConnectionInspector extends NasConnectionInspector {
             long ip = Long.valueOf(session.getNasPort());
             ip_info = communicate((int) ip, (byte) 1);
 
-            // No reply, or a reply for a different IP, counts as dead.
-            if ((ip_info != null) && (Utils.IuTol(ip_info.getIp()) == ip)) {
+            // No reply, or a reply for a different IP, counts as dead. Only the low 32 bits are
+            // compared, so the port may be kept signed (192.168.0.1 as "-1062731775") or unsigned.
+            if ((ip_info != null) && (ip_info.getIp() == (int) ip)) {
                 // Only the working/suspended pair is switched. A waiting or stopped connection
                 // keeps its status while the result is still logged.
                 if (con.getStatus() == NasConnection.Status.suspended) {

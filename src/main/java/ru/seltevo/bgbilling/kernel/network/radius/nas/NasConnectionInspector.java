@@ -167,7 +167,7 @@ public abstract class NasConnectionInspector
                     sb.append(" попыток сброса. ");
                     sb.append("Количество попыток сброса настраивается переменной ");
                     sb.append("'nas.inspector.kill.max_messages' конфигурации NASа, ");
-                    sb.append("интервал между попытками в секундах - 'nas.inspector.sleep_time'.");
+                    sb.append("интервал между попытками в секундах - 'nas.inspector.kill.max_wait'.");
 
                     seltevo.billing.server.admin.errorlog.AlarmSender.sendAlarm(
                             new seltevo.billing.server.admin.errorlog.bean.AlarmErrorMessage(
