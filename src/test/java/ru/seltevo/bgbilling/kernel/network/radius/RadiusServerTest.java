@@ -604,6 +604,18 @@ class RadiusServerTest {
     }
 
     @Test
+    void adminKillDisconnectsTheLoginOnTheNamedNasOnly() throws Exception {
+        start("rst-acct", "rst-frank", 81, null);
+        start("rst-r2a", "rst-frank", 82, null);
+        start("rst-acct", "rst-erin", 83, null);
+        assertEquals("Killed: 1\n", admin("kill -nas rst-acct -login 11"));   // rst-frank is login 11
+        assertNotNull(disconnect("rst-frank", 81, 3000));
+        stop("rst-acct", "rst-frank", 81);   // the NAS ends the session: it leaves ps
+        stop("rst-r2a", "rst-frank", 82);
+        stop("rst-acct", "rst-erin", 83);
+    }
+
+    @Test
     void monthBreakKillsSessionsStartedBeforeTheBorder() throws Exception {
         start("rst-idle", "rst-frank", 53, null);
         RadiusPacket killed = null;
