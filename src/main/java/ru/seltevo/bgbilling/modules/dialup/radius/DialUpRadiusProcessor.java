@@ -23,6 +23,7 @@ import ru.seltevo.bgbilling.kernel.network.radius.RadiusProcessor;
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusSession;
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusSession.State;
 import ru.seltevo.bgbilling.kernel.network.radius.eap.EAPSession;
+import ru.seltevo.bgbilling.kernel.network.radius.nas.NasConnection;
 import ru.seltevo.common.Utils;
 import seltevo.billing.common.BGException;
 import seltevo.billing.server.admin.eventbus.BillingEventBus;
@@ -221,7 +222,7 @@ public class DialUpRadiusProcessor extends AbstractRadiusProcessor<DialUpNasConn
                 }
                 int open = 0;
                 for (DialUpNasConnection c : connections()) {
-                    if (c.getSession().getLogin().getId() == login.getId()) {
+                    if (c.getSession().getLogin().getId() == login.getId() && c.getStatus() != NasConnection.Status.waiting) {
                         open++;
                     }
                 }
@@ -238,6 +239,10 @@ public class DialUpRadiusProcessor extends AbstractRadiusProcessor<DialUpNasConn
                 if (maxTime > 0) {
                     // 27 - Session-Timeout
                     response.setIntAttribute(-1, 27, (int)Math.min(maxTime, Integer.MAX_VALUE));
+                }
+                // 5 - NAS-Port: in update mode the session waits for its Accounting Start; WaitRemover drops it if none comes
+                if (nas.getWorkMode() == 1 && request.getAttribute(-1, 5) != null) {
+                    nas.setConnection(connection, request, con, conSlave);
                 }
             }
         } catch (Exception e) {

@@ -77,6 +77,7 @@ import seltevo.billing.server.processor.dialup.ConnectionCountChecker;
 import seltevo.billing.server.processor.dialup.LevelManager;
 import seltevo.billing.server.processor.dialup.UpdateSuspendedSetter;
 import seltevo.billing.server.processor.dialup.UsedConnectionsMonitor;
+import seltevo.billing.server.processor.dialup.WaitRemover;
 import seltevo.billing.server.processor.dialup.ZombiChecker;
 import seltevo.billing.server.radius.Radius;
 import seltevo.billing.server.radius.RadiusSetup;
@@ -183,7 +184,7 @@ class RadiusServerTest {
             + "  }\n"
             + "}\n").getBytes(StandardCharsets.UTF_8));
         exec("INSERT INTO module_config (mid, `key`, value) VALUES (1, 'drop.session.before.time', '01.01.2100 00:00:00'),"
-            + " (1, 'max.update.timeout', '3'), (1, 'script.event.file', '" + script + "'), (1, 'reject_to_accept.db.write', '1'),"
+            + " (1, 'max.update.timeout', '3'), (1, 'max.wait.timeout', '2'), (1, 'script.event.file', '" + script + "'), (1, 'reject_to_accept.db.write', '1'),"
             + " (1, 'dyn.dns.zone', 'rst.example.'), (1, 'dyn.dns.resolver', '127.0.0.1'), (1, 'dyn.dns.shared.key.name', 'rst-key.'),"
             + " (1, 'dyn.dns.shared.key.value', '" + DNS_KEY + "')");
 
@@ -217,7 +218,7 @@ class RadiusServerTest {
     private static void cleanUp() throws Exception {
         exec("DELETE FROM module_config WHERE mid = 1 AND `key` LIKE 'eap.tls.%'");
         exec("DELETE FROM module_config WHERE mid = 1 AND `key` IN ('antispam.key.attributes', 'antispam.reject.count', 'card.module.id',"
-            + " 'drop.session.before.time', 'max.update.timeout', 'script.event.file', 'reject_to_accept.db.write', 'dyn.dns.zone',"
+            + " 'drop.session.before.time', 'max.update.timeout', 'max.wait.timeout', 'script.event.file', 'reject_to_accept.db.write', 'dyn.dns.zone',"
             + " 'dyn.dns.resolver', 'dyn.dns.shared.key.name', 'dyn.dns.shared.key.value')");
         String rst = "(SELECT id FROM contract WHERE title LIKE 'rst-%')";
         for (String table : new String[] { "contract_account", "contract_balance", "calculate_period_1", "session_detail_1_" + MONTH,
@@ -649,6 +650,25 @@ class RadiusServerTest {
         acct(3, "rst-idle", "rst-frank", 54, 0, null);
         assertTrue(admin("ps").contains("rst-frank\trst-idle\t54\tworking"));
         stop("rst-idle", "rst-frank", 54);
+    }
+
+    @Test
+    void anAcceptedSessionWaitsForItsStartAndIsRemovedWithoutOne() throws Exception {
+        RadiusPacket accept = request((byte)1, "rst-idle", "rst-frank");
+        accept.setIntAttribute(-1, 5, 56);
+        RadiusUtils.setPapPassword(accept, SECRET, "x");
+        assertEquals(2, send(accept, 1814).getCode());
+        awaitPs("rst-frank\trst-idle\t56\twaiting", true);
+        start("rst-idle", "rst-frank", 56, null);
+        awaitPs("rst-frank\trst-idle\t56\tworking", true);
+        stop("rst-idle", "rst-frank", 56);
+
+        accept.setIntAttribute(-1, 5, 57);
+        assertEquals(2, send(accept, 1814).getCode());
+        awaitPs("rst-frank\trst-idle\t57\twaiting", true);
+        Thread.sleep(3200);   // max.wait.timeout=2, in whole seconds
+        nudge(WaitRemover.class);
+        awaitPs("rst-frank\trst-idle\t57\t", false);
     }
 
     @Test
