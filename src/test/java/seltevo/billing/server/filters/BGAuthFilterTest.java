@@ -92,9 +92,12 @@ public class BGAuthFilterTest {
         }
     }
 
-    private static void exec(String update) throws Exception {
-        try (Connection con = setup.getDBConnectionFromPool(); Statement st = con.createStatement()) {
-            st.executeUpdate(update);
+    private static void exec(String update, Object... values) throws Exception {
+        try (Connection con = setup.getDBConnectionFromPool(); PreparedStatement ps = con.prepareStatement(update)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.executeUpdate();
         }
     }
 
@@ -111,8 +114,8 @@ public class BGAuthFilterTest {
     @Test
     void loginWithPasswordOrDigestKeepsSessionAndGoesOnceToReference() throws Exception {
         int cid = contract("bgauth-ok", "secret", 0, null);
-        exec("INSERT INTO contract_logon_last (cid, dt, err) VALUES (" + cid + ", NOW() - INTERVAL 2 DAY, 1)");
-        exec("INSERT INTO contract_logon_ok (cid, dt, auth_type) VALUES (" + cid + ", NOW() - INTERVAL 200 DAY, 'c')");
+        exec("INSERT INTO contract_logon_last (cid, dt, err) VALUES (?, NOW() - INTERVAL 2 DAY, 1)", cid);
+        exec("INSERT INTO contract_logon_ok (cid, dt, auth_type) VALUES (?, NOW() - INTERVAL 200 DAY, 'c')", cid);
         HttpClient browser = browser();
         assertEquals("login page: action=Login error=parameterLoginAndPasswordNotFound lockTime=null", get(browser, "x=1").body().trim());
         HttpResponse<String> login = get(browser, "user=bgauth-ok&pswd=secret");
@@ -129,7 +132,7 @@ public class BGAuthFilterTest {
     @Test
     void oncePasswordWorksOnceAndAdminPasswordOpensAnyContract() throws Exception {
         int cid = contract("bgauth-once", "secret", 0, null);
-        exec("INSERT INTO contract_password_once (pswd, cid) VALUES ('bgauth-once-1', " + cid + ")");
+        exec("INSERT INTO contract_password_once (pswd, cid) VALUES ('bgauth-once-1', ?)", cid);
         assertEquals("contract " + cid, get(browser(), "passwordOnce=bgauth-once-1").body().trim());
         assertFalse(get(browser(), "passwordOnce=bgauth-once-1").body().contains("contract"));
         assertEquals("contract " + cid, get(browser(), "user=bgauth-once&pswd=master").body().trim());

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -29,12 +29,15 @@ class LC_LimitCheckerTest {
     void moneyLimitCutsServiceAndOpenSessionsCount() throws Exception {
         RadiusSetup setup = new RadiusSetup("radius");
         int lid = 900001;
-        try (Connection con = setup.getDBConnectionFromPool(); Statement st = con.createStatement()) {
+        try (Connection con = setup.getDBConnectionFromPool()) {
             SetupTest.createSchema(con);
             LC_LimitChecker checker = new LC_LimitChecker(setup);
             // money limit 10.00 a month on service 7
-            st.executeUpdate("INSERT INTO user_login_limit_" + setup.getModuleId()
-                    + " (lid, type_con, param1, param2, sid) VALUES (" + lid + ", 4, '1000', '0', '7')");
+            try (PreparedStatement ps = con.prepareStatement("INSERT INTO user_login_limit_" + setup.getModuleId()
+                    + " (lid, type_con, param1, param2, sid) VALUES (?, 4, '1000', '0', '7')")) {
+                ps.setInt(1, lid);
+                ps.executeUpdate();
+            }
             try {
                 Login login = new Login() {
                     @Override
@@ -54,7 +57,10 @@ class LC_LimitCheckerTest {
                 assertEquals(Arrays.asList(32L, 8f), checker.limitServiceAndMoney(lid, 7, 100L, 25f, hour, 0.25f));
                 assertEquals(Arrays.asList(15L, 15 * 0.3f), checker.limitServiceAndMoney(lid, 7, 15L, 15 * 0.3f, hour, 0.3f));  // within the rest: kept as asked
             } finally {
-                st.executeUpdate("DELETE FROM user_login_limit_" + setup.getModuleId() + " WHERE lid=" + lid);
+                try (PreparedStatement ps = con.prepareStatement("DELETE FROM user_login_limit_" + setup.getModuleId() + " WHERE lid=?")) {
+                    ps.setInt(1, lid);
+                    ps.executeUpdate();
+                }
             }
         }
     }

@@ -109,6 +109,15 @@ class TariffEngineTest {
         }
     }
 
+    private static void exec(Connection con, String sql, Object... values) throws Exception {
+        try (PreparedStatement ps = con.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.executeUpdate();
+        }
+    }
+
     @Test
     void contractTreesAreLoadedByDateAndReloadedWhenEdited() throws Exception {
         RadiusSetup setup = new RadiusSetup("radius");
@@ -144,21 +153,17 @@ class TariffEngineTest {
 
                 long timeAtInit = entry.getTree().getTimeAtInit();
                 insert(con, "INSERT INTO tariff_node (tree_id, parent_id, type, sid, params) VALUES (?, 0, 'price', 2, 'cost=5')", a);
-                try (Statement st = con.createStatement()) {
-                    st.executeUpdate("UPDATE tariff_tree SET changed='2024-01-02 00:00:00' WHERE id=" + a);
-                }
+                exec(con, "UPDATE tariff_tree SET changed='2024-01-02 00:00:00' WHERE id=?", a);
                 TariffModuleTree edited = TariffTreeSet.load(con, cid, new GregorianCalendar(2024, 0, 10)).getTree(new GregorianCalendar(2024, 0, 10));
                 assertNotEquals(timeAtInit, edited.getTimeAtInit());
                 req = request("calculate", 2, 1, new GregorianCalendar(2024, 0, 10, 3, 0));
                 edited.processRequest(req);
                 assertEquals(5f, req.getResponseParam("cost"));
             } finally {
-                try (Statement st = con.createStatement()) {
-                    st.executeUpdate("DELETE FROM contract_tariff WHERE cid=" + cid);
-                    for (int id : trees) {
-                        st.executeUpdate("DELETE FROM tariff_node WHERE tree_id=" + id);
-                        st.executeUpdate("DELETE FROM tariff_tree WHERE id=" + id);
-                    }
+                exec(con, "DELETE FROM contract_tariff WHERE cid=?", cid);
+                for (int id : trees) {
+                    exec(con, "DELETE FROM tariff_node WHERE tree_id=?", id);
+                    exec(con, "DELETE FROM tariff_tree WHERE id=?", id);
                 }
             }
         }

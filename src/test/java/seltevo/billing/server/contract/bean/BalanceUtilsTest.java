@@ -41,6 +41,15 @@ public class BalanceUtilsTest {
         con.close();
     }
 
+    private static void exec(String sql, Object... values) throws Exception {
+        try (PreparedStatement ps = con.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.executeUpdate();
+        }
+    }
+
     private static Date day(int year, int month, int day) {
         return new GregorianCalendar(year, month - 1, day, 12, 0).getTime();
     }
@@ -86,11 +95,9 @@ public class BalanceUtilsTest {
             contract.setBalanceLimit(new BigDecimal("-10"));
             assertEquals(135f, contract.getBalanceRest(con, TimeUtils.convertDateToCalendar(day(2020, 4, 20))), 0.001f);
         } finally {
-            try (Statement st = con.createStatement()) {
-                st.executeUpdate("DELETE FROM payment WHERE cid=" + CID);
-                st.executeUpdate("DELETE FROM contract_account WHERE cid=" + CID);
-                st.executeUpdate("DELETE FROM contract_balance WHERE cid=" + CID);
-            }
+            exec("DELETE FROM payment WHERE cid=?", CID);
+            exec("DELETE FROM contract_account WHERE cid=?", CID);
+            exec("DELETE FROM contract_balance WHERE cid=?", CID);
         }
     }
 
@@ -117,8 +124,9 @@ public class BalanceUtilsTest {
             assertEquals("card-1234567/S1", read.getTitle());
             assertEquals(0, read.getStatus());
             assertEquals(0, read.getBalanceLimit().compareTo(new BigDecimal("-5")));
-            try (Statement st = con.createStatement()) {
-                ResultSet rs = st.executeQuery("SELECT pswd FROM contract WHERE id=" + cid);
+            try (PreparedStatement ps = con.prepareStatement("SELECT pswd FROM contract WHERE id=?")) {
+                ps.setInt(1, cid);
+                ResultSet rs = ps.executeQuery();
                 rs.next();
                 assertEquals("4321", rs.getString(1));
             }
@@ -131,12 +139,10 @@ public class BalanceUtilsTest {
             assertEquals(Set.of(7, 8), sids);
             assertEquals(List.of(), csm.getContractServiceList(cid, new GregorianCalendar(2020, 4, 9)));
         } finally {
-            try (Statement st = con.createStatement()) {
-                st.executeUpdate("DELETE FROM contract_pattern WHERE id=" + patternId);
-                st.executeUpdate("DELETE FROM contract WHERE id=" + cid);
-                st.executeUpdate("DELETE FROM contract_status WHERE cid=" + cid);
-                st.executeUpdate("DELETE FROM contract_service WHERE cid=" + cid);
-            }
+            exec("DELETE FROM contract_pattern WHERE id=?", patternId);
+            exec("DELETE FROM contract WHERE id=?", cid);
+            exec("DELETE FROM contract_status WHERE cid=?", cid);
+            exec("DELETE FROM contract_service WHERE cid=?", cid);
         }
     }
 }

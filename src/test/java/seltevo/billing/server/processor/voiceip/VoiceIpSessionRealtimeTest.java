@@ -46,6 +46,15 @@ class VoiceIpSessionRealtimeTest {
         }
     }
 
+    private static void exec(String sql, Object... values) throws Exception {
+        try (PreparedStatement ps = con.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.executeUpdate();
+        }
+    }
+
     private static int contract(String limit, String payment, boolean tariff) throws Exception {
         int cid = insert("INSERT INTO contract (title, date1, closesumma) VALUES ('voip-test', '2024-01-01', ?)", limit);
         contracts.add(cid);
@@ -74,17 +83,17 @@ class VoiceIpSessionRealtimeTest {
 
     @AfterAll
     static void clean() throws Exception {
+        exec("DELETE FROM voice_dest WHERE mid=?", MID);
+        exec("DELETE FROM voice_cost WHERE mid=?", MID);
+        exec("DELETE FROM tariff_node WHERE tree_id=?", tree);
+        exec("DELETE FROM tariff_tree WHERE id=?", tree);
+        for (int cid : contracts) {
+            exec("DELETE FROM contract_tariff WHERE cid=?", cid);
+            exec("DELETE FROM payment WHERE cid=?", cid);
+            exec("DELETE FROM contract_balance WHERE cid=?", cid);
+            exec("DELETE FROM contract WHERE id=?", cid);
+        }
         try (Statement st = con.createStatement()) {
-            st.executeUpdate("DELETE FROM voice_dest WHERE mid=" + MID);
-            st.executeUpdate("DELETE FROM voice_cost WHERE mid=" + MID);
-            st.executeUpdate("DELETE FROM tariff_node WHERE tree_id=" + tree);
-            st.executeUpdate("DELETE FROM tariff_tree WHERE id=" + tree);
-            for (int cid : contracts) {
-                st.executeUpdate("DELETE FROM contract_tariff WHERE cid=" + cid);
-                st.executeUpdate("DELETE FROM payment WHERE cid=" + cid);
-                st.executeUpdate("DELETE FROM contract_balance WHERE cid=" + cid);
-                st.executeUpdate("DELETE FROM contract WHERE id=" + cid);
-            }
             st.executeUpdate("DROP TABLE IF EXISTS log_session_" + MID + "_202403");
         }
         con.close();
@@ -141,10 +150,11 @@ class VoiceIpSessionRealtimeTest {
         call.initTable(setup, con);
         call.createSession(con);
 
-        try (Statement st = con.createStatement();
-                ResultSet rs = st.executeQuery("SELECT lid, nas_id, type, h323_id, session_start, session_time, dest_code, min_cost,"
+        try (PreparedStatement ps = con.prepareStatement("SELECT lid, nas_id, type, h323_id, session_start, session_time, dest_code, min_cost,"
                     + " session_cost, sid, from_number, to_number, lr, cid, dc, round_session_time, zone FROM log_session_" + MID
-                    + "_202403 WHERE id=" + call.getLogRecordId())) {
+                    + "_202403 WHERE id=?")) {
+            ps.setInt(1, call.getLogRecordId());
+            ResultSet rs = ps.executeQuery();
             rs.next();
             assertEquals(List.of(rich, 3, 1, "conf-1", "2024-03-10 10:00:00.0", 100, 2, "6.00000", "12.00000", 1, "-",
                 "79161234567", 77, rich, "10", 120, 2),

@@ -218,9 +218,11 @@ public class DialUpNas extends Nas<DialUpNasConnection, RadiusSetup, DialUpRadiu
     public void stopConnection(RadiusPacket request, RadiusPacket response, Connection con, Connection conSlave) {
         String port = String.valueOf(request.getIntAttribute(-1, 5, 0));
         updateConnection(request, response, con, conSlave);
-        DialUpNasConnection nasCon = connections.remove(port);
+        // closed before it leaves the list, so a listed session is never a closed one
+        DialUpNasConnection nasCon = connections.get(port);
         if (nasCon != null) {
             finish(nasCon, con, 1);
+            connections.remove(port, nasCon);
         }
     }
 
@@ -228,7 +230,7 @@ public class DialUpNas extends Nas<DialUpNasConnection, RadiusSetup, DialUpRadiu
      * Removes the connection locally, without asking the NAS.
      */
     public void dropConnection(String nasPort) {
-        DialUpNasConnection nasCon = connections.remove(nasPort);
+        DialUpNasConnection nasCon = connections.get(nasPort);
         if (nasCon != null) {
             Connection con = setup.getDBConnectionFromPool();
             try {
@@ -237,6 +239,7 @@ public class DialUpNas extends Nas<DialUpNasConnection, RadiusSetup, DialUpRadiu
             } finally {
                 ServerUtils.closeConnection(con);
             }
+            connections.remove(nasPort, nasCon);
         }
     }
 

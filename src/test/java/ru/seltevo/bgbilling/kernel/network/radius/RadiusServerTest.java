@@ -27,6 +27,7 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -117,61 +118,62 @@ class RadiusServerTest {
             + "radius.forward.port=" + forward.getLocalPort() + "\r\nradius.forward.user.name.prefix=fw-";
         exec("INSERT INTO module_config (mid, `key`, value) VALUES (1, 'antispam.key.attributes', 'User-Name'), (1, 'antispam.reject.count', '3'),"
             + " (1, 'card.module.id', '1')");
-        exec("INSERT INTO nas (mid, ip, identifier, secret, config, date1) VALUES (1, INET_ATON('127.0.0.1'), 'rst-nas', 'testing123', '" + conf + "', '2000-01-01')");
-        exec("INSERT INTO nas (mid, ip, identifier, secret, config, script, date1) VALUES (1, INET_ATON('127.0.0.1'), 'rst-plain', 'testing123', '" + conf
-            + "', 'response.setStringAttribute(-1, 18, \"plain\");', '2000-01-01'), (1, INET_ATON('127.0.0.1'), 'rst-method', 'testing123', '" + conf
-            + "', 'void processRequest(a, b, c, d, e) {} void postprocessRequest(request, response, setup, con, conSlave) { response.setStringAttribute(-1, 18, \"post\"); }', '2000-01-01')");
+        exec("INSERT INTO nas (mid, ip, identifier, secret, config, date1) VALUES (1, INET_ATON('127.0.0.1'), 'rst-nas', 'testing123', ?, '2000-01-01')", conf);
+        exec("INSERT INTO nas (mid, ip, identifier, secret, config, script, date1) VALUES (1, INET_ATON('127.0.0.1'), 'rst-plain', 'testing123', ?,"
+            + " 'response.setStringAttribute(-1, 18, \"plain\");', '2000-01-01'), (1, INET_ATON('127.0.0.1'), 'rst-method', 'testing123', ?,"
+            + " 'void processRequest(a, b, c, d, e) {} void postprocessRequest(request, response, setup, con, conSlave) { response.setStringAttribute(-1, 18, \"post\"); }', '2000-01-01')",
+            conf, conf);
         exec("INSERT INTO tariff_tree (title, changed) VALUES ('rst', NOW())");
         int tree = lastId();
-        exec("INSERT INTO tariff_node (tree_id, type, sid, params) VALUES (" + tree + ", 'price', 1, 'cost=1 divisor=60 attr_set=1')");
+        exec("INSERT INTO tariff_node (tree_id, type, sid, params) VALUES (?, 'price', 1, 'cost=1 divisor=60 attr_set=1')", tree);
         contract("rst-alice", 0, 0, 100, tree);
-        exec("INSERT INTO login (mid, cid, login, login_alias, pswd, date1) VALUES (1, " + lastCid + ", 1, 'rst-alice', '" + PASSWORD + "', '2000-01-01')");
-        exec("INSERT INTO login (mid, cid, login, login_alias, pswd, status, date1) VALUES (1, " + lastCid + ", 2, 'rst-locked', 'x', 1, '2000-01-01')");
+        exec("INSERT INTO login (mid, cid, login, login_alias, pswd, date1) VALUES (1, ?, 1, 'rst-alice', ?, '2000-01-01')", lastCid, PASSWORD);
+        exec("INSERT INTO login (mid, cid, login, login_alias, pswd, status, date1) VALUES (1, ?, 2, 'rst-locked', 'x', 1, '2000-01-01')", lastCid);
         contract("rst-closed", 3, 0, 100, tree);
-        exec("INSERT INTO login (mid, cid, login, login_alias, pswd, date1) VALUES (1, " + lastCid + ", 3, 'rst-closed', 'x', '2000-01-01')");
+        exec("INSERT INTO login (mid, cid, login, login_alias, pswd, date1) VALUES (1, ?, 3, 'rst-closed', 'x', '2000-01-01')", lastCid);
         contract("rst-poor", 0, 10, 0, tree);
-        exec("INSERT INTO login (mid, cid, login, login_alias, pswd, date1) VALUES (1, " + lastCid + ", 4, 'rst-poor', 'x', '2000-01-01')");
-        exec("INSERT INTO contract_pattern (title, tree_id) VALUES ('rst-card ${card}', " + tree + ")");
-        exec("INSERT INTO card (mid, code, pin, pattern_id, type, status, date1) VALUES (1, '5550001', '1234', " + lastId() + ", 1, 1, '2000-01-01')");
+        exec("INSERT INTO login (mid, cid, login, login_alias, pswd, date1) VALUES (1, ?, 4, 'rst-poor', 'x', '2000-01-01')", lastCid);
+        exec("INSERT INTO contract_pattern (title, tree_id) VALUES ('rst-card ${card}', ?)", tree);
+        exec("INSERT INTO card (mid, code, pin, pattern_id, type, status, date1) VALUES (1, '5550001', '1234', ?, 1, 1, '2000-01-01')", lastId());
 
         // EAP: the server's key and certificate (a keytool keystore) and a login for the PEAP client
         Path keystore = dir.resolve("eap.p12");
         Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "eap",
             "-keyalg", "RSA", "-dname", "CN=radius", "-storetype", "PKCS12", "-keystore", keystore.toString(), "-storepass", "secret").inheritIO().start();
         assertEquals(0, keytool.waitFor());
-        exec("INSERT INTO module_config (mid, `key`, value) VALUES (1, 'eap.tls.keystore', '" + keystore + "'), (1, 'eap.tls.keystore.password', 'secret')");
+        exec("INSERT INTO module_config (mid, `key`, value) VALUES (1, 'eap.tls.keystore', ?), (1, 'eap.tls.keystore.password', 'secret')", keystore.toString());
         exec("INSERT INTO login (mid, cid, login, login_alias, pswd, date1) SELECT mid, cid, 5, 'rst-peap', pswd, date1 FROM login WHERE login_alias = 'rst-alice'");
 
         // dial-up accounting: traffic billed per NAS octets, kills by Disconnect-Request to pod
         pod = new DatagramSocket(0, LOCAL);
         String inspector = INSPECTOR + pod.getLocalPort();
-        exec("INSERT INTO nas (mid, ip, identifier, secret, config, date1) VALUES (1, INET_ATON('127.0.0.1'), 'rst-acct', 'testing123', "
-            + "'service.time=1\r\nservice.traffic.in=2\r\n" + inspector + "', '2000-01-01')");
+        exec("INSERT INTO nas (mid, ip, identifier, secret, config, date1) VALUES (1, INET_ATON('127.0.0.1'), 'rst-acct', 'testing123', ?, '2000-01-01')",
+            "service.time=1\r\nservice.traffic.in=2\r\n" + inspector);
         int acctNas = lastId();
-        exec("INSERT INTO nas (mid, ip, identifier, secret, config, date1) VALUES (1, INET_ATON('127.0.0.1'), 'rst-idle', 'testing123', "
-            + "'service.time=1\r\nmonth.break=1\r\ndrop.sleep.timeout=2\r\n" + inspector + "', '2000-01-01'),"
+        exec("INSERT INTO nas (mid, ip, identifier, secret, config, date1) VALUES (1, INET_ATON('127.0.0.1'), 'rst-idle', 'testing123', ?, '2000-01-01'),"
             + " (1, INET_ATON('127.0.0.1'), 'rst-dns', 'testing123', 'service.time=1\r\ndyn.dns.type=2', '2000-01-01'),"
             + " (1, INET_ATON('127.0.0.1'), 'rst-r2a', 'testing123', 'service.time=1\r\n"
-            + "reject_to_accept.error.4=Filter-Id=pay-first;Session-Timeout=60;Framed-IP-Address=10.9.9.9', '2000-01-01')");
+            + "reject_to_accept.error.4=Filter-Id=pay-first;Session-Timeout=60;Framed-IP-Address=10.9.9.9', '2000-01-01')",
+            "service.time=1\r\nmonth.break=1\r\ndrop.sleep.timeout=2\r\n" + inspector);
         // only on rst-acct, 1.00 a 1000 octets; time free, but 0.01 a second for rst-bob
         exec("INSERT INTO tariff_tree (title, changed) VALUES ('rst-traffic', NOW())");
         int traffic = lastId();
         exec("INSERT INTO tariff_tree (title, changed) VALUES ('rst-timed', NOW())");
-        exec("INSERT INTO tariff_node (tree_id, type, sid, params) VALUES (" + traffic + ", 'price', 1, 'cost=0 nas=" + acctNas + "'), ("
-            + traffic + ", 'price', 2, 'cost=1 divisor=1000'), (" + lastId() + ", 'price', 1, 'cost=0.6 divisor=60 nas=" + acctNas + "'), ("
-            + lastId() + ", 'price', 2, 'cost=1 divisor=1000')");
+        exec("INSERT INTO tariff_node (tree_id, type, sid, params) VALUES (?, 'price', 1, ?), (?, 'price', 2, 'cost=1 divisor=1000'),"
+            + " (?, 'price', 1, ?), (?, 'price', 2, 'cost=1 divisor=1000')",
+            traffic, "cost=0 nas=" + acctNas, traffic, lastId(), "cost=0.6 divisor=60 nas=" + acctNas, lastId());
         int timed = id("SELECT id FROM tariff_tree WHERE title = 'rst-timed'");
         for (String user : new String[] { "rst-bob", "rst-carol", "rst-erin" }) {
             contract(user, 0, 0, 100, user.equals("rst-bob") ? timed : traffic);
-            exec("INSERT INTO login (mid, cid, login, login_alias, pswd, max_session, date1) VALUES (1, " + lastCid + ", 10, '" + user + "', '"
-                + PASSWORD + "', " + (user.equals("rst-carol") ? 1 : 0) + ", '2000-01-01')");
+            exec("INSERT INTO login (mid, cid, login, login_alias, pswd, max_session, date1) VALUES (1, ?, 10, ?, ?, ?, '2000-01-01')",
+                lastCid, user, PASSWORD, user.equals("rst-carol") ? 1 : 0);
         }
         contract("rst-frank", 0, 0, 100, tree);
-        exec("INSERT INTO login (mid, cid, login, login_alias, pswd, date1) VALUES (1, " + lastCid + ", 11, 'rst-frank', 'x', '2000-01-01'),"
-            + " (1, " + lastCid + ", 12, 'rst-dave@rst.example', '" + PASSWORD + "', '2000-01-01')");
+        exec("INSERT INTO login (mid, cid, login, login_alias, pswd, date1) VALUES (1, ?, 11, 'rst-frank', 'x', '2000-01-01'),"
+            + " (1, ?, 12, 'rst-dave@rst.example', ?, '2000-01-01')", lastCid, lastCid, PASSWORD);
         for (String code : new String[] { "22", "23", "24", "25", "27" }) {
-            exec("INSERT INTO login (mid, cid, login, login_alias, pswd, date1) VALUES (1, " + lastCid + ", " + code + ", 'rst-l" + code
-                + "', 'x', '2000-01-01')");
+            exec("INSERT INTO login (mid, cid, login, login_alias, pswd, date1) VALUES (1, ?, ?, ?, 'x', '2000-01-01')", lastCid, code,
+                "rst-l" + code);
         }
         script = Files.createTempFile("rst-events", ".bsh");
         Files.write(script, ("void onEvent(e, setup, con) {\n"
@@ -184,17 +186,18 @@ class RadiusServerTest {
             + "  }\n"
             + "}\n").getBytes(StandardCharsets.UTF_8));
         exec("INSERT INTO module_config (mid, `key`, value) VALUES (1, 'drop.session.before.time', '01.01.2100 00:00:00'),"
-            + " (1, 'max.update.timeout', '3'), (1, 'max.wait.timeout', '2'), (1, 'script.event.file', '" + script + "'), (1, 'reject_to_accept.db.write', '1'),"
+            + " (1, 'max.update.timeout', '3'), (1, 'max.wait.timeout', '2'), (1, 'script.event.file', ?), (1, 'reject_to_accept.db.write', '1'),"
             + " (1, 'dyn.dns.zone', 'rst.example.'), (1, 'dyn.dns.resolver', '127.0.0.1'), (1, 'dyn.dns.shared.key.name', 'rst-key.'),"
-            + " (1, 'dyn.dns.shared.key.value', '" + DNS_KEY + "')");
+            + " (1, 'dyn.dns.shared.key.value', ?)", script.toString(), DNS_KEY);
 
         Radius.main(new String[] { "start" });
 
         // (the processor makes the limit tables) rst-bob: money 1000.00 a month for traffic; the others: a phone, time,
         // service, money and from-phone condition that refuses
-        exec("INSERT INTO user_login_limit_1 (lid, type_con, param1, param2, sid) VALUES (" + lid("rst-bob") + ", 4, '100000', '0', '2'),"
-            + " (" + lid("rst-l22") + ", 1, '0', '555', '1'), (" + lid("rst-l23") + ", 2, '0', '', '1'), (" + lid("rst-l24") + ", 3, '0', '', '1'),"
-            + " (" + lid("rst-l25") + ", 4, '0', '', '1'), (" + lid("rst-l27") + ", 5, '0', '777', '1')");
+        exec("INSERT INTO user_login_limit_1 (lid, type_con, param1, param2, sid) VALUES (?, 4, '100000', '0', '2'),"
+            + " (?, 1, '0', '555', '1'), (?, 2, '0', '', '1'), (?, 3, '0', '', '1'),"
+            + " (?, 4, '0', '', '1'), (?, 5, '0', '777', '1')",
+            lid("rst-bob"), lid("rst-l22"), lid("rst-l23"), lid("rst-l24"), lid("rst-l25"), lid("rst-l27"));
     }
 
     @AfterAll
@@ -209,10 +212,10 @@ class RadiusServerTest {
     private static int lastCid;
 
     private static void contract(String title, int status, int limit, int payment, int tree) throws Exception {
-        exec("INSERT INTO contract (title, status, closesumma, date1) VALUES ('" + title + "', " + status + ", " + limit + ", '2000-01-01')");
+        exec("INSERT INTO contract (title, status, closesumma, date1) VALUES (?, ?, ?, '2000-01-01')", title, status, limit);
         lastCid = lastId();
-        exec("INSERT INTO payment (cid, dt, pt, summa) VALUES (" + lastCid + ", CURDATE(), 1, " + payment + ")");
-        exec("INSERT INTO contract_tariff (cid, tree_id, date1) VALUES (" + lastCid + ", " + tree + ", '2000-01-01')");
+        exec("INSERT INTO payment (cid, dt, pt, summa) VALUES (?, CURDATE(), 1, ?)", lastCid, payment);
+        exec("INSERT INTO contract_tariff (cid, tree_id, date1) VALUES (?, ?, '2000-01-01')", lastCid, tree);
     }
 
     private static void cleanUp() throws Exception {
@@ -252,25 +255,34 @@ class RadiusServerTest {
         exec("DELETE FROM tariff_tree WHERE title LIKE 'rst%'");
     }
 
-    private static void exec(String sql) throws Exception {
-        try (Statement st = con.createStatement()) {
-            st.executeUpdate(sql);
+    /** The statement with the values set to its '?' in order. */
+    private static PreparedStatement prepare(String sql, Object... args) throws Exception {
+        PreparedStatement ps = con.prepareStatement(sql);
+        for (int i = 0; i < args.length; i++) {
+            ps.setObject(i + 1, args[i]);
+        }
+        return ps;
+    }
+
+    private static void exec(String sql, Object... args) throws Exception {
+        try (PreparedStatement ps = prepare(sql, args)) {
+            ps.executeUpdate();
         }
     }
 
-    private static int id(String sql) throws Exception {
-        try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+    private static int id(String sql, Object... args) throws Exception {
+        try (PreparedStatement ps = prepare(sql, args); ResultSet rs = ps.executeQuery()) {
             return rs.next() ? rs.getInt(1) : 0;
         }
     }
 
     private static int lid(String user) throws Exception {
-        return id("SELECT id FROM login WHERE login_alias = '" + user + "'");
+        return id("SELECT id FROM login WHERE login_alias = ?", user);
     }
 
     /** The first row of the query as blank-separated text, null when there is none. */
-    private static String row(String sql) throws Exception {
-        try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+    private static String row(String sql, Object... args) throws Exception {
+        try (PreparedStatement ps = prepare(sql, args); ResultSet rs = ps.executeQuery()) {
             if (!rs.next()) {
                 return null;
             }
@@ -359,7 +371,7 @@ class RadiusServerTest {
     }
 
     private static String session(String user, int port, String columns) throws Exception {
-        return row("SELECT " + columns + " FROM log_session_1_" + MONTH + " WHERE session_id = '" + user + "-" + port + "'");
+        return row("SELECT " + columns + " FROM log_session_1_" + MONTH + " WHERE session_id = ?", user + "-" + port);
     }
 
     /** The Disconnect-Request for the user (and port, unless negative) that reaches the NAS in the time, null when none does. */
@@ -552,20 +564,20 @@ class RadiusServerTest {
         int log = id("SELECT id FROM log_session_1_" + MONTH + " WHERE session_id = 'rst-bob-11'");
         int cid = id("SELECT id FROM contract WHERE title = 'rst-bob'");
         assertEquals("8000 167772165 1", session("rst-bob", 11, "input_octets, ipaddr, status"));
-        String detail = "SELECT SUM(amount) FROM session_detail_1_" + MONTH + " WHERE session_id = " + log + " AND sid = ";
-        String account = "SELECT SUM(summa) FROM session_account_1_" + MONTH + " WHERE session_id = " + log + " AND sid = ";
-        assertEquals("8000", row(detail + 2));
-        assertEquals("8.00000", row(account + 2));
-        int seconds = id(detail + 1);
+        String detail = "SELECT SUM(amount) FROM session_detail_1_" + MONTH + " WHERE session_id = ? AND sid = ?";
+        String account = "SELECT SUM(summa) FROM session_account_1_" + MONTH + " WHERE session_id = ? AND sid = ?";
+        assertEquals("8000", row(detail, log, 2));
+        assertEquals("8.00000", row(account, log, 2));
+        int seconds = id(detail, log, 1);
         assertTrue(seconds >= 1);
-        assertEquals(seconds * 0.01, Double.parseDouble(row(account + 1)), 0.0001);
+        assertEquals(seconds * 0.01, Double.parseDouble(row(account, log, 1)), 0.0001);
         double cost = Double.parseDouble(session("rst-bob", 11, "session_cost"));
         assertEquals(8 + seconds * 0.01, cost, 0.0001);
-        assertEquals("8000 8.00000", row("SELECT SUM(amount), SUM(sum) FROM login_account_1_" + MONTH + " WHERE lid = " + lid("rst-bob") + " AND sid = 2"));
-        assertEquals("3232236800 4294967040", row("SELECT net, mask FROM session_net_1_" + MONTH + " WHERE session_id = " + log));
+        assertEquals("8000 8.00000", row("SELECT SUM(amount), SUM(sum) FROM login_account_1_" + MONTH + " WHERE lid = ? AND sid = 2", lid("rst-bob")));
+        assertEquals("3232236800 4294967040", row("SELECT net, mask FROM session_net_1_" + MONTH + " WHERE session_id = ?", log));
         GregorianCalendar periodStart = new GregorianCalendar();
         periodStart.add(GregorianCalendar.DAY_OF_YEAR, -1);   // as the event script opened it
-        assertEquals(TimeUtils.format(periodStart, "yyyy-MM-dd"), row("SELECT DATE(start) FROM calculate_period_1 WHERE cid = " + cid));
+        assertEquals(TimeUtils.format(periodStart, "yyyy-MM-dd"), row("SELECT DATE(start) FROM calculate_period_1 WHERE cid = ?", cid));
         assertEquals(100 - cost, new BalanceUtils(con).getBalance(new Date(), cid).doubleValue(), 0.0001);
     }
 
@@ -573,10 +585,10 @@ class RadiusServerTest {
     void aSessionLostByARestartIsTakenUpWithoutBillingItTwice() throws Exception {
         assertEquals(2, pap("rst-acct", "rst-erin", PASSWORD).getCode());   // also makes this month's tables
         exec("INSERT INTO log_session_1_" + MONTH + " (lid, nas_id, nas_port, session_id, session_start, session_stop, session_cost, from_number,"
-            + " to_number, login_name) VALUES (" + lid("rst-erin") + ", " + id("SELECT id FROM nas WHERE identifier = 'rst-acct'") + ", '71',"
-            + " 'rst-erin-71', NOW(), NOW(), 3, '', '', 'rst-erin')");
-        exec("INSERT INTO session_detail_1_" + MONTH + " (session_id, sid, cid, dtime, amount) VALUES (LAST_INSERT_ID(), 2, "
-            + id("SELECT id FROM contract WHERE title = 'rst-erin'") + ", NOW(), 3000)");
+            + " to_number, login_name) VALUES (?, ?, '71', 'rst-erin-71', NOW(), NOW(), 3, '', '', 'rst-erin')",
+            lid("rst-erin"), id("SELECT id FROM nas WHERE identifier = 'rst-acct'"));
+        exec("INSERT INTO session_detail_1_" + MONTH + " (session_id, sid, cid, dtime, amount) VALUES (LAST_INSERT_ID(), 2, ?, NOW(), 3000)",
+            id("SELECT id FROM contract WHERE title = 'rst-erin'"));
         acct(3, "rst-acct", "rst-erin", 71, 5000, null);   // the NAS's totals since the session began
         assertEquals("1 5.00000", row("SELECT COUNT(*), SUM(session_cost) FROM log_session_1_" + MONTH + " WHERE session_id = 'rst-erin-71'"));
         stop("rst-acct", "rst-erin", 71, 5000);
@@ -761,7 +773,7 @@ class RadiusServerTest {
             if (port == 47) {   // the tree was edited since the session began
                 exec("UPDATE tariff_tree SET changed = changed + INTERVAL 1 SECOND WHERE title = 'rst-traffic'");
             }
-            fire(kills.get(port - 43).apply(id("SELECT id FROM log_session_1_" + MONTH + " WHERE session_id = 'rst-erin-" + port + "'")));
+            fire(kills.get(port - 43).apply(id("SELECT id FROM log_session_1_" + MONTH + " WHERE session_id = ?", "rst-erin-" + port)));
             assertNotNull(disconnect("rst-erin", port, 3000), "port " + port);
             stop("rst-acct", "rst-erin", port);
         }
