@@ -1,10 +1,10 @@
 package seltevo.billing.server.util.telnet;
 
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayDeque;
+
+import seltevo.billing.server.util.terminal.FilteringInputStream;
 
 /**
  * Reads the data of a telnet connection (RFC 854) and answers the option negotiation on out:
@@ -13,7 +13,7 @@ import java.util.ArrayDeque;
  * available() counts only data bytes, so a reader polling it never blocks on negotiation alone.
  */
 public class TelnetInputStream
-    extends FilterInputStream
+    extends FilteringInputStream
 {
     private static final int IAC = 255, DONT = 254, DO = 253, WONT = 252, WILL = 251, SB = 250, SE = 240;
     private static final int ECHO = 1, SGA = 3;
@@ -23,7 +23,6 @@ public class TelnetInputStream
     private final OutputStream out;
     private int state = DATA;
     private int verb;
-    private final ArrayDeque<Integer> ready = new ArrayDeque<Integer>();
 
     public TelnetInputStream( InputStream in, OutputStream out )
     {
@@ -32,7 +31,8 @@ public class TelnetInputStream
     }
 
     /** Feeds one byte; returns it when it is data, -1 when it belongs to the protocol. */
-    private int filter( int b )
+    @Override
+    protected int filter( int b )
         throws IOException
     {
         switch( state )
@@ -89,55 +89,5 @@ public class TelnetInputStream
             return; // WONT and DONT confirm what was refused
         out.write( new byte[] { (byte)IAC, (byte)reply, (byte)option } );
         out.flush();
-    }
-
-    @Override
-    public int read()
-        throws IOException
-    {
-        if( !ready.isEmpty() )
-            return ready.poll();
-        while( true )
-        {
-            int b = in.read();
-            if( b == -1 )
-                return -1;
-            b = filter( b );
-            if( b != -1 )
-                return b;
-        }
-    }
-
-    @Override
-    public int read( byte[] buf, int off, int len )
-        throws IOException
-    {
-        if( len == 0 )
-            return 0;
-        int b = read();
-        if( b == -1 )
-            return -1;
-        buf[off] = (byte)b;
-        int n = 1;
-        while( n < len && available() > 0 )
-            buf[off + n++] = (byte)read();
-        return n;
-    }
-
-    /** Data bytes that can be read without blocking. */
-    @Override
-    public int available()
-        throws IOException
-    {
-        while( in.available() > 0 )
-        {
-            int b = in.read();
-            if( b == -1 )
-                break;
-            b = filter( b );
-            if( b != -1 )
-                ready.add( b );
-        }
-        return ready.size();
     }
 }

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.lang.reflect.Method;
@@ -25,7 +24,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -36,12 +34,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.function.IntFunction;
 
-import org.bouncycastle.tls.DefaultTlsClient;
-import org.bouncycastle.tls.ServerOnlyTlsAuthentication;
-import org.bouncycastle.tls.TlsAuthentication;
 import org.bouncycastle.tls.TlsClientProtocol;
-import org.bouncycastle.tls.TlsServerCertificate;
-import org.bouncycastle.tls.crypto.impl.bc.BcTlsCrypto;
 
 import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;
@@ -82,6 +75,7 @@ import seltevo.billing.server.processor.dialup.WaitRemover;
 import seltevo.billing.server.processor.dialup.ZombiChecker;
 import seltevo.billing.server.radius.Radius;
 import seltevo.billing.server.radius.RadiusSetup;
+import seltevo.billing.server.radius.auth.eap.tls.TLSTunnelTest;
 
 /**
  * The RADIUS server as "Radius start" builds it (shipped radius.properties, the dial-up processor,
@@ -137,10 +131,7 @@ class RadiusServerTest {
         exec("INSERT INTO card (mid, code, pin, pattern_id, type, status, date1) VALUES (1, '5550001', '1234', ?, 1, 1, '2000-01-01')", lastId());
 
         // EAP: the server's key and certificate (a keytool keystore) and a login for the PEAP client
-        Path keystore = dir.resolve("eap.p12");
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "eap",
-            "-keyalg", "RSA", "-dname", "CN=radius", "-storetype", "PKCS12", "-keystore", keystore.toString(), "-storepass", "secret").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
+        Path keystore = TLSTunnelTest.keystore(dir);
         exec("INSERT INTO module_config (mid, `key`, value) VALUES (1, 'eap.tls.keystore', ?), (1, 'eap.tls.keystore.password', 'secret')", keystore.toString());
         exec("INSERT INTO login (mid, cid, login, login_alias, pswd, date1) SELECT mid, cid, 5, 'rst-peap', pswd, date1 FROM login WHERE login_alias = 'rst-alice'");
 
@@ -810,36 +801,17 @@ class RadiusServerTest {
         RadiusPacket accept = peap(client, PASSWORD);
         assertEquals(2, accept.getCode());
         assertEquals(EAPMessage.CODE_SUCCESS, accept.getByteAttribute(-1, 79, null)[0]);
-        assertArrayEquals(Arrays.copyOfRange(client.msk, 0, 32), mppeKey(accept, 17, client.requestAuthenticator));   // MS-MPPE-Recv-Key
-        assertArrayEquals(Arrays.copyOfRange(client.msk, 32, 64), mppeKey(accept, 16, client.requestAuthenticator));  // MS-MPPE-Send-Key
+        assertArrayEquals(Arrays.copyOfRange(client.key, 0, 32), mppeKey(accept, 17, client.requestAuthenticator));   // MS-MPPE-Recv-Key
+        assertArrayEquals(Arrays.copyOfRange(client.key, 32, 64), mppeKey(accept, 16, client.requestAuthenticator));  // MS-MPPE-Send-Key
 
         RadiusPacket reject = peap(new PeapClient(), "wrong");
         assertEquals(3, reject.getCode());
         assertEquals(EAPMessage.CODE_FAILURE, reject.getByteAttribute(-1, 79, null)[0]);
     }
 
-    /** The supplicant's TLS end (BouncyCastle); msk is its RFC 5216 key material. */
-    private static class PeapClient extends DefaultTlsClient {
-        byte[] msk;
+    /** The supplicant's TLS end; its key is the RFC 5216 key material. */
+    private static class PeapClient extends TLSTunnelTest.Client {
         byte[] requestAuthenticator;
-
-        PeapClient() {
-            super(new BcTlsCrypto(new SecureRandom()));
-        }
-
-        @Override
-        public TlsAuthentication getAuthentication() {
-            return new ServerOnlyTlsAuthentication() {
-                @Override
-                public void notifyServerCertificate(TlsServerCertificate certificate) {
-                }
-            };
-        }
-
-        @Override
-        public void notifyHandshakeComplete() throws IOException {
-            msk = context.exportKeyingMaterial("client EAP encryption", null, 64);
-        }
     }
 
     /**

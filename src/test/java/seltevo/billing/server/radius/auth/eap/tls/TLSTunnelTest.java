@@ -32,20 +32,25 @@ public class TLSTunnelTest {
 
     @BeforeAll
     static void keystore() throws Exception {
+        setup.set("eap.tls.keystore", keystore(dir).toString());
+        setup.set("eap.tls.keystore.password", "secret");
+    }
+
+    /** A PKCS12 keystore in the folder with an RSA key and its self-signed certificate, password "secret". */
+    public static Path keystore(Path dir) throws Exception {
         Path ks = dir.resolve("eap.p12");
         Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
                 "-alias", "eap", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=radius", "-validity", "1",
                 "-storetype", "PKCS12", "-keystore", ks.toString(), "-storepass", "secret").inheritIO().start();
         assertEquals(0, p.waitFor());
-        setup.set("eap.tls.keystore", ks.toString());
-        setup.set("eap.tls.keystore.password", "secret");
+        return ks;
     }
 
     /** Client with BC's RFC 5705 exporter (no context = client.random || server.random). */
-    static class Client extends DefaultTlsClient {
-        byte[] key;
+    public static class Client extends DefaultTlsClient {
+        public byte[] key;
 
-        Client() {
+        public Client() {
             super(new BcTlsCrypto(new SecureRandom()));
         }
 
