@@ -208,7 +208,8 @@ public class DialUpNas extends Nas<DialUpNasConnection, RadiusSetup, DialUpRadiu
         session.setBytesOut((long)request.getIntAttribute(-1, 53, 0) << 32 | Utils.IuTol(request.getIntAttribute(-1, 43, 0)));
         session.setStopTime(new GregorianCalendar());
         session.updateRadiusTraffics(request);
-        session.calculate(setup, nasCon, con, setup.getLimitChecker(), true);
+        // a Stop (40 - Acct-Status-Type 2) is the closing calculation: it bills all and always writes the row
+        session.calculate(setup, nasCon, con, setup.getLimitChecker(), request.getIntAttribute(-1, 40, 0) != 2);
         if (nasCon.getStatus() != NasConnection.Status.working) {
             nasCon.setStatus(NasConnection.Status.working);
         }

@@ -573,6 +573,21 @@ class RadiusServerTest {
     }
 
     @Test
+    void aStopThatAddsNoCostStillLeavesItsCountersInTheRow() throws Exception {
+        start("rst-acct", "rst-erin", 72, null);
+        acct(3, "rst-acct", "rst-erin", 72, 5000, null);
+        RadiusPacket stop = request((byte)4, "rst-acct", "rst-erin");
+        stop.setIntAttribute(-1, 40, 2);
+        stop.setIntAttribute(-1, 5, 72);
+        stop.setStringAttribute(-1, 44, "rst-erin-72");
+        stop.setIntAttribute(-1, 42, 5000);   // no more billed input, time is free
+        stop.setIntAttribute(-1, 43, 7000);   // output octets are not billed on rst-acct
+        send(stop, 1815);
+        awaitPs("rst-erin\trst-acct\t72\t", false);
+        assertEquals("5000 7000 5.00000 1", session("rst-erin", 72, "input_octets, output_octets, session_cost, status"));
+    }
+
+    @Test
     void aSessionLostByARestartIsTakenUpWithoutBillingItTwice() throws Exception {
         assertEquals(2, pap("rst-acct", "rst-erin", PASSWORD).getCode());   // also makes this month's tables
         exec("INSERT INTO log_session_1_" + MONTH + " (lid, nas_id, nas_port, session_id, session_start, session_stop, session_cost, from_number,"
