@@ -1,3 +1,16 @@
+/*
+ * Stand-in for the billing server, for tests and for trying the Swing client (stubs/ holds its
+ * seed data). A small HTTP server (JDK only) on 127.0.0.1 that takes the client's POSTed form
+ * (module, action, ... URL-encoded in windows-1251, Basic authorization) and answers
+ * <data status="ok|error">...</data> worked out from its own data: a properties file it reads at
+ * start and writes back after every change (users, toolbar, menu, plugins, modules and their
+ * client packets, contract parameters, closed periods, stored table layouts). It never signs a
+ * reply. A session cookie pair is set on the first request; a wrong login gets HTTP 401.
+ *
+ * Started as a single-file source from the checkout (the tests build it too):
+ *
+ *   java stubs/billing/seltevo/billing/stub/BillingServerStub.java PORT DATAFILE
+ */
 package seltevo.billing.stub;
 
 import java.io.ByteArrayOutputStream;
@@ -28,18 +41,6 @@ import java.util.zip.ZipOutputStream;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-/**
- * Stand-in for the billing server, for tests and for trying the Swing client (stubs/ holds its
- * seed data). A small HTTP server (JDK only) on 127.0.0.1 that takes the client's POSTed form
- * (module, action, ... URL-encoded in windows-1251, Basic authorization) and answers
- * <data status="ok|error">...</data> worked out from its own data: a properties file it reads at
- * start and writes back after every change (users, toolbar, menu, plugins, modules and their
- * client packets, contract parameters, closed periods, stored table layouts). It never signs a
- * reply. A session cookie pair is set on the first request; a wrong login gets HTTP 401.
- *
- * Built with the tests (src/test/java). Run:
- * java -cp "target/test-classes:target/classes:target/lib/*" seltevo.billing.stub.BillingServerStub PORT DATAFILE
- */
 public class BillingServerStub
 {
     private static final Charset ENC = Charset.forName("windows-1251");
