@@ -198,9 +198,10 @@ public class ShellFrame extends BGFrame
             UIManager.setLookAndFeel(laf);
         // the font size chosen in the settings tab: each step is a point smaller
         int minfont = setup.getInt(LookAndFeelUtils.class.getName() + ".minfont", 0);
-        for (Object key : minfont > 0 ? Collections.list(UIManager.getLookAndFeelDefaults().keys()) : Collections.emptyList())
-            if (UIManager.get(key) instanceof FontUIResource)
-                UIManager.put(key, new FontUIResource(UIManager.getFont(key).deriveFont(UIManager.getFont(key).getSize2D() - minfont)));
+        if (minfont > 0)
+            for (Object key : Collections.list(UIManager.getLookAndFeelDefaults().keys()))
+                if (UIManager.get(key) instanceof FontUIResource font)
+                    UIManager.put(key, new FontUIResource(font.deriveFont(font.getSize2D() - minfont)));
 
         SwingUtilities.invokeAndWait(() -> {
             frame = new ShellFrame();

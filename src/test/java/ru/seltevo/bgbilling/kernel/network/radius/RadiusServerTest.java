@@ -326,12 +326,18 @@ class RadiusServerTest {
     }
 
     /** Accounting of the user's session on the port (1 Start, 3 Interim, 2 Stop) with its input octets. */
-    private static RadiusPacket acct(int type, String nas, String user, int port, int octets, String ip) throws Exception {
+    private static RadiusPacket accounting(int type, String nas, String user, int port, int octets) {
         RadiusPacket p = request((byte)4, nas, user);
         p.setIntAttribute(-1, 40, type);
         p.setIntAttribute(-1, 5, port);
         p.setStringAttribute(-1, 44, user + "-" + port);
         p.setIntAttribute(-1, 42, octets);
+        return p;
+    }
+
+    /** The accounting sent, with its Framed-IP-Address unless ip is null; the answer, null when none comes. */
+    private static RadiusPacket acct(int type, String nas, String user, int port, int octets, String ip) throws Exception {
+        RadiusPacket p = accounting(type, nas, user, port, octets);
         if (ip != null) {
             p.setAttribute(new RadiusAttribute(-1, 8, ByteBuffer.wrap(InetAddress.getByName(ip).getAddress())));
         }
@@ -538,10 +544,7 @@ class RadiusServerTest {
         assertEquals(2, pap("rst-acct", "rst-bob", PASSWORD).getCode());
         assertEquals("17", pap("rst-nas", "rst-bob", PASSWORD).getStringAttribute(-1, 18, null));   // the tariff allows rst-acct only
 
-        RadiusPacket start = request((byte)4, "rst-acct", "rst-bob");
-        start.setIntAttribute(-1, 40, 1);
-        start.setIntAttribute(-1, 5, 11);
-        start.setStringAttribute(-1, 44, "rst-bob-11");
+        RadiusPacket start = accounting(1, "rst-acct", "rst-bob", 11, 0);
         start.setAttribute(new RadiusAttribute(-1, 8, ByteBuffer.wrap(new byte[] { 10, 0, 0, 5 })));
         start.setAttribute(RadiusAttribute.newInstance(-1, 22, ByteBuffer.wrap("192.168.5.0/24 0.0.0.0 1".getBytes(StandardCharsets.US_ASCII))));   // Framed-Route
         send(start, 1815);
@@ -576,11 +579,7 @@ class RadiusServerTest {
     void aStopThatAddsNoCostStillLeavesItsCountersInTheRow() throws Exception {
         start("rst-acct", "rst-erin", 72, null);
         acct(3, "rst-acct", "rst-erin", 72, 5000, null);
-        RadiusPacket stop = request((byte)4, "rst-acct", "rst-erin");
-        stop.setIntAttribute(-1, 40, 2);
-        stop.setIntAttribute(-1, 5, 72);
-        stop.setStringAttribute(-1, 44, "rst-erin-72");
-        stop.setIntAttribute(-1, 42, 5000);   // no more billed input, time is free
+        RadiusPacket stop = accounting(2, "rst-acct", "rst-erin", 72, 5000);   // no more billed input, time is free
         stop.setIntAttribute(-1, 43, 7000);   // output octets are not billed on rst-acct
         send(stop, 1815);
         awaitPs("rst-erin\trst-acct\t72\t", false);
