@@ -1,3 +1,8 @@
+/*
+ * Stand-in for a toolbar/menu action that the billing server's modules supply; the seed data of
+ * BillingServerStub (stubs/billing-stub.properties) names it for a server-defined button and menu
+ * item. It asks for a contract number and opens that contract's tab. Built with the tests.
+ */
 package seltevo.billing.stub;
 
 import javax.swing.JFrame;
@@ -7,10 +12,6 @@ import seltevo.billing.ShellFrame;
 import seltevo.billing.module.common.BillingAction;
 import seltevo.billing.module.contract.ContractEditor;
 
-/**
- * Toolbar/menu action the stand-in's seed data names (a server-defined button): asks for a
- * contract number and opens its tab.
- */
 public class OpenContractAction implements BillingAction
 {
     public void doAction(JFrame frame, String command)
