@@ -13,19 +13,11 @@ import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
 import javax.activation.DataSource;
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.w3c.dom.Document;
 import org.w3c.tools.codec.Base64Encoder;
@@ -58,41 +50,6 @@ public class TransferData {
 		encoding = System.getProperty("bgbilling.transfer.encoding", "Cp1251");
 		debug = System.getProperty("bgbilling.transfer.debug", "false").equals("true");
 	}	
-	
-    static 
-    {
-    	//доверяем всем серверам, включая localhost и самоподписанные сетрификаты
-        // Create a trust manager that does not validate certificate chains
-        TrustManager[] trustAllCerts = new TrustManager[] {
-            new X509TrustManager() {
-                public X509Certificate[] getAcceptedIssuers() {
-                    return null;
-                }
-                public void checkClientTrusted(X509Certificate[] certs, String authType) { }
-                public void checkServerTrusted(X509Certificate[] certs, String authType) { }
-            }
-        };
- 
-        HostnameVerifier hostnameVerifier = new HostnameVerifier() {
-        	@Override
-            public boolean verify(String urlHostName, SSLSession session) {
-                if (!urlHostName.equalsIgnoreCase(session.getPeerHost())) {
-                    System.out.println("Warning: URL host '" + urlHostName + "' is different to SSLSession host '" + session.getPeerHost() + "'.");
-                }
-                //всегда верный хостверивер, для доверия всем серверам
-                return true;
-            }
-        };              
-        
-        try 
-        {
-            SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustAllCerts, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);                        
-        } 
-        catch (Exception ee) {}              
-    }    	
 	
     /**
      * Задаем пользователя и его пароль
@@ -279,7 +236,7 @@ public class TransferData {
 
         request.clear();
         
-		response = ""; inBytes = null;
+		response = ""; inBytes = null; error = null; message = null;
 		//Если 200 значит сервак не висит в воздухе, и может нам быть что-то выплюнул
 		if (con.getResponseCode() == 200)
 		{
@@ -420,6 +377,7 @@ public class TransferData {
 
         request.clear();
 		
+		response = ""; error = null; message = null;
 		//Если 200 значит сервак не висит в воздухе, и может нам быть что-то выплюнул
 		if (con.getResponseCode() == 200)
 		{
@@ -547,6 +505,7 @@ public class TransferData {
 
         request.clear();
 		
+		response = ""; error = null; message = null;
 		//Если 200 значит сервак не висит в воздухе, и может нам быть что-то выплюнул
 		if (con.getResponseCode() == 200)
 		{

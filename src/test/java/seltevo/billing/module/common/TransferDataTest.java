@@ -1,6 +1,7 @@
 package seltevo.billing.module.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.IOException;
@@ -12,6 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
@@ -22,6 +25,13 @@ import seltevo.billing.stub.BillingServerStub;
 /** TransferData against the billing server stand-in. */
 class TransferDataTest
 {
+    @Test
+    void leavesHttpsCertificateAndHostChecksToTheJvm() throws Exception
+    {
+        new TransferData(new URL("https://127.0.0.1/executer"));
+        assertNotEquals(TransferData.class, HttpsURLConnection.getDefaultHostnameVerifier().getClass().getEnclosingClass());
+    }
+
     @Test
     void encodesFormKeepsAllCookiesAndDropsStaleReply(@TempDir Path dir) throws Exception
     {
@@ -61,6 +71,19 @@ class TransferDataTest
             request.setAction("ClosedDateTypeList");
             td.postData(request);
             assertNull(td.getDocument());
+
+            // an error header of an earlier reply is gone after a refused request
+            td.setUser("admin", "secret");
+            request.setModule("installer");
+            request.setAction("GetClientPacket");
+            request.setAttribute("module_name", "none");
+            td.postData(request);
+            assertEquals("no packet none", td.getError());
+            td.setUser("admin", "wrong");
+            request.setModule("admin");
+            request.setAction("ClosedDateTypeList");
+            td.postData(request);
+            assertNull(td.getError());
         }
         finally
         {
