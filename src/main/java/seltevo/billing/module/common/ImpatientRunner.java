@@ -25,8 +25,7 @@ public class ImpatientRunner
 	)
 	throws Throwable
 	{
-		// The constructor returns right after starting both threads. throwThrowable rethrows only
-		// what the action stored before that point.
+		// The constructor waits for the action to end, then rethrows what the action threw.
 		final long startTime = System.currentTimeMillis();
 		final ThrowableStore throwableStore = new ThrowableStore();
 		
@@ -73,6 +72,7 @@ public class ImpatientRunner
 		);
 		threadImpatientManager.start();
 		
+		threadAction.join();
 		throwableStore.throwThrowable();
 	}
 	

@@ -3,6 +3,7 @@ package seltevo.billing.module.common;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -104,6 +105,12 @@ class ClientJobsTest
         BGTable second = table();
         assertEquals(2, second.getColumnModel().getColumn(0).getModelIndex());
         assertEquals(0, second.getColumnModel().getColumn(3).getMaxWidth());
+    }
+
+    @Test
+    void impatientRunnerWaitsForTheActionAndRethrowsItsError()
+    {
+        assertThrows(IllegalStateException.class, () -> new ImpatientRunner(() -> { Thread.sleep(200); throw new IllegalStateException(); }, 10000));
     }
 
     private BGTable table()
