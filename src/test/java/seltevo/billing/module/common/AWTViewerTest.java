@@ -1,10 +1,13 @@
 package seltevo.billing.module.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.StringReader;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -42,5 +45,9 @@ class AWTViewerTest
         ByteArrayOutputStream text = new ByteArrayOutputStream();
         FO.render(new StreamSource(new StringReader(DOC)), new StreamSource(new StringReader(COPY)), text, FO.RENDER_TXT);
         assertTrue(text.toString(StandardCharsets.ISO_8859_1).contains("Second"));
+
+        // a barcode that can't be built fails the read instead of giving no stream
+        for (String bad : new String[] { "barcodenew:EAN13|123", "barcodenew:XYZ|1", "barcodenew:QR" })
+            assertThrows(IOException.class, () -> new URL(bad).openStream());
     }
 }

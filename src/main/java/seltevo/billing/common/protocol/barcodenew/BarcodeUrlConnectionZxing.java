@@ -29,10 +29,11 @@ import java.util.Map;
 public class BarcodeUrlConnectionZxing extends URLConnection
 {
     /**
-     * Holds the finished GIF bytes. It stays null if the barcode could not be built, because the
-     * constructor only prints the exception.
+     * Holds the finished GIF bytes. It stays null if the barcode could not be built; error then
+     * holds why, and getInputStream throws it.
      */
     private InputStream inputStream;
+    private IOException error;
 
     /**
      * Путь url имеет вид: тип|[ширинаxвысота|]код
@@ -173,8 +174,8 @@ public class BarcodeUrlConnectionZxing extends URLConnection
             }
             else
             {
-                // This is thrown into the catch below, so an unknown type also yields a null
-                // stream.
+                // This is thrown into the catch below, so an unknown type also fails
+                // getInputStream.
                 throw new IOException("unknown barcode type \"" + codeType + "\"");
             }
 
@@ -189,6 +190,7 @@ public class BarcodeUrlConnectionZxing extends URLConnection
         catch(Exception e)
         {
             e.printStackTrace();
+            error = new IOException("barcode " + url + ": " + e, e);
         }        
     }
     
@@ -202,6 +204,8 @@ public class BarcodeUrlConnectionZxing extends URLConnection
     @Override
     public InputStream getInputStream() throws IOException
     {
+        if(inputStream == null)
+            throw error;
         return inputStream;
     }
 
