@@ -207,8 +207,8 @@ public interface XMLStreamResolver {
                     dataAttributes.put(xmlr.getAttributeLocalName(i), xmlr.getAttributeValue(i));
                 }
                 String status = dataAttributes.get("status");
-                // Only status "error" makes the result false; any other value makes it true.
-                if (status.equals("error")) {
+                // Only status "error" makes the result false; any other value or none makes it true.
+                if ("error".equals(status)) {
                     result = false;
                 } else {
                     result = true;
@@ -225,11 +225,11 @@ public interface XMLStreamResolver {
             // statuses and blank text show nothing.
             if (pathDepth == path.length && component != null) {
                 String status = dataAttributes.get("status");
-                if (status.equals("error")) {
+                if ("error".equals(status)) {
                     if (Utils.notBlankString(dataTextContent)) { 
                         javax.swing.JOptionPane.showMessageDialog(component, dataTextContent, "Сообщение", javax.swing.JOptionPane.ERROR_MESSAGE);
                     }
-                } else if (status.equals("message")) {
+                } else if ("message".equals(status)) {
                     if (Utils.notBlankString(dataTextContent)) { 
                         javax.swing.JOptionPane.showMessageDialog(component, dataTextContent, "Сообщение", javax.swing.JOptionPane.INFORMATION_MESSAGE);
                     }

@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JPanel;
+
 import org.junit.jupiter.api.Test;
 
 /** XMLStreamResolver: path matching and the <data status> reply. */
@@ -36,5 +38,10 @@ class XMLStreamResolverTest
         assertFalse(error.getResult());
         assertEquals("boom", error.getDataTextContent());
         assertEquals("error", error.getDataAttributes().get("status"));
+
+        XMLStreamResolver.Data none = XMLStreamResolver.XMLStreamResolverReader.processAndCheckStatus(
+                new ByteArrayInputStream("<data><row/>text</data>".getBytes(StandardCharsets.UTF_8)), new JPanel());
+        assertTrue(none.getResult());
+        assertEquals("text", none.getDataTextContent());
     }
 }
