@@ -21,8 +21,8 @@ public class BGFileCodec {
 	 */
 	public static String encode(File file) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		try {
-			Base64Encoder base64Encoder = new Base64Encoder(new FileInputStream(file), baos);
+		try (InputStream in = new FileInputStream(file)) {
+			Base64Encoder base64Encoder = new Base64Encoder(in, baos);
 			base64Encoder.process();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -371,6 +371,7 @@ public class BGPanel extends JPanel implements ActionListener
             if (Utils.isBlankString(cidTo))
             {
                 JOptionPane.showMessageDialog(this, "Не выбран договор", "Ошибка", JOptionPane.ERROR_MESSAGE);
+                contractSelect.dispose();
                 return;
             }
             // The request is sent against the source contract cid, with the target in cid_to and
@@ -405,11 +406,13 @@ public class BGPanel extends JPanel implements ActionListener
             if (Utils.isBlankString(cidTo))
             {
                 JOptionPane.showMessageDialog(this, "Не выбран договор", "Ошибка", JOptionPane.ERROR_MESSAGE);
+                contractSelect.dispose();
                 return;
             }
             if (Utils.isBlankString(date))
             {
                 JOptionPane.showMessageDialog(this, "Не выбрана дата", "Ошибка", JOptionPane.ERROR_MESSAGE);
+                contractSelect.dispose();
                 return;
             }
             Request req = new Request();
