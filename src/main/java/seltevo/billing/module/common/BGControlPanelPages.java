@@ -294,11 +294,13 @@ public class BGControlPanelPages
   {
     if (visible) {
       // Seed the shared popup with this bar's values and remember them for comparison on
-      // "pageSet".
+      // "pageSet". The first digit typed then replaces a seeded value again.
       this.pageIndexOld = getPageIndex();
       this.pageSizeOld = getPageSize();
       popup.pageSetPanel.setPageIndex(this.pageIndexOld);
       popup.pageSetPanel.setPageSize(this.pageSizeOld);
+      popup.pageSetPanel.newIndex = true;
+      popup.pageSetPanel.newSize = true;
 
       // The popup is shared by every bar. This panel listens only while the popup is open, and
       // popupMenuWillBecomeInvisible detaches it, so only the bar that opened it gets "pageSet".
@@ -656,10 +658,10 @@ public class BGControlPanelPages
 
   public void setPage(Page page)
   {
-    // setPageSize runs after setPageIndex, and when the page's size differs from the current one
-    // it resets the index to 1. It also writes the size to user config.
-    setPageIndex(page.getPageIndex());
+    // setPageSize runs before setPageIndex, since a size that differs from the current one
+    // resets the index to 1. It also writes the size to user config.
     setPageSize(page.getPageSize());
+    setPageIndex(page.getPageIndex());
     setPageCount(page.getPageCount());
   }
 }

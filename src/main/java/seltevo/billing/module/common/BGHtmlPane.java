@@ -19,7 +19,12 @@ import javax.swing.text.html.StyleSheet;
  */
 public class BGHtmlPane extends JEditorPane 
 {
-  private HTMLEditorKit kit= new HTMLEditorKit();
+  // HTMLEditorKit keeps one style sheet for the whole application, so this kit holds its own.
+  private HTMLEditorKit kit= new HTMLEditorKit() {
+    private StyleSheet styleSheet;
+    public void setStyleSheet(StyleSheet s) { styleSheet= s; }
+    public StyleSheet getStyleSheet() { return styleSheet != null ? styleSheet : super.getStyleSheet(); }
+  };
   private HTMLDocument  document;
 
   public BGHtmlPane() {

@@ -59,6 +59,8 @@ public class BGPopup extends JPopupMenu
         Calendar now = new GregorianCalendar();
         currentYear = now.get(Calendar.YEAR);
         currentMonth = now.get(Calendar.MONTH);
+        // Until setCalendar is called the grid starts two years back, as the year labels do.
+        workCalendar.add(Calendar.YEAR, -2);
 
         try
         {
@@ -225,12 +227,13 @@ public class BGPopup extends JPopupMenu
         Calendar currentSelectCalendar = null;
         
         // While a cell is hovered, the event carries workCalendar's year plus x and month y.
-        // Otherwise it carries the given calendar.
+        // Otherwise it carries the given calendar. add keeps the day within the month, so day 31
+        // over February gives the 28th or 29th, not a day in March.
         if (x > -1 && y > -1)
         {
         	currentSelectCalendar = (Calendar) workCalendar.clone();
-        	currentSelectCalendar.set(Calendar.MONTH, y);
-        	currentSelectCalendar.set(Calendar.YEAR, workCalendar.get(Calendar.YEAR) + x);
+        	currentSelectCalendar.add(Calendar.YEAR, x);
+        	currentSelectCalendar.add(Calendar.MONTH, y - currentSelectCalendar.get(Calendar.MONTH));
         } else {
         	currentSelectCalendar = (Calendar) calendar.clone();
         }
@@ -248,12 +251,14 @@ public class BGPopup extends JPopupMenu
     private void selectMonth(int x, int y)
     {
         updateHighlight(-1, -1);
-        // workCalendar itself becomes the selected date and is fired as the new value, with
-        // calendar as the old one.
-        workCalendar.add(Calendar.YEAR, x);
-        workCalendar.set(Calendar.MONTH, y);
+        // A copy of workCalendar, moved to year offset x and month y, is fired as the new value,
+        // with calendar as the old one. The grid keeps its years, and add keeps the day within
+        // the month.
+        Calendar selectCalendar = (Calendar) workCalendar.clone();
+        selectCalendar.add(Calendar.YEAR, x);
+        selectCalendar.add(Calendar.MONTH, y - selectCalendar.get(Calendar.MONTH));
 
-        firePropertyChange("selectDate", calendar, workCalendar);
+        firePropertyChange("selectDate", calendar, selectCalendar);
 
         this.setVisible(false);
     }

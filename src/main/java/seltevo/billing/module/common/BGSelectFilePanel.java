@@ -221,9 +221,8 @@ public class BGSelectFilePanel extends JPanel
         if(filters != null && filters.length > 0)
         {
             // The reused chooser still holds the filters from the last click, so they are removed
-            // first to avoid duplicates. Index 0 is whatever was first before removal, and on the
-            // first click that is the accept-all filter, which goes back last when showAllFilter
-            // is set.
+            // first to avoid duplicates. The chooser's accept-all filter goes back last when
+            // showAllFilter is set.
             FileFilter[] choosableFilters = choose.getChoosableFileFilters();
             if (choosableFilters != null)
                 for (int i = 0; i < choosableFilters.length; i++)
@@ -232,7 +231,7 @@ public class BGSelectFilePanel extends JPanel
             for (int i = 0; i < filters.length; i++)
                 choose.addChoosableFileFilter(filters[i]);
             if(showAllFilter)
-                choose.addChoosableFileFilter(choosableFilters[0]);
+                choose.addChoosableFileFilter(choose.getAcceptAllFileFilter());
             choose.setFileFilter(filters[0]);   
         }
     

@@ -65,7 +65,7 @@ public class BGTabbedPane extends JTabbedPane
 
             // The order matters: the tab is added and selected first, then init and onOpening run
             // on the visible tab.
-            this.addTab(panel.getTabTitle(), (Component)panel);
+            this.addTab(panel.getTabTitle(), panel.getTabIcon(), (Component)panel);
             this.setSelectedIndex(this.getComponentCount() - 1);
 
             panel.init(ShellFrame.getFrame(), panel.getModule(), 0);
@@ -129,10 +129,10 @@ public class BGTabbedPane extends JTabbedPane
      */
     public final void removeTab(BGTabPanel panel)
     {
-        // JTabbedPane.remove(Component) goes through removeTabAt, so onClosing runs again there,
-        // and that second result decides whether the tab goes.
-        panel.onClosing();
-        this.remove(panel);
+        // onClosing runs once, and its answer decides whether the tab goes. The tab is removed
+        // past the override of removeTabAt, which would ask again.
+        if (panel.onClosing())
+            super.removeTabAt(this.indexOfComponent(panel));
     }
 
     /**

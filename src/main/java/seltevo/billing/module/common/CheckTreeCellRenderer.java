@@ -78,6 +78,8 @@ public class CheckTreeCellRenderer extends JPanel implements TreeCellRenderer
         
         // Reset on each call because this same instance paints every row.
         mark = false;
+        check.setSelected(false);
+        check.setEnabled(true);
         
         if(value instanceof ModTreeNode)
         {

@@ -82,7 +82,7 @@ public class ClosableTabbedPaneUI extends BasicTabbedPaneUI {
     }
 
     protected int calculateTabHeight(int tabPlacement, int tabIndex, FontMetrics metrics) {
-        return 100;
+        return super.calculateTabHeight(tabPlacement, tabIndex, metrics.getHeight());
     }
 
 	protected MouseListener createMouseListener() {

@@ -209,12 +209,15 @@ public class EditorParameters extends BGTabPanel
     private void jButton2_actionPerformed(ActionEvent e)
     {
         // Items come from the constructor loop. With no look.and.feel entries nothing is selected,
-        // and item is null.
+        // item is null, and the look and feel settings are left as they are.
         ComboBoxItem item = (ComboBoxItem) LookAndFeel.getSelectedItem();
-        LookAndFeelUtils.LookAndFeelTheme theme = LookAndFeelUtils.getTheme((String) item.getObject(), (String) item.get("theme"));
-        setup.getUserConfig().set(LookAndFeelUtils.class.getName() + ".laf", theme.getLafClass().getName());
-        // An empty string is stored when the theme has no name.
-        setup.getUserConfig().set(LookAndFeelUtils.class.getName() + ".lafTheme", (theme.getThemeName() != null) ? theme.getThemeName() : "");
+        if (item != null)
+        {
+            LookAndFeelUtils.LookAndFeelTheme theme = LookAndFeelUtils.getTheme((String) item.getObject(), (String) item.get("theme"));
+            setup.getUserConfig().set(LookAndFeelUtils.class.getName() + ".laf", theme.getLafClass().getName());
+            // An empty string is stored when the theme has no name.
+            setup.getUserConfig().set(LookAndFeelUtils.class.getName() + ".lafTheme", (theme.getThemeName() != null) ? theme.getThemeName() : "");
+        }
         setup.getUserConfig().set(LookAndFeelUtils.class.getName() + ".minfont", String.valueOf(((IdTitle) font.getSelectedItem()).getId()));
         setup.saveUserConfig();
         // Settings are only saved to the user config; they take effect after the client restarts.

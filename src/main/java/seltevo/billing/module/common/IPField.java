@@ -44,6 +44,8 @@ public class IPField extends BGMaskTextField
 		setHorizontalAlignment(JTextField.CENTER);
 		setCopyPasteCutAll("0.0.0.0");
 		setIP(ip);
+		if ((select ? colorSelect : colorNoSelect) != null)
+			setSelectEdge(select, colorSelect, colorNoSelect);
 	}
 	
 	public void setSelectEdge(boolean select, Color colorSelect, Color colorNoSelect)

@@ -33,6 +33,6 @@ public class ContractTabbedPane extends BGTabbedPane
             super.removeTabAt(0);
         if (list != null)
             for (BGTabPanel tab : list)
-                addTab(tab.getTabTitle(), tab);
+                addTab(tab.getTabTitle(), tab.getTabIcon(), tab);
     }
 }

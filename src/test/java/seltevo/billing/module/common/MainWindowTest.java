@@ -70,6 +70,7 @@ class MainWindowTest
     {
         final List<String> calls = new ArrayList<String>();
         boolean closable;
+        int asked;
 
         RecordingTab()
         {
@@ -80,7 +81,7 @@ class MainWindowTest
         public void editItem() { calls.add("edit"); }
         public void deleteItem() { calls.add("delete"); }
         public void setData() { calls.add("refresh"); }
-        public boolean onClosing() { return closable; }
+        public boolean onClosing() { asked++; return closable; }
     }
 
     @BeforeEach
@@ -132,6 +133,9 @@ class MainWindowTest
         pane.addTab(tab);
         clickClose(pane, 1);
         assertEquals(2, pane.getTabCount());
+        tab.closeTab();
+        assertEquals(2, pane.getTabCount());
+        assertEquals(2, tab.asked);
         tab.closable = true;
         clickClose(pane, 1);
         clickClose(pane, 0);

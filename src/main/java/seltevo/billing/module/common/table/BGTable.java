@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
+import java.util.TreeSet;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -1005,8 +1006,9 @@ public class BGTable extends JTable implements Initable
             super.removeRow(row);
             colspanSet.remove(row);
             // Marks above the removed row are shifted down by one. A copy is iterated because the
-            // set changes inside the loop.
-            for(Integer i: new HashSet<Integer>(colspanSet))
+            // set changes inside the loop, in ascending order so that a mark moved down never
+            // lands on a mark that is still to be moved.
+            for(Integer i: new TreeSet<Integer>(colspanSet))
             {
                 if(i > row)
                 {
@@ -1019,11 +1021,22 @@ public class BGTable extends JTable implements Initable
         public void moveRow(int start, int end, int to)
         {
             super.moveRow(start,  end, to);
-            for(int i = start; i <= end; i++)
+            // Marks follow their rows: the moved block starts at to, and the rows it passed over
+            // shift by the block's length the other way.
+            HashSet<Integer> moved = new HashSet<Integer>();
+            for(Integer i: colspanSet)
             {
-                colspanSet.remove(i);
-                colspanSet.add(i + to);
+                if(i >= start && i <= end)
+                    moved.add(i - start + to);
+                else if(i >= to && i < start)
+                    moved.add(i + end - start + 1);
+                else if(i > end && i <= end + to - start)
+                    moved.add(i - (end - start + 1));
+                else
+                    moved.add(i);
             }
+            colspanSet.clear();
+            colspanSet.addAll(moved);
         }
         
         public void removeRows()
@@ -1557,13 +1570,13 @@ public class BGTable extends JTable implements Initable
                 }
             }
             
+            // Widths are stored in view order, and the view is still in model order here, so the
+            // width of saved view slot i goes to the column of model index positions[i].
             if(widths != null) {
-                int i = 0;
-                Enumeration<TableColumn> columnList = getColumnModel ().getColumns ();
-                while (columnList.hasMoreElements () && i < widths.length)
+                for (int i = 0; i < widths.length && i < getColumnModel ().getColumnCount (); i++)
                 {
-                    TableColumn column = columnList.nextElement ();
-                    column.setPreferredWidth(widths[i++]);
+                    int index = (positions != null && i < positions.length) ? positions[i] : i;
+                    getColumnModel ().getColumn (index).setPreferredWidth(widths[i]);
                 }
             }
         
