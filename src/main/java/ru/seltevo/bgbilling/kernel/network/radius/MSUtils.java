@@ -518,9 +518,9 @@ public class MSUtils
         		return false;
         	}
         	   
-        	// The attribute value is one leading byte, 63, followed by the authenticator response.
+        	// The attribute value is the MS-CHAP2-Response's ident byte followed by the authenticator response.
         	byte[] success = new byte[1 + authMessage.length] ;
-        	success[0] = 63;
+        	success[0] = responseBytes[0];
         	System.arraycopy(authMessage, 0, success, 1, authMessage.length);
         	
         	response.setAttribute(new RadiusAttribute(311, 26, ByteBuffer.wrap(success)));

@@ -287,11 +287,11 @@ public class RadiusAttribute {
 		}
 
 		public RadiusAttributeInteger(int vendor, int type, int value) {
-			this(RadiusDictionary.getAttributeInfo(vendor, type), 0, wrap(value));
+			this(RadiusDictionary.getAttributeInfo(vendor, type), 0, value);
 		}
 
 		public RadiusAttributeInteger(int vendor, int type, int tag, int value) {
-			this(RadiusDictionary.getAttributeInfo(vendor, type), tag, wrap(value));
+			this(RadiusDictionary.getAttributeInfo(vendor, type), tag, value);
 		}
 
 		private static ByteBuffer wrap(int value) {
@@ -349,9 +349,10 @@ public class RadiusAttribute {
 		private static ByteBuffer toByteBuffer(RadiusAttributeInfo info, String data) {
 			ByteBuffer result = UTF8.encode(wrap(info, data));
 			// 252 value bytes plus a 2-byte header and a tag byte make 255, the most the one-byte
-			// length field holds.
-			if (result.limit() > 252) {
-				result.limit(252);
+			// length field holds. A vendor attribute also carries the 6-byte Vendor-Specific header.
+			int max = info != null && info.vendor != -1 ? 246 : 252;
+			if (result.limit() > max) {
+				result.limit(max);
 			}
 			return result.slice();
 		}

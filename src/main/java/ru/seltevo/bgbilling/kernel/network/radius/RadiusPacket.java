@@ -183,10 +183,12 @@ public class RadiusPacket extends RadiusAttributeSet {
 		data.position(2);
 		data.putShort(packetLength);
 		
-		// The HMAC is computed over the whole packet while the type-80 value still holds what the
-		// attribute was written with (16 zeros for responses built by createResponse). It must run
-		// before the MD5 step, because that digest covers the HMAC bytes.
+		// The HMAC is computed over the whole packet with the type-80 value zeroed (RFC 2869), even
+		// when the attribute holds a received value. It must run before the MD5 step, because that
+		// digest covers the HMAC bytes.
 		if(messageAuthenticator != null) {
+			data.position(messageAuthenticator.bufferPosition+2);
+			data.put(empty16);
 			data.rewind();
 			byte[] hmac = RadiusUtils.getHmacMD5(key, data);
 			// +2 skips the attribute's type and length bytes, so the HMAC lands on the 16-byte
@@ -268,29 +270,32 @@ public class RadiusPacket extends RadiusAttributeSet {
 		    int length = bb.get() & 0xff;
 		    // Vendor-Specific
 		    if(type == 26) {
-				// A Vendor-Specific attribute is read as vendor id plus one sub-attribute. The
-				// loop advances by the inner length, and the outer length byte is discarded.
+				// A Vendor-Specific attribute is read as vendor id plus the sub-attributes that
+				// fill its outer length.
+				int end = bb.position() + length - 2;
 				int vendor = bb.getInt();
-				type = bb.get() & 0xff;
-				length = bb.get() & 0xff;
-				checkAttributeLength(bb, length);
-			    int limit = bb.limit();
-				bb.limit(bb.position() + length - 2);
-				ByteBuffer data = bb.slice();
-				bb.position(bb.limit());
-				bb.limit(limit);
+				while(bb.position() < end) {
+					type = bb.get() & 0xff;
+					length = bb.get() & 0xff;
+					checkAttributeLength(bb, length);
+				    int limit = bb.limit();
+					bb.limit(bb.position() + length - 2);
+					ByteBuffer data = bb.slice();
+					bb.position(bb.limit());
+					bb.limit(limit);
 				
-				RadiusAttribute attr = RadiusAttribute.newInstance(vendor, type, data);
-				// A null from newInstance drops the attribute, but its bytes have already been
-				// consumed.
-				if(attr != null) {
-					Map<Integer, List<RadiusAttribute>> attributes = vendorAttributes.get(vendor);
-					if(attributes == null) 
-						vendorAttributes.put(vendor, attributes = new HashMap<Integer, List<RadiusAttribute>>());
-					List<RadiusAttribute> list = attributes.get(type);
-					if(list == null)
-						attributes.put(type, list = new ArrayList<RadiusAttribute>(3));
-					list.add(attr);
+					RadiusAttribute attr = RadiusAttribute.newInstance(vendor, type, data);
+					// A null from newInstance drops the attribute, but its bytes have already been
+					// consumed.
+					if(attr != null) {
+						Map<Integer, List<RadiusAttribute>> attributes = vendorAttributes.get(vendor);
+						if(attributes == null) 
+							vendorAttributes.put(vendor, attributes = new HashMap<Integer, List<RadiusAttribute>>());
+						List<RadiusAttribute> list = attributes.get(type);
+						if(list == null)
+							attributes.put(type, list = new ArrayList<RadiusAttribute>(3));
+						list.add(attr);
+					}
 				}
 		    } else {
 		    	int vendor = -1;

@@ -152,7 +152,7 @@ public class RadiusUtils {
         byte[] encryptedPass = null;
         if (userPassBytes.length < 128) {
             if (userPassBytes.length % 16 == 0) {
-                encryptedPass = new byte[userPassBytes.length];
+                encryptedPass = new byte[Math.max(16, userPassBytes.length)];
             } else {
                 int rm = userPassBytes.length / 16;
                 encryptedPass = new byte[16 * rm + 16];

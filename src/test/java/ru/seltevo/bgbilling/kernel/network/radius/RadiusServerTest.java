@@ -936,4 +936,23 @@ class RadiusServerTest {
         }
         return Arrays.copyOfRange(plain, 1, 1 + plain[0]);
     }
+
+    @Test
+    void msChapV2SuccessCarriesTheIdentOfTheResponse() throws Exception {
+        byte[] challenge = RadiusUtils.next(16);
+        byte[] peer = RadiusUtils.next(16);
+        Method nt = MSUtils.class.getDeclaredMethod("generateNTResponse", byte[].class, byte[].class, byte[].class, byte[].class);
+        nt.setAccessible(true);
+        byte[] response = new byte[50];
+        response[0] = 7;   // Ident, then Flags, Peer-Challenge, 8 reserved bytes and the NT-Response (RFC 2548)
+        System.arraycopy(peer, 0, response, 2, 16);
+        System.arraycopy((byte[])nt.invoke(null, challenge, peer, "rst-alice".getBytes(StandardCharsets.ISO_8859_1),
+            PASSWORD.getBytes(StandardCharsets.UTF_16LE)), 0, response, 26, 24);
+        RadiusPacket ms = request((byte)1, "rst-nas", "rst-alice");
+        ms.setAttribute(new RadiusAttribute(311, 11, ByteBuffer.wrap(challenge)));
+        ms.setAttribute(new RadiusAttribute(311, 25, ByteBuffer.wrap(response)));
+        byte[] success = send(ms, 1814).getByteAttribute(311, 26, null);
+        assertEquals(7, success[0]);
+        assertEquals("S=", new String(success, 1, 2, StandardCharsets.US_ASCII));
+    }
 }
