@@ -2,6 +2,7 @@ package seltevo.billing.server.radius;
 
 import java.io.BufferedReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.StringTokenizer;
@@ -35,14 +36,14 @@ public class AdminPortListener extends Thread {
     }
 
     /**
-     * инициализация порта
+     * инициализация порта: only on 127.0.0.1, the address the admin commands (RadiusManager) use
      */
     private void initSocket() {
         try {
-            server = new ServerSocket(port);
+            server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         } catch (Exception ex) {
             log.error("Port " + port + " is bisy!!! [" + ex.getMessage() + "]");
-            System.exit(0);
+            System.exit(1);
         }
     }
 

@@ -75,11 +75,11 @@ public final class RadiusAttributes {
         Document doc = getDoc();
         if (doc == null) {
             System.err.println("File dictionary.xml wasn't found or not valid!!!");
-            // The process ends with status 0 even though the dictionary could not be read.
-            System.exit(0);
+            // The process ends with status 1: the dictionary could not be read.
+            System.exit(1);
         } else if (!loadDictionary(doc)) {
             System.err.println("Error of dictonary loading!!!");
-            System.exit(0);
+            System.exit(1);
         }
     }
 

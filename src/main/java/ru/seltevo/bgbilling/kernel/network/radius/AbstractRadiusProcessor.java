@@ -254,14 +254,23 @@ public abstract class AbstractRadiusProcessor<C extends NasConnection<?>, N exte
                                 e.printStackTrace();
                             }
 
-                            card.setContractID( contract.getID() );
-                            cm.addCardToContract( new GregorianCalendar(), card, contract.getID() );
-                            cm.activated( card, 2 );
-                            final EventProcessor ep = EventProcessor.getProcessor();
-                            ep.processEvent( con, new ContractCreatedEvent( contract ) );
+                            if( contract == null )
+                            {
+                                // no contract made: the card stays unactivated and is refused
+                                errorCode = 8;
+                                authOk = false;
+                            }
+                            else
+                            {
+                                card.setContractID( contract.getID() );
+                                cm.addCardToContract( new GregorianCalendar(), card, contract.getID() );
+                                cm.activated( card, 2 );
+                                final EventProcessor ep = EventProcessor.getProcessor();
+                                ep.processEvent( con, new ContractCreatedEvent( contract ) );
 
-                            login = getLogin( con, contract.getID(), card );
-                            authOk = true;
+                                login = getLogin( con, contract.getID(), card );
+                                authOk = true;
+                            }
                         }
                         else if( ( card.getStatus() == 2 ) && ( card.getType() == 1 ) )
                         {

@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.ConnectException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.net.DatagramPacket;
@@ -50,7 +52,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import ru.seltevo.bgbilling.kernel.event.EventProcessor;
 import ru.seltevo.bgbilling.kernel.network.radius.eap.EAPMessage;
+import ru.seltevo.bgbilling.modules.call.event.events.NasListModifiedEvent;
 import ru.seltevo.bgbilling.modules.dialup.radius.DialUpRadiusProcessor;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.bgbilling.server.util.SetupTest;
@@ -935,5 +939,44 @@ class RadiusServerTest {
             md5.update(v, i, 16);
         }
         return Arrays.copyOfRange(plain, 1, 1 + plain[0]);
+    }
+
+    @Test
+    void theAdminPortListensOnLoopbackOnly() throws Exception {
+        assertTrue(admin("status").startsWith("Module: 1"));
+        assertThrows(ConnectException.class, () -> new Socket("127.0.0.2", 1899).close());
+    }
+
+    @Test
+    void aCardWhosePatternIsGoneIsRefused() throws Exception {
+        exec("INSERT INTO card (mid, code, pin, pattern_id, type, status, date1) VALUES (1, '5550002', '1234', -1, 1, 1, '2000-01-01')");
+        try {
+            RadiusPacket reject = pap("rst-nas", "5550002", "1234");
+            assertEquals(3, reject.getCode());
+            assertEquals("8", reject.getStringAttribute(-1, 18, null));
+            assertEquals("1", row("SELECT status FROM card WHERE code = '5550002'"));
+        } finally {
+            exec("DELETE FROM card WHERE code = '5550002'");
+        }
+    }
+
+    @Test
+    void aNasReloadedUnderANewNameOrIdIsFoundAndListedOnlyAsItIsNow() throws Exception {
+        exec("INSERT INTO nas (mid, ip, identifier, secret, config, date1) VALUES (1, INET_ATON('127.0.0.1'), 'rst-old-name', 'testing123', 'service.time=1', '2000-01-01')");
+        EventProcessor.getInstance().request(new NasListModifiedEvent(1));
+        assertEquals(2, pap("rst-old-name", "rst-alice", PASSWORD).getCode());
+        exec("UPDATE nas SET identifier = 'rst-new-name' WHERE identifier = 'rst-old-name'");
+        EventProcessor.getInstance().request(new NasListModifiedEvent(1));
+        assertNull(pap("rst-old-name", "rst-alice", PASSWORD));
+        assertEquals(2, pap("rst-new-name", "rst-alice", PASSWORD).getCode());
+
+        // the row again under a new id: its open session is listed once
+        start("rst-new-name", "rst-frank", 91, null);
+        exec("INSERT INTO nas (mid, ip, identifier, secret, config, date1) SELECT mid, ip, identifier, secret, config, date1 FROM nas WHERE identifier = 'rst-new-name'");
+        exec("DELETE FROM nas WHERE identifier = 'rst-new-name' AND id < LAST_INSERT_ID()");
+        EventProcessor.getInstance().request(new NasListModifiedEvent(1));
+        assertEquals(1, admin("ps").lines().filter(l -> l.startsWith("rst-frank\t") && l.endsWith("\t91\tworking")).count());
+        acct(2, "rst-new-name", "rst-frank", 91, 0, null);
+        awaitPs("\t91\t", false);
     }
 }

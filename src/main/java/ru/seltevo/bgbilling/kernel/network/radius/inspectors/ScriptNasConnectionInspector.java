@@ -72,6 +72,10 @@ public class ScriptNasConnectionInspector extends NasConnectionInspector {
 
 		// exit code 0 means the connection is alive
 		Process proc = runProcess(checkCommand, con);
+		// A script that could not be started leaves the status as it is; the error is logged.
+		if (proc == null) {
+			return;
+		}
 		try {
 			// Blocks the inspector until the script exits. An interrupt is only logged.
 			proc.waitFor();
@@ -81,7 +85,7 @@ public class ScriptNasConnectionInspector extends NasConnectionInspector {
 		}
 		int exVal = proc.exitValue();
 		session.addLogDebug("Return value: " + exVal);
-		// Any non-zero exit code suspends the connection. The script's output is not read.
+		// Any non-zero exit code suspends the connection. The script's output is discarded.
 		if (exVal == 0)
 			con.setStatus(NasConnection.Status.working);
 		else 
@@ -123,7 +127,8 @@ public class ScriptNasConnectionInspector extends NasConnectionInspector {
 	}
 
 	/**
-	 * Process execution method with separate arguments.
+	 * Process execution method with separate arguments. The output of the process is discarded,
+	 * so a script that writes much is not blocked on a full pipe.
 	 * 
 	 * @return started process or null if it couldn't be started
 	 */
@@ -131,7 +136,8 @@ public class ScriptNasConnectionInspector extends NasConnectionInspector {
 		Process proc = null;
 		final NASSession session = (NASSession) con.getSession();
 		try {
-			proc = Runtime.getRuntime().exec(cmdarray);
+			proc = new ProcessBuilder(cmdarray).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+					.redirectError(ProcessBuilder.Redirect.DISCARD).start();
 		} catch (Exception e) {
 			session.addLogError(e.getMessage());
 			e.printStackTrace();

@@ -8,9 +8,11 @@ import seltevo.billing.server.wifi.common.WiFiPacket;
 import seltevo.billing.server.wifi.common.WiFiUtil;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.Date;
 import java.util.Map;
 
@@ -121,9 +123,18 @@ public class WiFiConnectionInspector extends NasConnectionInspector {
 
     }
 
+    @Override
+    protected void preDestroy() {
+        if (socket != null) {
+            socket.close();
+        }
+        super.preDestroy();
+    }
+
     /**
      * Sends one packet carrying the IP and the current time in milliseconds, then reads one reply
-     * from the same socket. Returns null when no packet comes back.
+     * from the same socket. Returns null when no packet comes back. Replies that came after their
+     * request timed out are dropped first, so one is not read as the reply to this request.
      */
     private IpInfo communicate(int ip, byte type) throws IOException {
 
@@ -135,6 +146,15 @@ public class WiFiConnectionInspector extends NasConnectionInspector {
         packetOut.setType(type);
         packetOut.add(ip, (new Date()).getTime());
 
+        socket.setSoTimeout(1);
+        try {
+            while (true) {
+                socket.receive(new DatagramPacket(new byte[4096], 4096));
+            }
+        } catch (SocketTimeoutException e) {
+            // nothing left over
+        }
+        socket.setSoTimeout(3000);
         WiFiUtil.sendPacket(socket, packetOut, host, port);
         packetIn = WiFiUtil.recievePacket(socket, secret);
 

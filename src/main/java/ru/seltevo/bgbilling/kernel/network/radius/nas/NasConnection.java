@@ -96,10 +96,10 @@ public class NasConnection<S extends Session> implements Closeable {
 	public void addRadiusAttributes(RadiusAttributeSet response, Set<Integer> attrSets, String limitAttribute, String limitValue) {
 		final Nas<?, ?, ?> nas = getNas();
 		
-		// Set ids missing from the NAS map are skipped. Personal attributes and the limit
-		// attribute are applied after all sets.
+		// Set ids missing from the NAS map are skipped, and all of them once the NAS is gone from
+		// the list. Personal attributes and the limit attribute are applied after all sets.
 		for (Integer i : attrSets) {
-			RadiusAttributeSet set = nas.getAttributeSetMap().get(i);
+			RadiusAttributeSet set = nas != null ? nas.getAttributeSetMap().get(i) : null;
 			if (set != null) {
 				response.addAttributes(set);
 			}

@@ -160,7 +160,7 @@ public abstract class NasConnectionInspector
                 {
                     StringBuilder sb = new StringBuilder();
                     sb.append("Не удалось разорвать сессию: ");
-                    sb.append("NASID=").append(con.getNas().getId()).append("; ");
+                    sb.append("NASID=").append(nas.getId()).append("; ");
                     sb.append("LOGIN: ").append(con.session.getLoginName()).append("; ");
                     sb.append("START: ").append(TimeUtils.format(con.session.getStartTime(), "dd.MM.yyyy HH:mm:ss"));
                     sb.append(" после ").append(killRetries);

@@ -173,10 +173,17 @@ public abstract class NasList<C extends NasConnection<?>, N extends Nas<C, ?, ?>
         N nas = newNas( setup, processor, id, oldNas, nasIPAddress, nasIdentifier, vendor, config, secret, connections, script, inspector );
 
         // The new NAS goes into all three maps before anything old is destroyed, so lookups never
-        // miss during a reload.
+        // miss during a reload. Keys of the old NAS that the new one does not share (a changed id,
+        // identifier or address) are dropped.
         nasID.put( nas.getId(), nas );
         this.nasIdentifier.put( nas.getNasIdentifier(), nas );
         nasIP.put( nas.getNasIPAddress(), nas );
+        if( oldNas != null )
+        {
+            nasID.remove( oldNas.getId(), oldNas );
+            this.nasIdentifier.remove( oldNas.getNasIdentifier(), oldNas );
+            nasIP.remove( oldNas.getNasIPAddress(), oldNas );
+        }
 
         if( oldInspector != null )
         {

@@ -78,6 +78,15 @@ public class RadiusFanout
             catch( IOException e )
             {
                 logger.error( e.getMessage(), e );
+                try
+                {
+                    if( channel != null )
+                        channel.close();
+                }
+                catch( IOException ex )
+                {
+                    logger.error( ex.getMessage(), ex );
+                }
             }
 
             this.channel = channel;

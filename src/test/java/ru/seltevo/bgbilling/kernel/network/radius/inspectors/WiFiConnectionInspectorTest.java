@@ -17,6 +17,7 @@ import seltevo.billing.server.processor.dialup.DialUpSessionRealtime;
 import seltevo.billing.server.wifi.WiFiManager;
 import seltevo.billing.server.wifi.WiFiThread;
 import seltevo.billing.server.wifi.common.IpInfo;
+import seltevo.billing.server.wifi.common.WiFiPacket;
 import seltevo.billing.server.wifi.common.WiFiUtil;
 
 /**
@@ -68,6 +69,17 @@ class WiFiConnectionInspectorTest {
             WiFiConnectionInspector inspector = new WiFiConnectionInspector(null, InetAddress.getLoopbackAddress(),
                     "s3cret".getBytes(), Map.of(session.getNasPort(), con), params, null);
 
+            inspector.sendCheckRequest(con);
+            assertEquals(NasConnection.Status.working, con.getStatus());
+
+            // a reply for another address that came after its request timed out is not this one's
+            WiFiPacket late = new WiFiPacket();
+            late.setSecret("s3cret");
+            late.setType((byte) 5);
+            late.add(WiFiUtil.getIp("192.168.0.99"), System.currentTimeMillis());
+            byte[] data = late.serialize();
+            socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), inspector.socket.getLocalPort()));
+            Thread.sleep(100);
             inspector.sendCheckRequest(con);
             assertEquals(NasConnection.Status.working, con.getStatus());
 

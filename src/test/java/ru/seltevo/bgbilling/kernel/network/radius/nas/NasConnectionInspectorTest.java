@@ -2,6 +2,7 @@ package ru.seltevo.bgbilling.kernel.network.radius.nas;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.DatagramPacket;
@@ -11,11 +12,13 @@ import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -171,6 +174,38 @@ class NasConnectionInspectorTest {
         } finally {
             inspector.destroy();
         }
+    }
+
+    @Test
+    void aCheckScriptThatCannotStartOrWritesMuchLeavesAFairStatus() throws Exception {
+        Con con = new Con("7", "alice");
+        con.setStatus(NasConnection.Status.suspended);
+        Map<String, Con> cons = Map.of("7", con);
+        // a missing script is logged; the status stays
+        NasConnectionInspector missing = NasConnectionInspector.newInstance(LEGACY + "ScriptNASConnectionInspector", null, LOCAL, SECRET,
+                cons, conf("nas.inspector.check.command", "/nonexistent/check ${USER_PORT}"), null);
+        // more output than a pipe holds, then exit code 0
+        NasConnectionInspector chatty = NasConnectionInspector.newInstance(LEGACY + "ScriptNASConnectionInspector", null, LOCAL, SECRET,
+                cons, conf("nas.inspector.check.command", "head -c 1000000 /dev/zero"), null);
+        try {
+            start(missing, conf(), cons);
+            missing.sendCheckRequest(con);
+            assertEquals(NasConnection.Status.suspended, con.getStatus());
+            start(chatty, conf(), cons);
+            assertTimeoutPreemptively(Duration.ofSeconds(20), () -> chatty.sendCheckRequest(con));
+            assertEquals(NasConnection.Status.working, con.getStatus());
+        } finally {
+            missing.destroy();
+            chatty.destroy();
+        }
+    }
+
+    @Test
+    void attributesOfAConnectionWhoseNasIsGoneKeepTheLimit() {
+        Con con = new Con("7", "alice");
+        RadiusAttributeSet response = RadiusAttributeSet.newRadiusAttributeSet("");
+        con.addRadiusAttributes(response, Set.of(1), "Session-Timeout", "60");
+        assertEquals(60, response.getIntAttribute(-1, 27, 0));
     }
 
     @Test
