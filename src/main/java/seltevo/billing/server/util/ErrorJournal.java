@@ -2,6 +2,7 @@ package seltevo.billing.server.util;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -39,19 +40,24 @@ public class ErrorJournal
                     "msg_title varchar(100) NOT NULL default '', " +
                     "msg_data text NOT NULL default '', " +
                     "PRIMARY KEY (id), KEY mid_dt_hh (mid,dt,hh) )";
-                _con.createStatement().executeUpdate(query);
+                try (Statement st = _con.createStatement())
+                {
+                    st.executeUpdate(query);
+                }
             }
             // The leading null lets auto_increment assign id. The remaining placeholders must
             // follow the column order dt, hh, mid, msg_title, msg_data.
             query = "INSERT INTO "+ tableName + " VALUES ( null, ?, ?, ?, ?, ? )";
-            PreparedStatement psInsertError = _con.prepareStatement(query);
-            int i = 1;
-            psInsertError.setDate(i++, TimeUtils.convertCalendarToSqlDate(dt));
-            psInsertError.setInt(i++, dt.get(Calendar.HOUR_OF_DAY));
-            psInsertError.setInt(i++, mid);
-            psInsertError.setString(i++, msgTitle);
-            psInsertError.setString(i++, msgText);
-            psInsertError.executeUpdate();
+            try (PreparedStatement psInsertError = _con.prepareStatement(query))
+            {
+                int i = 1;
+                psInsertError.setDate(i++, TimeUtils.convertCalendarToSqlDate(dt));
+                psInsertError.setInt(i++, dt.get(Calendar.HOUR_OF_DAY));
+                psInsertError.setInt(i++, mid);
+                psInsertError.setString(i++, msgTitle);
+                psInsertError.setString(i++, msgText);
+                psInsertError.executeUpdate();
+            }
         }
         catch( Exception ex)
         {

@@ -29,8 +29,7 @@ public class Shutdown
     
     private static void shutdownHookStopped()
     {
-        shutdownHooks.decrementAndGet();
-        if( shutdownHooks.get() <= 0 )
+        if( shutdownHooks.decrementAndGet() <= 0 )
         {
             for( OnShutdown onShutdown : onShutdownList )
             {

@@ -2,10 +2,15 @@ package seltevo.billing.server.util;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,7 +32,18 @@ class ErrorJournalTest
         try
         {
             con.createStatement().executeUpdate( "DROP TABLE IF EXISTS data_log_error_200101" );
-            new ErrorJournal( con ).insert( dt, 7, "title", "text" );
+            // the statements it opens on the caller's connection are closed again
+            List<Statement> statements = new ArrayList<Statement>();
+            Connection watched = (Connection)Proxy.newProxyInstance( Connection.class.getClassLoader(), new Class<?>[] { Connection.class },
+                ( p, method, args ) -> {
+                    Object result = method.invoke( con, args );
+                    if( result instanceof Statement )
+                        statements.add( (Statement)result );
+                    return result;
+                } );
+            new ErrorJournal( watched ).insert( dt, 7, "title", "text" );
+            for( Statement st : statements )
+                assertTrue( st.isClosed() );
 
             ResultSet rs = con.createStatement().executeQuery( "SELECT dt, hh, mid, msg_title, msg_data FROM data_log_error_200101" );
             rs.next();

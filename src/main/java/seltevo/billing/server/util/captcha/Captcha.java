@@ -85,27 +85,27 @@ public class Captcha
                 }
                 else if ("Lucida Sans Typewriter".equalsIgnoreCase(s))
                 {
-                    new Font("Lucida Sans Typewriter", Font.PLAIN, 30);
+                    fontList.add(new Font("Lucida Sans Typewriter", Font.PLAIN, 30));
                 }
                 else if ("Lucida Bright".equalsIgnoreCase(s))
                 {
-                    new Font("Lucida Bright", Font.ITALIC, 30);
+                    fontList.add(new Font("Lucida Bright", Font.ITALIC, 30));
                 }
                 else if ("SansSerif".equalsIgnoreCase(s))
                 {
-                    new Font("SansSerif", Font.PLAIN, 30);
+                    fontList.add(new Font("SansSerif", Font.PLAIN, 30));
                 }
                 else if ("Times New Roman".equalsIgnoreCase(s))
                 {
-                    new Font("Times New Roman", Font.PLAIN, 30);
+                    fontList.add(new Font("Times New Roman", Font.PLAIN, 30));
                 }
                 else if ("DejaVu LGC Sans".equalsIgnoreCase(s))
                 {
-                    new Font("DejaVu LGC Sans", Font.PLAIN, 30);
+                    fontList.add(new Font("DejaVu LGC Sans", Font.PLAIN, 30));
                 }
                 else if ("DejaVu LGC Serif".equalsIgnoreCase(s))
                 {
-                    new Font("DejaVu LGC Serif", Font.PLAIN, 30);
+                    fontList.add(new Font("DejaVu LGC Serif", Font.PLAIN, 30));
                 }
 
                 // Dialog in both sizes is added once for every installed family, so it makes up

@@ -92,9 +92,10 @@ public class TableCopier
 	{
 		StringBuilder query=new StringBuilder(100);
 		query.append("UPDATE ").append(table).append(" SET ");
-		query.append(column).append("='").append(value).append("' WHERE ").append(where);
+		query.append(column).append("=? WHERE ").append(where);
 
 		PreparedStatement psUpdate=con.prepareStatement(query.toString());
+		psUpdate.setString(1, value);
 		psUpdate.executeUpdate();
 		psUpdate.close();
 	}

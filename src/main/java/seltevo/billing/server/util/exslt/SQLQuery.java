@@ -45,9 +45,10 @@ public class SQLQuery
 			result=doc.createElement("data");
 			doc.appendChild(result);
 
-			PreparedStatement ps=con.prepareStatement(query);
-			ResultSet rs=ps.executeQuery();
-			ServerUtils.resultSetToXML(rs, result, "row");
+			try(PreparedStatement ps=con.prepareStatement(query); ResultSet rs=ps.executeQuery())
+			{
+				ServerUtils.resultSetToXML(rs, result, "row");
+			}
 		}
 		catch(Exception e)
 		{

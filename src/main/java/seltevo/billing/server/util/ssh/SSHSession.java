@@ -35,9 +35,11 @@ public class SSHSession extends AbstractTerminalSession
 	protected void initConnection() throws Exception
 	{
 		Properties pr=new Properties();
-		pr.put("StrictHostKeyChecking", "no");
+		pr.put("StrictHostKeyChecking", "yes");
 
-		session=new JSch().getSession(login, host, port);
+		JSch jsch=new JSch();
+		jsch.setKnownHosts("~/.ssh/known_hosts");
+		session=jsch.getSession(login, host, port);
 		session.setPassword(pswd);
 		session.setConfig(pr);
 		session.connect(timeout);

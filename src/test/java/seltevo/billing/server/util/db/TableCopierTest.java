@@ -43,12 +43,13 @@ class TableCopierTest
 				int copy = copier.copyRecord("contract", "id=" + id, values);
 				assertNotEquals(id, copy);
 				copier.updateColumns("contract", Map.of("status", () -> "3"), "id=" + copy);
+				copier.updateColumn("contract", "pswd", "it's", "id=" + copy);
 
 				PreparedStatement read = con.prepareStatement("SELECT title, pswd, date1, closesumma, status FROM contract WHERE id=?");
 				read.setInt(1, copy);
 				ResultSet rs = read.executeQuery();
 				rs.next();
-				assertEquals("copier-test-copy p1 2024-01-02 12.50 3",
+				assertEquals("copier-test-copy it's 2024-01-02 12.50 3",
 					rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3) + " " + rs.getString(4) + " " + rs.getString(5));
 
 				// a bad condition reaches the caller

@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+
 import org.junit.jupiter.api.Test;
 
 import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.JSchUnknownHostKeyException;
 
-/** Needs the local sshd of .ci/run and its user bgtest (password bgtest, shell bash). */
+/** Needs the local sshd of .ci/run, its host key in ~/.ssh/known_hosts and its user bgtest (password bgtest, shell bash). */
 class SSHSessionTest
 {
 	@Test
@@ -36,5 +39,22 @@ class SSHSessionTest
 		SSHSession ssh = new SSHSession("127.0.0.1", 22, "bgtest", "wrong");
 		ssh.setTimeout(10000);
 		assertThrows(JSchException.class, ssh::connect);
+	}
+
+	@Test
+	void hostMissingFromKnownHostsIsRefused() throws Exception
+	{
+		String home = System.getProperty("user.home");
+		System.setProperty("user.home", Files.createTempDirectory("ssh-home").toString());
+		try
+		{
+			SSHSession ssh = new SSHSession("127.0.0.1", 22, "bgtest", "bgtest");
+			ssh.setTimeout(10000);
+			assertThrows(JSchUnknownHostKeyException.class, ssh::connect);
+		}
+		finally
+		{
+			System.setProperty("user.home", home);
+		}
 	}
 }
