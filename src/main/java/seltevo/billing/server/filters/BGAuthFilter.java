@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +54,7 @@ public class BGAuthFilter implements Filter
     private ContractLogonLockCache logonLockCache;
     private ServletContext servletContext;
 
-    private Map<Integer, Integer> authModes = new HashMap<Integer, Integer>();
+    private volatile Map<Integer, Integer> authModes = new HashMap<Integer, Integer>();
     private String adminPasswordDigest;
 
     private String authPage = "pubexecuter?module=admin&action=Login";
@@ -82,7 +83,8 @@ public class BGAuthFilter implements Filter
 
     private void loadConfig()
     {
-        authModes.clear();
+        // новая карта подменяет прежнюю целиком: её читают параллельные запросы
+        Map<Integer, Integer> authModes = new HashMap<Integer, Integer>();
 
         String modes = _setup.get( "web.auth.modes", null );
         if( modes != null )
@@ -106,6 +108,8 @@ public class BGAuthFilter implements Filter
                 log.debug( me.getKey() + " => " + me.getValue() );
             }
         }
+
+        this.authModes = authModes;
     }
 
     public void doFilter( ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterChain )
@@ -240,6 +244,19 @@ public class BGAuthFilter implements Filter
 
                                         // установка даты и адреса для последней авторизации
                                         updateContractLogonLast(contractId, -1, remoteAddr);
+                                        // вход получает новую сессию (защита от фиксации сессии), атрибуты прежней переносятся
+                                        Map<String, Object> attributes = new HashMap<String, Object>();
+                                        for( Enumeration<?> names = session.getAttributeNames(); names.hasMoreElements(); )
+                                        {
+                                            String name = (String)names.nextElement();
+                                            attributes.put( name, session.getAttribute( name ) );
+                                        }
+                                        session.invalidate();
+                                        session = request.getSession();
+                                        for( Map.Entry<String, Object> me : attributes.entrySet() )
+                                        {
+                                            session.setAttribute( me.getKey(), me.getValue() );
+                                        }
                                         // сохранение успешной авторизации
                                         saveContractLogonOk(contractId,remoteAddr, request.getSession().getId(),authType);
 
@@ -274,15 +291,6 @@ public class BGAuthFilter implements Filter
                                         ServerUtils.closeConnection( con );
                                     }
 
-                                    // redirect to reference (original request URI)
-                                    if( session.getAttribute( "reference" ) != null )
-                                    {
-                                        response.sendRedirect( String.valueOf( session.getAttribute( "reference" ) ) );
-                                        // reference: use once
-                                        session.removeAttribute( "reference" );
-                                        return;
-                                    }
-
                                     try
                                     {
                                         EventProcessor.getInstance().request( new ContractWebLoginEvent( request, contractId ) );
@@ -290,6 +298,15 @@ public class BGAuthFilter implements Filter
                                     catch( BGException e )
                                     {
                                         log.error( e.getMessage(), e );
+                                    }
+
+                                    // redirect to reference (original request URI)
+                                    if( session.getAttribute( "reference" ) != null )
+                                    {
+                                        response.sendRedirect( String.valueOf( session.getAttribute( "reference" ) ) );
+                                        // reference: use once
+                                        session.removeAttribute( "reference" );
+                                        return;
                                     }
 
                                     filterChain.doFilter( servletRequest, servletResponse );
@@ -327,6 +344,12 @@ public class BGAuthFilter implements Filter
                             error( request, response );
                         }
                     }
+                }
+                else
+                {
+                    // одноразовый пароль не подошёл ни к одному договору
+                    request.setAttribute( "error", "loginNotFound" );
+                    error( request, response );
                 }
             }
             else

@@ -1,11 +1,12 @@
 package seltevo.billing.server.filters;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.CookieManager;
+import java.net.CookieStore;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -117,10 +118,14 @@ public class BGAuthFilterTest {
         exec("INSERT INTO contract_logon_last (cid, dt, err) VALUES (?, NOW() - INTERVAL 2 DAY, 1)", cid);
         exec("INSERT INTO contract_logon_ok (cid, dt, auth_type) VALUES (?, NOW() - INTERVAL 200 DAY, 'c')", cid);
         HttpClient browser = browser();
+        CookieStore cookies = ((CookieManager) browser.cookieHandler().get()).getCookieStore();
         assertEquals("login page: action=Login error=parameterLoginAndPasswordNotFound lockTime=null", get(browser, "x=1").body().trim());
+        String before = cookies.getCookies().toString();
         HttpResponse<String> login = get(browser, "user=bgauth-ok&pswd=secret");
         assertEquals("x=1", login.uri().getQuery());                      // redirected to the saved reference
         assertEquals("contract " + cid, login.body().trim());
+        assertNotEquals(before, cookies.getCookies().toString());         // a new session id at login
+        assertTrue(events.contains(cid));                                 // the login event before the redirect
         assertEquals("contract " + cid, get(browser, "y=2").body().trim()); // by session
         assertEquals("c", sql("SELECT GROUP_CONCAT(auth_type) FROM contract_logon_ok WHERE cid=?", cid)); // the old one cleared
         assertEquals("-1", sql("SELECT err FROM contract_logon_last WHERE cid=?", cid));
@@ -134,7 +139,7 @@ public class BGAuthFilterTest {
         int cid = contract("bgauth-once", "secret", 0, null);
         exec("INSERT INTO contract_password_once (pswd, cid) VALUES ('bgauth-once-1', ?)", cid);
         assertEquals("contract " + cid, get(browser(), "passwordOnce=bgauth-once-1").body().trim());
-        assertFalse(get(browser(), "passwordOnce=bgauth-once-1").body().contains("contract"));
+        assertEquals("login page: action=Login error=parameterLoginAndPasswordNotFound lockTime=null", get(browser(), "passwordOnce=bgauth-once-1").body().trim());
         assertEquals("contract " + cid, get(browser(), "user=bgauth-once&pswd=master").body().trim());
         assertEquals("p,a", sql("SELECT GROUP_CONCAT(auth_type ORDER BY id) FROM contract_logon_ok WHERE cid=?", cid));
     }
