@@ -44,14 +44,13 @@ public class ConnectionBreaker extends StopableThread {
         this.nas = nas;
 
         ParameterMap nasConf = nas.getConf();
+        this.monthBreakPeriod = nasConf.getInt("month.break.period", 3600);
         int monthWrap = nasConf.getInt("month.break", 0);
         // The thread starts only when month.break is positive; otherwise run() never executes.
         if (monthWrap > 0) {
             start();
             logger.info("Starting connections month breaker " + nas.getNasIdentifier());
         }
-
-        this.monthBreakPeriod = nasConf.getInt("month.break.period", 3600);
 
     }
 
@@ -140,8 +139,8 @@ public class ConnectionBreaker extends StopableThread {
             }
 
             try {
-                // A new pass starts 60 seconds after the previous one ends.
-                sleep(wait);
+                // A new pass starts month.break.period seconds after the previous one ends.
+                sleep(monthBreakPeriod * 1000L);
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
             }

@@ -7,7 +7,9 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.log4j.Logger;
+import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
+import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Resolver;
 import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.TSIG;
@@ -153,7 +155,10 @@ public class DNSUpdater extends StopableThread {
             // The update is signed with TSIG HMAC-MD5 and sent over UDP.
             res.setTSIGKey(new TSIG(TSIG.HMAC_MD5, sharedKeyName, sharedKeyValue));
             res.setTCP(false);
-            res.send(update);
+            Message reply = res.send(update);
+            if (reply.getRcode() != Rcode.NOERROR) {
+                session.addLogError("Dynamic host not registered: " + Rcode.string(reply.getRcode()));
+            }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
         }
@@ -198,7 +203,10 @@ public class DNSUpdater extends StopableThread {
             res = new SimpleResolver(dnsResolver);
             res.setTSIGKey(new TSIG(TSIG.HMAC_MD5, sharedKeyName, sharedKeyValue));
             res.setTCP(false);
-            res.send(update);
+            Message reply = res.send(update);
+            if (reply.getRcode() != Rcode.NOERROR) {
+                session.addLogError("Dynamic host not removed: " + Rcode.string(reply.getRcode()));
+            }
             return;
         } catch (Exception e) {
             log.error(e.getMessage(), e);

@@ -711,6 +711,7 @@ public final class DialUpSessionRealtime extends DialUpSession implements NASSes
                     ps.setDate(3, TimeUtils.convertCalendarToSqlDate(calculatePeriodStart));
                     ps.setDate(4, TimeUtils.convertCalendarToSqlDate(calculatePeriodEnd));
                     ps.executeUpdate();
+                    ps.close();
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
@@ -1031,7 +1032,7 @@ public final class DialUpSessionRealtime extends DialUpSession implements NASSes
                         } else if(tariff != 0) {
                             // For example, a rest of 10.0 with cost 2.0 per divisor 1000 gives a
                             // tariff of 0.002 and a maxAmount of 5000 units.
-                            maxAmount = (int)(balance_sum / tariff);
+                            maxAmount = (long)(balance_sum / tariff);
                         }
 
                         if(maxAmount < 0) { maxAmount = 0; }
@@ -1304,7 +1305,9 @@ public final class DialUpSessionRealtime extends DialUpSession implements NASSes
                 psInsertSessionAccount.setInt(3, contract.getID());
                 psInsertSessionAccount.setInt(4, logRecordId);
                 psInsertSessionAccount.executeUpdate();
+                psInsertSessionAccount.close();
             }
+            psUpdateSessionAccount.close();
         } catch(Exception ex) { ex.printStackTrace();}
     }
 
@@ -1447,6 +1450,7 @@ public final class DialUpSessionRealtime extends DialUpSession implements NASSes
             ps.setLong(5, getIpAddress());
             ps.setInt(6, getLogRecordId());
             ps.executeUpdate();
+            ps.close();
         } catch(Exception ex) {ex.printStackTrace();}
     }
 
@@ -1467,6 +1471,7 @@ public final class DialUpSessionRealtime extends DialUpSession implements NASSes
             ps.setInt(1, status);
             ps.setInt(2, getLogRecordId());
             ps.executeUpdate();
+            ps.close();
          } catch(Exception ex) {ex.printStackTrace();}
     }
 

@@ -264,8 +264,8 @@ public class EventBusListener extends seltevo.billing.server.processor.EventBusL
 
     /**
      * Reloads the contract tariff set as of the session start. The connection is killed if there
-     * is no tree at the calculated stop time, if the tree id differs, or if the same tree was
-     * re-initialised. Otherwise the new set replaces the old one.
+     * is no tree at the calculated stop time, if the tree id differs (or the session had no tree
+     * there), or if the same tree was re-initialised. Otherwise the new set replaces the old one.
      */
     private void tariffChanged(final TariffChangedEvent tariffChanged) {
         Connection con = setup.getDBConnectionFromPool();
@@ -296,7 +296,7 @@ public class EventBusListener extends seltevo.billing.server.processor.EventBusL
                             session.addLogInfo("Not found current tariff in current tree");
                             con.kill(nas);
                         } else {
-                            if (newTariffModuleTree.getTreeId() != currentTree.getTreeId()) {
+                            if (currentTree == null || newTariffModuleTree.getTreeId() != currentTree.getTreeId()) {
                                 session.addLogInfo("Current contract tariff was changed");
                                 con.kill(nas);
                             } else {

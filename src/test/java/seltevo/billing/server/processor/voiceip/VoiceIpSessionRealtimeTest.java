@@ -1,10 +1,14 @@
 package seltevo.billing.server.processor.voiceip;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -163,5 +167,31 @@ class VoiceIpSessionRealtimeTest {
                     rs.getInt(13), rs.getInt(14), rs.getString(15), rs.getInt(16), rs.getInt(17)));
         }
         assertEquals(zoneBefore + 120, call.getItemZoneTrafficCache().getZoneTraffic(rich, 2));
+    }
+
+    @Test
+    void createSessionClosesItsStatementAndThrowsWhenTheInsertFails() throws Exception {
+        List<Statement> statements = new ArrayList<Statement>();
+        Connection watched = (Connection)Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { Connection.class },
+            (proxy, method, args) -> {
+                Object result = method.invoke(con, args);
+                if (result instanceof Statement) {
+                    statements.add((Statement)result);
+                }
+                return result;
+            });
+        VoiceIpSessionRealtime call = call(rich, 1, "79161234567");
+        assertEquals(0, call.checkRest(con, 3600));
+        call.setRoundSessionTime(60);
+        call.initTable(setup, con);
+        long zoneBefore = call.getItemZoneTrafficCache().getZoneTraffic(rich, 2);
+        call.createSession(watched);
+        call.setToNumber("7916123456779161234567791612345677916123456779161234567");   // longer than to_number's 50
+        assertThrows(SQLException.class, () -> call.createSession(watched));
+        assertEquals(zoneBefore + 60, call.getItemZoneTrafficCache().getZoneTraffic(rich, 2));
+        assertEquals(3, statements.size());   // two inserts and the last id's query
+        for (Statement st : statements) {
+            assertTrue(st.isClosed());
+        }
     }
 }

@@ -936,4 +936,16 @@ class RadiusServerTest {
         }
         return Arrays.copyOfRange(plain, 1, 1 + plain[0]);
     }
+
+    @Test
+    void aTariffGivenToASessionThatHadNoneKillsIt() throws Exception {
+        exec("INSERT INTO contract (title, date1) VALUES ('rst-gina', '2000-01-01')");
+        int cid = lastId();
+        exec("INSERT INTO login (mid, cid, login, login_alias, pswd, date1) VALUES (1, ?, 13, 'rst-gina', 'x', '2000-01-01')", cid);
+        start("rst-acct", "rst-gina", 91, null);
+        exec("INSERT INTO contract_tariff (cid, tree_id, date1) VALUES (?, ?, '2000-01-01')", cid, id("SELECT id FROM tariff_tree WHERE title = 'rst-traffic'"));
+        fire(new TariffChangedEvent(cid));
+        assertNotNull(disconnect("rst-gina", 91, 3000));
+        stop("rst-acct", "rst-gina", 91);
+    }
 }
