@@ -4,6 +4,7 @@ import seltevo.billing.server.util.Shutdown;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 
 import org.apache.log4j.Logger;
 
@@ -16,7 +17,8 @@ public class AdminPortListener extends Thread {
     public AdminPortListener(int port, WiFiManager manager) {
         this.manager = manager;
         try {
-            socket = new DatagramSocket(port);
+            // only this host's loopback, where WiFiAgent sends its admin commands
+            socket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
         } catch (Exception ex) {
             logger.error("Port "+port+" is bisy!!! ["+ex.getMessage()+"]");
             System.exit(1);

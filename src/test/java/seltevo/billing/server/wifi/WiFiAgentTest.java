@@ -4,15 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -27,6 +35,8 @@ import org.junit.jupiter.api.Test;
 import seltevo.billing.server.wifi.common.IpInfo;
 import seltevo.billing.server.wifi.common.WiFiPacket;
 import seltevo.billing.server.wifi.common.WiFiUtil;
+import seltevo.billing.server.wifi.util.IPTablesUtil;
+import seltevo.billing.server.wifi.util.RadiusUtil;
 
 /**
  * The agent started as "WiFiAgent start" starts it after the billing-server check, with a RADIUS
@@ -59,6 +69,21 @@ class WiFiAgentTest
 	{
 		assertTrue(runMain().contains("Usage: [start|stop|help]"));
 		assertTrue(runMain("help").contains("Usage: [start|stop|help]"));
+		assertEquals("Unknown admin command: status", runMain("status").trim());
+	}
+
+	@Test
+	void adminPortAnswersOnLoopbackOnly() throws Exception
+	{
+		InetAddress local = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
+				.filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress()).findFirst().orElse(null);
+		assumeTrue(local != null, "no address but loopback");
+		try(DatagramSocket socket = new DatagramSocket())
+		{
+			socket.setSoTimeout(2000);
+			socket.send(new DatagramPacket("status".getBytes("ISO-8859-1"), 6, local, GlobalConfig.getGlobalConfig().getAdminPort()));
+			assertThrows(SocketTimeoutException.class, () -> socket.receive(new DatagramPacket(new byte[100], 100)));
+		}
 		assertEquals("Unknown admin command: status", runMain("status").trim());
 	}
 
@@ -135,12 +160,47 @@ class WiFiAgentTest
 		assertTrue(accounted("127.0.0.1_", 1));
 		assertEquals("/portal.do", redirect(get("/")));
 		assertTrue(body(get("/portal.do")).contains("Баланс: 0.0"));
+		// the statistics page posts the login to the billing server's page
+		String statistics = body(get("/statistics.do"));
+		assertTrue(statistics.contains("<form method=\"post\" action=\"http://127.0.0.1:8080/bgbilling/webexecuter\">"));
+		assertTrue(statistics.contains("name=\"user\" value=\"alice\"") && statistics.contains("name=\"pswd\" value=\"wonder\""));
 
 		assertEquals("/", redirect(get("/logout.do")));
 		assertFalse(rules().contains("127.0.0.1"));
 		assertTrue(scriptLog().contains("logout 127.0.0.1"));
 		assertTrue(accounted("127.0.0.1_", 2));
 		assertEquals("/auth.do", redirect(get("/portal.do")));
+	}
+
+	@Test
+	void iptablesCountersAreReadExact() throws Exception
+	{
+		IPTablesUtil iptables = new IPTablesUtil();
+		iptables.addPermission("10.3.0.1");
+		stubCommand("stubs/wifi/iptables", "--state", WiFiTestConfig.iptablesState.toString(), "--traffic", "10.3.0.1", "250000");
+		assertEquals(250000, iptables.getIpCountInfo().get("10.3.0.1"));
+		iptables.deletePermission("10.3.0.1");
+	}
+
+	@Test
+	void failedRadiusRequestsCloseTheirSockets() throws Exception
+	{
+		RadiusUtil radius = new RadiusUtil();
+		Field authPort = RadiusUtil.class.getDeclaredField("authPort");
+		authPort.setAccessible(true);
+		authPort.setInt(radius, 0); // a port no request can be sent to
+		long before = openFiles();
+		for(int i = 0; i < 10; i++)
+			assertNull(radius.authUser("alice", "wonder", "10.4.0.1", null, "s-fail"));
+		assertTrue(openFiles() - before < 5);
+	}
+
+	private static long openFiles() throws Exception
+	{
+		try(var files = Files.list(Paths.get("/proc/self/fd")))
+		{
+			return files.count();
+		}
 	}
 
 	private static WiFiPacket exchange(DatagramSocket socket, byte type, int ip, long date, String login) throws Exception

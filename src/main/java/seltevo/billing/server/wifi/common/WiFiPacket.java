@@ -143,10 +143,10 @@ public class WiFiPacket {
                     out.writeByte(0);
                 }
                 // This must add the same fields in the same order as parse, or the digests will
-                // not match.
+                // not match; an empty login is sent as none, which parse reads as null.
                 buffer.append(pair.getIp());
                 buffer.append(pair.getDate());
-                buffer.append(pair.getLogin());
+                buffer.append(pair.getLogin() != null && pair.getLogin().length() > 0 ? pair.getLogin() : null);
             }
             if (!Utils.isEmptyString(secret)) {
                 buffer.append(secret);

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -84,17 +85,19 @@ public class DHCPChecker extends Thread {
         }
     }
 
-    private void saveData() {
+    private synchronized void saveData() {
         log.info("DHCPChecker: saving lease info..");
         OutputStreamWriter out = null;
         try {
             FileOutputStream ostream = new FileOutputStream("leaseInfo");
             out = new OutputStreamWriter(ostream);
 
-            // The layout must match what restoreData reads.
-            out.write(Integer.valueOf(macHash.size()).toString() + "\n");
+            // The layout must match what restoreData reads: the count and the entries of one copy,
+            // as run may remove entries meanwhile.
+            Map<String, Integer> leases = new HashMap<String, Integer>(macHash);
+            out.write(Integer.valueOf(leases.size()).toString() + "\n");
 
-            for (Iterator<Map.Entry<String, Integer>> iterator = macHash.entrySet().iterator(); iterator.hasNext(); ) {
+            for (Iterator<Map.Entry<String, Integer>> iterator = leases.entrySet().iterator(); iterator.hasNext(); ) {
                 Map.Entry<String, Integer> entry = iterator.next();
                 out.write(entry.getKey() + "\n");
                 out.write(entry.getValue() + "\n");

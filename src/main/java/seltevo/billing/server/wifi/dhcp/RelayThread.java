@@ -57,11 +57,12 @@ public class RelayThread extends Thread {
 					DHCPPacket.DHCPOption option = packet.getOption((byte) 51);
 					if(option == null) {
 						log.error("relay agent : can't find lease time option!!! ");
-					}					
-					log.debug("relay agent :  option code =  " + option.code);
-					int leaseTime = WiFiUtil.byteToInt(option.value);
-					ARPUtil.addRecord(ip, mac);			
-					checker.addEntry(ip, mac, leaseTime);
+					} else {
+						log.debug("relay agent :  option code =  " + option.code);
+						int leaseTime = WiFiUtil.byteToInt(option.value);
+						ARPUtil.addRecord(ip, mac);			
+						checker.addEntry(ip, mac, leaseTime);
+					}
 				}				
 				if(packet.flags < 0) {
 					log.debug("sending brodcast ");

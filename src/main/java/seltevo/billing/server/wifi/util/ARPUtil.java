@@ -103,9 +103,9 @@ public class ARPUtil {
                 if (subStrs.length >= 3) {
                     String ip = subStrs[0];
                     String mac = subStrs[2];
-                    // Skips entries whose mac column reads "incomplete", since they have no usable
-                    // address.
-                    if (mac.indexOf("incom") >= 0)
+                    // Skips entries that read "(incomplete)", since they have no usable address;
+                    // with the HWtype column empty the marker stands in the second column.
+                    if (strs[i].indexOf("incom") >= 0)
                         continue;
 
                     result.put(ip, mac);

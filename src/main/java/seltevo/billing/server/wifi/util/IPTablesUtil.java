@@ -97,8 +97,8 @@ public class IPTablesUtil {
         try {
             String command = ipTables;
             // -Z zeroes the counters as they are listed, so each call reports only the traffic
-            // since the previous call.
-            command += " -Z -n -v -t nat -L " + chain;
+            // since the previous call; -x prints them exact, not rounded to K, M or G.
+            command += " -Z -n -v -x -t nat -L " + chain;
             Process proc = Runtime.getRuntime().exec(command);
             input = proc.getInputStream();
             InputStreamReader reader = new InputStreamReader(input);

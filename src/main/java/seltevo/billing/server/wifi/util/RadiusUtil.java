@@ -173,18 +173,20 @@ public class RadiusUtil {
         byte[] outBytes = bb.array();
 
         DatagramSocket socket = new DatagramSocket();
-        // receive throws after 9 seconds without a reply, and callers turn that exception into
-        // null or false.
-        socket.setSoTimeout(9000);
-        InetAddress address = InetAddress.getByName(hostName);
-        DatagramPacket outPacket = new DatagramPacket(outBytes,
-                outBytes.length, address, port);
-
         DatagramPacket packetIn = new DatagramPacket(new byte[4096], 4096);
+        try {
+            // receive throws after 9 seconds without a reply, and callers turn that exception
+            // into null or false.
+            socket.setSoTimeout(9000);
+            InetAddress address = InetAddress.getByName(hostName);
+            DatagramPacket outPacket = new DatagramPacket(outBytes,
+                    outBytes.length, address, port);
 
-        socket.send(outPacket);
-        socket.receive(packetIn);
-        socket.close();
+            socket.send(outPacket);
+            socket.receive(packetIn);
+        } finally {
+            socket.close();
+        }
 
         // The reply is parsed from the whole receive buffer.
         RadiusPacket response = RadiusPacket.parse(ByteBuffer.wrap(packetIn

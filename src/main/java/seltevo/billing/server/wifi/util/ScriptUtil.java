@@ -61,8 +61,9 @@ public class ScriptUtil {
         }
         cmd.addAll(args);
         log.info("script command: " + cmd);
-        Process proc = Runtime.getRuntime().exec(
-                cmd.toArray(new String[cmd.size()]));
+        // The script's output is not read, so it is discarded rather than left to fill a pipe.
+        Process proc = new ProcessBuilder(cmd).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         try {
             // The caller blocks until the script exits.
             proc.waitFor();

@@ -11,11 +11,14 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import seltevo.billing.server.ext.dhcp.DHCPPacket;
 import seltevo.billing.server.wifi.WiFiTestConfig;
+import seltevo.billing.server.wifi.util.ARPUtil;
 
 class DHCPRelayTest
 {
@@ -58,6 +61,12 @@ class DHCPRelayTest
 			assertEquals(0x1234, answer.xid);
 			assertTrue(Files.readString(WiFiTestConfig.arpState).contains("127.0.0.5 00:11:22:AA:BB:CC"));
 
+			// an ack without a lease time (as to an INFORM) is passed on all the same
+			byte[] ack = message(2, 5, CLIENT_IP, null);
+			server.send(new DatagramPacket(ack, ack.length, atServer.getSocketAddress()));
+			client.receive(atClient);
+			assertEquals(5, DHCPPacket.getDHCPPacket(ByteBuffer.wrap(atClient.getData())).messageType);
+
 			checker.addEntry("127.0.0.5", "00:11:22:AA:BB:CC", -1);
 			checker.setDaemon(true);
 			checker.start();
@@ -69,6 +78,23 @@ class DHCPRelayTest
 		{
 			if(!hadLeaseInfo)
 				Files.deleteIfExists(leaseInfo);
+		}
+	}
+
+	@Test
+	void arpTableGivesOnlyResolvedEntries() throws Exception
+	{
+		WiFiTestConfig.install();
+		ARPUtil.addRecord("127.0.0.6", "00:11:22:AA:BB:CD");
+		Files.writeString(WiFiTestConfig.arpState, "127.0.0.7 (incomplete)\n", StandardOpenOption.APPEND);
+		try
+		{
+			assertEquals(Map.of("127.0.0.6", "00:11:22:AA:BB:CD"), ARPUtil.getMACs());
+		}
+		finally
+		{
+			ARPUtil.deleteRecord("127.0.0.6");
+			ARPUtil.deleteRecord("127.0.0.7");
 		}
 	}
 

@@ -24,7 +24,12 @@ public class ActionStatistics extends ActionBase {
         	statUrl = cfg.getStatHttpsUrl();
         	backUrl = cfg.getPortalHttpsUrl();
         }
-		statUrl += "?user=" + login + "&pswd=" + password + "&midAuth=" + cfg.getMid() + "&backUrl=" + backUrl;
-		return new ActionForward(statUrl, true);
+		// the page posts these to statUrl, so the password stays out of the URL
+		request.setAttribute("statUrl", statUrl);
+		request.setAttribute("login", login);
+		request.setAttribute("password", password);
+		request.setAttribute("midAuth", cfg.getMid());
+		request.setAttribute("backUrl", backUrl);
+		return mapping.findForward("statistics");
 	}
 }
