@@ -146,6 +146,7 @@ public class WiFiConnectionInspector extends NasConnectionInspector {
         packetOut.setType(type);
         packetOut.add(ip, (new Date()).getTime());
 
+        int timeout = socket.getSoTimeout();
         socket.setSoTimeout(1);
         try {
             while (true) {
@@ -154,7 +155,7 @@ public class WiFiConnectionInspector extends NasConnectionInspector {
         } catch (SocketTimeoutException e) {
             // nothing left over
         }
-        socket.setSoTimeout(3000);
+        socket.setSoTimeout(timeout);
         WiFiUtil.sendPacket(socket, packetOut, host, port);
         packetIn = WiFiUtil.recievePacket(socket, secret);
 
