@@ -129,6 +129,7 @@ public abstract class AbstractRadiusProcessor<C extends NasConnection<?>, N exte
             ps.setInt( 7, log_record_id );
 
             ps.executeUpdate();
+            ps.close();
         }
         catch( Exception ex )
         {
