@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -15,6 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import ru.seltevo.bgbilling.server.util.DefaultServerSetup;
+import ru.seltevo.bgbilling.server.util.SetupTest;
 
 class ErrorJournalTest
 {
@@ -34,13 +34,7 @@ class ErrorJournalTest
             con.createStatement().executeUpdate( "DROP TABLE IF EXISTS data_log_error_200101" );
             // the statements it opens on the caller's connection are closed again
             List<Statement> statements = new ArrayList<Statement>();
-            Connection watched = (Connection)Proxy.newProxyInstance( Connection.class.getClassLoader(), new Class<?>[] { Connection.class },
-                ( p, method, args ) -> {
-                    Object result = method.invoke( con, args );
-                    if( result instanceof Statement )
-                        statements.add( (Statement)result );
-                    return result;
-                } );
+            Connection watched = SetupTest.recording( con, statements );
             new ErrorJournal( watched ).insert( dt, 7, "title", "text" );
             for( Statement st : statements )
                 assertTrue( st.isClosed() );

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -37,6 +38,18 @@ public class SetupTest {
                 }
             }
         }
+    }
+
+    /** The connection, with every statement it makes added to the list. */
+    public static Connection recording(Connection con, List<Statement> statements) {
+        return (Connection)Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { Connection.class },
+            (proxy, method, args) -> {
+                Object result = method.invoke(con, args);
+                if (result instanceof Statement) {
+                    statements.add((Statement)result);
+                }
+                return result;
+            });
     }
 
     private static void put(Connection con, int mid, String key, String value) throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -172,14 +171,7 @@ class VoiceIpSessionRealtimeTest {
     @Test
     void createSessionClosesItsStatementAndThrowsWhenTheInsertFails() throws Exception {
         List<Statement> statements = new ArrayList<Statement>();
-        Connection watched = (Connection)Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { Connection.class },
-            (proxy, method, args) -> {
-                Object result = method.invoke(con, args);
-                if (result instanceof Statement) {
-                    statements.add((Statement)result);
-                }
-                return result;
-            });
+        Connection watched = SetupTest.recording(con, statements);
         VoiceIpSessionRealtime call = call(rich, 1, "79161234567");
         assertEquals(0, call.checkRest(con, 3600));
         call.setRoundSessionTime(60);
