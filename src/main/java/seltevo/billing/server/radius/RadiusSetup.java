@@ -19,10 +19,10 @@ public class RadiusSetup extends Setup {
     private String _module;
     private int _mid = -1;
 
-    public static RadiusSetup getSetup_2() {
+    public static RadiusSetup getRadiusSetup() {
         // Casts the shared Setup instance. It throws ClassCastException if that instance is not a
         // RadiusSetup.
-        return (seltevo.billing.server.radius.RadiusSetup) instance;
+        return (RadiusSetup) instance;
     }
 
     public RadiusSetup(String name) {
@@ -98,7 +98,7 @@ public class RadiusSetup extends Setup {
     }
 
     public static Setup getSetup() {
-        return getSetup_2();
+        return getRadiusSetup();
     }
 
 }

@@ -79,7 +79,7 @@ public class ConnectionBreaker extends StopableThread {
 
             // This is null when drop.session.before.time is unset; then only the month rule below
             // selects sessions.
-            Calendar borderTime = TimeUtils.parseCalendar(RadiusSetup.getSetup_2().get("drop.session.before.time", null), "dd.MM.yyyy HH:mm:ss");
+            Calendar borderTime = TimeUtils.parseCalendar(RadiusSetup.getRadiusSetup().get("drop.session.before.time", null), "dd.MM.yyyy HH:mm:ss");
 
             // Если соединений нет, ждём и берём итератор заново.
             iter = nas.connections().iterator();

@@ -129,7 +129,7 @@ public abstract class RadiusProcessor<C extends NasConnection<?>, N extends Nas<
         try {
             logger.info("Reloading config");
 
-            RadiusSetup.getSetup_2().reloadConfig();
+            RadiusSetup.getRadiusSetup().reloadConfig();
 
         } finally {
             NestedContext.pop();
