@@ -31,7 +31,7 @@ public class Digest5090RadiusSession<N extends Nas<?, ?, ?>, P>
 
             // 2 - Access-Accept
             if( errorCode == 0 )
-                response.setCode( (byte)2 );
+                response.setCode( RadiusPacket.ACCESS_ACCEPT );
         }
         else
         {
@@ -52,7 +52,7 @@ public class Digest5090RadiusSession<N extends Nas<?, ?, ?>, P>
             response.setStringAttribute( -1, 111, "MD5" );
 
             // 11 - Access-Challenge
-            response.setCode( (byte)11 );
+            response.setCode( RadiusPacket.ACCESS_CHALLENGE );
         }
     }
 }

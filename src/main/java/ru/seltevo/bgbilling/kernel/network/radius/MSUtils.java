@@ -12,8 +12,7 @@ import javax.crypto.spec.SecretKeySpec;
 import ru.seltevo.common.Utils;
 
 /**
- * The MS_ constants are attribute numbers under vendor 311. The methods below use the same numbers
- * as literals (7, 8, 11, 16, 17, 25, 26), so changing a constant does not change them.
+ * The MS_ constants are attribute numbers under vendor 311.
  */
 public class MSUtils
 {
@@ -302,18 +301,18 @@ public class MSUtils
     {
 
 		// add mppe params
-		response.setAttribute(new RadiusAttribute(311, 16, ByteBuffer.wrap(cryptMppeKey(sendKey, secret, request.authenticator))));
+		response.setAttribute(new RadiusAttribute(311, MS_mppe_send_key, ByteBuffer.wrap(cryptMppeKey(sendKey, secret, request.authenticator))));
 		// Each cryptMppeKey call draws its own salt, so the two key attributes never share the
 		// same salt by construction.
-		response.setAttribute(new RadiusAttribute(311, 17, ByteBuffer.wrap(cryptMppeKey(receiveKey, secret, request.authenticator))));
+		response.setAttribute(new RadiusAttribute(311, MS_mppe_recv_key, ByteBuffer.wrap(cryptMppeKey(receiveKey, secret, request.authenticator))));
 
 		if (addTypesAndPolicy) {
 			byte[] value = new byte[4];
 			// This sets bit 2 of the last byte of a 4-byte value, i.e. the integer 4, for
 			// attribute 8; attribute 7 gets the value 1.
 			value[3] |= 0x04;
-			response.setAttribute(new RadiusAttribute(311, 8, ByteBuffer.wrap(value)));
-			response.setAttribute(new RadiusAttribute.RadiusAttributeInteger(311, 7, 1));
+			response.setAttribute(new RadiusAttribute(311, MS_mppe_encryption_types, ByteBuffer.wrap(value)));
+			response.setAttribute(new RadiusAttribute.RadiusAttributeInteger(311, MS_mppe_encryption_policy, 1));
 		}
     }
     
@@ -482,8 +481,8 @@ public class MSUtils
     public static boolean checkMSChapV2Password(RadiusPacket request, RadiusPacket response, String openPassword, byte[] secret, boolean addTypesAndPolicy)
     {
     	
-    	RadiusAttribute chapChallenge = request.getAttribute(311, 11);
-        RadiusAttribute chapResponse = request.getAttribute(311, 25);
+    	RadiusAttribute chapChallenge = request.getAttribute(311, MS_chap_challenge);
+        RadiusAttribute chapResponse = request.getAttribute(311, MS_chap2_response);
         RadiusAttribute.RadiusAttributeString userNameAttribute = (RadiusAttribute.RadiusAttributeString) request
                 .getAttribute(-1, 1);
 
@@ -523,7 +522,7 @@ public class MSUtils
         	success[0] = responseBytes[0];
         	System.arraycopy(authMessage, 0, success, 1, authMessage.length);
         	
-        	response.setAttribute(new RadiusAttribute(311, 26, ByteBuffer.wrap(success)));
+        	response.setAttribute(new RadiusAttribute(311, MS_chap2_success, ByteBuffer.wrap(success)));
         	
         	byte[] userPasswBytes = openPassword.getBytes("UTF-16LE");
         	byte[] passwordHash = MSUtils.NTPasswordHash(userPasswBytes);

@@ -157,7 +157,7 @@ public class RadiusListener<N extends Nas<?, ?, ?>>
 
             // Only Access-Requests are dropped here. Other packets still reach the pool with busy
             // = true, and the worker then drops interim updates.
-            if( packetType == 1 )
+            if( packetType == RadiusPacket.ACCESS_REQUEST )
             {
                 logger.warn( "Auth packet skipping." );
                 authenticationIgnoreCount.addRequestCount();

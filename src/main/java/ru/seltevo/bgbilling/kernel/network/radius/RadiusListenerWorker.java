@@ -60,7 +60,7 @@ class RadiusListenerWorker<N extends Nas<?, ?, ?>>
             boolean isAccountingUpdate = accountingStatusType == 3;
             // Under overload only interim updates are dropped; start and stop requests still go
             // through.
-            if( busy && request.getCode() == 4 && isAccountingUpdate )
+            if( busy && request.getCode() == RadiusPacket.ACCOUNTING_REQUEST && isAccountingUpdate )
             {
                 logger.warn( "Update packet skipping." );
                 RadiusListener.accountingUpdateIgnoreCount.addRequestCount();
@@ -108,7 +108,7 @@ class RadiusListenerWorker<N extends Nas<?, ?, ?>>
             RadiusPacket response = request.createResponse();
 
             // packet code 1 - Access-Request, 4 - Accounting-Request
-            if( packetType == 1 &&
+            if( packetType == RadiusPacket.ACCESS_REQUEST &&
                 (mode == RadiusListener.Mode.authentication || mode == RadiusListener.Mode.both) )
             {
                 logger.info( new StringBuilder( "REQUEST:\n" ).append( request.toString() ).toString() );
@@ -142,8 +142,7 @@ class RadiusListenerWorker<N extends Nas<?, ?, ?>>
                     // Any code other than 3 counts as an accept, including a response the
                     // processor left unchanged.
                     byte responseType = response.getCode();
-                    // 3 - Access-Reject
-                    if( responseType == 3 )
+                    if( responseType == RadiusPacket.ACCESS_REJECT )
                     {
                         Antispam.getAntispam().addReject( request );
 
@@ -160,7 +159,7 @@ class RadiusListenerWorker<N extends Nas<?, ?, ?>>
                     RadiusListener.antispamIgnoreCount.addRequestCount();
                 }
             }
-            else if( packetType == 4 &&
+            else if( packetType == RadiusPacket.ACCOUNTING_REQUEST &&
                      (mode == RadiusListener.Mode.accounting || mode == RadiusListener.Mode.both) )
             {
                 // Start, stop and other non-update requests are answered before database

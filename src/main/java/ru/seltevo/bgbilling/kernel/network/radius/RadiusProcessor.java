@@ -268,8 +268,7 @@ public abstract class RadiusProcessor<C extends NasConnection<?>, N extends Nas<
         // finish processing
         byte result = response.getCode();
 
-        // 2 - Access-Accept, 3 - Access-Reject
-        if ((result == 2 || result == 3) && radiusSession.login != null
+        if ((result == RadiusPacket.ACCESS_ACCEPT || result == RadiusPacket.ACCESS_REJECT) && radiusSession.login != null
                 && radiusSession.contract != null) {
             seltevo.billing.server.script.bean.event.EventProcessor.getProcessor().processEvent(
                     new RadiusAuthenticationEvent(radiusSession, mid, log_record_id, request, response));
@@ -336,8 +335,7 @@ public abstract class RadiusProcessor<C extends NasConnection<?>, N extends Nas<
                 nas.updateConnection(request, response, con, conSlave);
                 break;
         }
-        // 5 - Accounting-Response
-        response.setCode((byte) 5);
+        response.setCode(RadiusPacket.ACCOUNTING_RESPONSE);
     }
 
     @SuppressWarnings("unchecked")

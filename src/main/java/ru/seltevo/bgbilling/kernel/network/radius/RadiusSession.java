@@ -81,7 +81,7 @@ public class RadiusSession<N extends Nas<?, ?, ?>, P> {
         int errorCode = authentication(processor, nas, request, response, con, conSlave, log_record_id);
         // 2 - Access-Accept
         if (errorCode == 0)
-            response.setCode((byte) 2);
+            response.setCode(RadiusPacket.ACCESS_ACCEPT);
     }
 
     public int authentication(RadiusProcessor<?, N, P> processor, N nas, RadiusPacket request, RadiusPacket response, Connection con,

@@ -17,7 +17,7 @@ public final class EAPPEAPAuthenticator0<N extends Nas<?, ?, ?>, P> extends EAPT
     /**
      * PEAP flags byte with only the Start bit (0x20) set, so the version bits are 0.
      */
-    public static final byte[] PEAPv0_START_A = { 0x20 };
+    public static final byte[] PEAPv0_START_A = { TLS_START };
 
     /**
      * TLV type-length-value
@@ -148,7 +148,7 @@ public final class EAPPEAPAuthenticator0<N extends Nas<?, ?, ?>, P> extends EAPT
              */
             if (in.length < TLV.tlvResultSuccess.length) return 3;
             boolean success = true;
-            for (int i = in.length - 6, j = 0; i < in.length; ++i) {
+            for (int i = in.length - TLV.tlvResultSuccess.length, j = 0; i < in.length; ++i) {
                 if (TLV.tlvResultSuccess[j++] != in[i]) {
                     success = false;
                     break;

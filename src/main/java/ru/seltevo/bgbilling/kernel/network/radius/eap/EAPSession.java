@@ -25,9 +25,7 @@ import ru.seltevo.bgbilling.kernel.network.radius.nas.Nas;
 public class EAPSession<N extends Nas<?, ?, ?>, P> extends RadiusSession<N, P> {
 	private final static Logger logger = Logger.getLogger(EAPSession.class);
 
-	private final static byte BYTE_0 = 0;
-	private final static byte BYTE_4 = 4;;
-	private final static EAPMessage nullEAPMessage = new EAPMessage(BYTE_0, BYTE_0, BYTE_0, null);
+	private final static EAPMessage nullEAPMessage = new EAPMessage((byte) 0, (byte) 0, (byte) 0, null);
 	public byte identifier;
 	protected EAPAuthenticator<N, P> authenticator;
 	public Action action = Action.identity;
@@ -77,7 +75,7 @@ public class EAPSession<N extends Nas<?, ?, ?>, P> extends RadiusSession<N, P> {
 		EAPMessage eap = EAPMessage.newEAPMessage(request);
 		EAPMessage result = null;
 		// Defaults to EAP Failure (4), so an SSLException from handshake ends in an Access-Reject.
-		int code = BYTE_4;
+		int code = EAPMessage.CODE_FAILURE;
 		try {
 			result = handshake(eap, processor, nas, request, response, con, conSlave, log_record_id);
 			code = result.code;
@@ -90,20 +88,20 @@ public class EAPSession<N extends Nas<?, ?, ?>, P> extends RadiusSession<N, P> {
 		// previous answer and must stay untouched.
 		case 0:
 			return;
-		case 1:
+		case EAPMessage.CODE_REQUEST:
 			// An EAP Request (1) goes out as an Access-Challenge (11), split over EAP-Message (79)
 			// attributes.
 			response.setAttributes(-1, 79, result.toRadiusAttributes());
-			response.setCode((byte) 11);
+			response.setCode(RadiusPacket.ACCESS_CHALLENGE);
 			break;
-		case 3:
+		case EAPMessage.CODE_SUCCESS:
 			response.setAttribute(userNameAttribute);
 			// EAP Success is exactly 4 bytes: code 3, the request's identifier, and a 2-byte
 			// length of 4, so bs[2] stays 0.
 			byte[] bs = new byte[4];
-			bs[0] = 3;
+			bs[0] = EAPMessage.CODE_SUCCESS;
 			bs[1] = eap.identifier;
-			bs[3] = BYTE_4;
+			bs[3] = 4;
 			response.setByteAttribute(-1, 79, bs);
 			// Removes any State (24) attribute from the Access-Accept.
 			response.removeAttributes(-1, 24);
@@ -115,18 +113,18 @@ public class EAPSession<N extends Nas<?, ?, ?>, P> extends RadiusSession<N, P> {
 				} catch (NoSuchAlgorithmException e) {
 					logger.error(e.getMessage(), e);
 				}
-			response.setCode((byte) 2);
+			response.setCode(RadiusPacket.ACCESS_ACCEPT);
 			break;
 		// Any other code, including a null result after an SSLException, becomes a 4-byte EAP
 		// Failure inside an Access-Reject (3).
 		default: // FAILURE
 			response.setAttribute(userNameAttribute);
 			bs = new byte[4];
-			bs[0] = 4;
+			bs[0] = EAPMessage.CODE_FAILURE;
 			bs[1] = eap.identifier;
-			bs[3] = BYTE_4;
+			bs[3] = 4;
 			response.setByteAttribute(-1, 79, bs);
-			response.setCode((byte) 3);
+			response.setCode(RadiusPacket.ACCESS_REJECT);
 		}
 	}
 
@@ -137,7 +135,7 @@ public class EAPSession<N extends Nas<?, ?, ?>, P> extends RadiusSession<N, P> {
 			switch (eap.type) {
 			// A NAK (3) at this point means the client refuses the offered method, so it gets a
 			// notification asking for PEAP.
-			case 3:
+			case EAPMessage.TYPE_NAK:
 				logger.debug("Recieve NAK");
 				return rejectWithNotify(response, "\u0423\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u0435 \u043f\u0440\u043e\u0432\u0435\u0440\u043a\u0430 \u043f\u043e\u0434\u043b\u0438\u043d\u043d\u043e\u0441\u0442\u0438: \u0442\u0438\u043f EAP: \u0417\u0430\u0449\u0438\u0449\u0435\u043d\u043d\u044b\u0435 EAP (PEAP)");
 			default:
@@ -151,9 +149,9 @@ public class EAPSession<N extends Nas<?, ?, ?>, P> extends RadiusSession<N, P> {
 			}
 		// Notification responses (type 2) also go to the authenticator. They acknowledge a
 		// rejectWithNotify message, and checkPacket then restores the saved action.
-		if (eap.type == authenticator.getAuthentificatorType() || eap.type == 2)
+		if (eap.type == authenticator.getAuthentificatorType() || eap.type == EAPMessage.TYPE_NOTIFICATION)
 			return authenticator.authenticate(eap, this, processor, nas, request, response, con, conSlave, log_record_id);
-		else if (eap.type == 3) {
+		else if (eap.type == EAPMessage.TYPE_NAK) {
 			logger.debug("Recieve NAK");
 			return rejectWithNotify(response, "\u0423\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u0435 \u043f\u0440\u043e\u0432\u0435\u0440\u043a\u0430 \u043f\u043e\u0434\u043b\u0438\u043d\u043d\u043e\u0441\u0442\u0438: \u0442\u0438\u043f EAP: \u0417\u0430\u0449\u0438\u0449\u0435\u043d\u043d\u044b\u0435 EAP (PEAP)");
 		} else
@@ -161,7 +159,7 @@ public class EAPSession<N extends Nas<?, ?, ?>, P> extends RadiusSession<N, P> {
 	}
 
 	public final EAPMessage reject() {
-		return new EAPMessage((byte) 4, identifier, authenticator != null ? authenticator.getAuthentificatorType() : 0, null);
+		return new EAPMessage(EAPMessage.CODE_FAILURE, identifier, authenticator != null ? authenticator.getAuthentificatorType() : 0, null);
 	}
 
 	public final void rejecting() {
@@ -169,7 +167,7 @@ public class EAPSession<N extends Nas<?, ?, ?>, P> extends RadiusSession<N, P> {
 	}
 
 	public final EAPMessage accept() {
-		return new EAPMessage((byte) 3, identifier, authenticator.getAuthentificatorType(), null);
+		return new EAPMessage(EAPMessage.CODE_SUCCESS, identifier, authenticator.getAuthentificatorType(), null);
 	}
 
 	/**
@@ -182,12 +180,12 @@ public class EAPSession<N extends Nas<?, ?, ?>, P> extends RadiusSession<N, P> {
 			try {
 				action = Action.notify;
 				previous = Action.rejecting;
-				return new EAPMessage((byte) 1, identifier, (byte) 2, ByteBuffer.wrap(message.getBytes("cp1251")));
+				return new EAPMessage(EAPMessage.CODE_REQUEST, identifier, EAPMessage.TYPE_NOTIFICATION, ByteBuffer.wrap(message.getBytes("cp1251")));
 			} catch (UnsupportedEncodingException ex) {
 				ex.printStackTrace();
 			}
 		action = Action.rejecting;
-		return new EAPMessage((byte) 4, identifier, (byte) 2, null);
+		return new EAPMessage(EAPMessage.CODE_FAILURE, identifier, EAPMessage.TYPE_NOTIFICATION, null);
 	}
 
 	/**

@@ -63,7 +63,7 @@ public class EAPTLSAuthenticator<N extends Nas<?, ?, ?>, P> implements EAPAuthen
 
     @Override
     public byte getAuthentificatorType() {
-        return 13;
+        return EAPMessage.TYPE_EAP_TLS;
     }
 
     protected EAPTLSAuthenticator(EAPSession<N, P> session) {
@@ -75,7 +75,7 @@ public class EAPTLSAuthenticator<N extends Nas<?, ?, ?>, P> implements EAPAuthen
     public EAPMessage start() {
         // The pre-increment gives the Start request the identifier that checkPacket will expect in
         // the client's reply.
-        return new EAPMessage((byte) 1, ++session.identifier, (byte) 13, ByteBuffer.wrap(TLS_START_A));
+        return new EAPMessage(EAPMessage.CODE_REQUEST, ++session.identifier, EAPMessage.TYPE_EAP_TLS, ByteBuffer.wrap(TLS_START_A));
     }
 
     @Override
@@ -87,7 +87,7 @@ public class EAPTLSAuthenticator<N extends Nas<?, ?, ?>, P> implements EAPAuthen
 		byte dflags;
 
 		// Notification responses carry no flags octet, so no byte is consumed.
-		if (eap.type == 2)
+		if (eap.type == EAPMessage.TYPE_NOTIFICATION)
 			dflags = 0;
 		else
 			dflags = bb.get();
@@ -119,7 +119,7 @@ public class EAPTLSAuthenticator<N extends Nas<?, ?, ?>, P> implements EAPAuthen
 			// and keeps buffering.
 			if ((dflags & TLS_MORE_FRAGMENTS) != 0) {
 				session.action = EAPSession.Action.handshaking_waitnext;
-				return putToResponse((byte) 1, session.identifier, flags, null, 0, false);
+				return putToResponse(EAPMessage.CODE_REQUEST, session.identifier, flags, null, 0, false);
 			} else if (session.action == EAPSession.Action.handshaking_waitnext)
 				session.action = EAPSession.Action.handshaking;
 			// The complete client message goes to the tunnel, and a fresh buffer starts the next
@@ -187,7 +187,7 @@ public class EAPTLSAuthenticator<N extends Nas<?, ?, ?>, P> implements EAPAuthen
 				eapFragmentedReply = data;
 				return nextFragment();
 			} else
-				return putToResponse((byte) 1, session.identifier, flags, data, data.length, false);
+				return putToResponse(EAPMessage.CODE_REQUEST, session.identifier, flags, data, data.length, false);
 		} catch (Exception e) {
 			e.printStackTrace();
             return session.reject();
@@ -208,7 +208,7 @@ public class EAPTLSAuthenticator<N extends Nas<?, ?, ?>, P> implements EAPAuthen
         byte[] data = new byte[left];
         System.arraycopy(eapFragmentedReply, eapFragmentedOffset, data, 0, data.length);
         // Only the first fragment carries the L flag and the total length.
-        EAPMessage result = putToResponse((byte) 1, session.identifier, flags, data, eapFragmentedReply.length, eapFragmentedOffset == 0);
+        EAPMessage result = putToResponse(EAPMessage.CODE_REQUEST, session.identifier, flags, data, eapFragmentedReply.length, eapFragmentedOffset == 0);
         eapFragmentedOffset += data.length;
         if (eapFragmentedReply.length == eapFragmentedOffset) {
             eapFragmentedReply = null;

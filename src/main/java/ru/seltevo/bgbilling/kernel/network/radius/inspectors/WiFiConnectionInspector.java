@@ -67,7 +67,7 @@ public class WiFiConnectionInspector extends NasConnectionInspector {
             // ends up in the catch below. The int cast keeps the low 32 bits: 3232235777 becomes
             // -1062731519.
             long ip = Long.valueOf(session.getNasPort());
-            ip_info = communicate((int) ip, (byte) 1);
+            ip_info = communicate((int) ip, WiFiPacket.TYPE_CHECK_RADIUS);
 
             // No reply, or a reply for a different IP, counts as dead. Only the low 32 bits are
             // compared, so the port may be kept signed (192.168.0.1 as "-1062731775") or unsigned.
@@ -107,11 +107,7 @@ public class WiFiConnectionInspector extends NasConnectionInspector {
 
             long ip = Long.valueOf(session.getNasPort());
             // The reply does not change the result; 0 is returned whether or not the NAS answered.
-            ip_info = communicate((int) ip, (byte) 3);
-
-            if (ip_info != null) {
-                long rez = ip_info.getIp();
-            }
+            communicate((int) ip, WiFiPacket.TYPE_KILL);
 
         } catch (Exception e) {
             session.addLogError("WiFi kill request error " + ", host=" + getHost() + ", msg=" + e.getMessage());
