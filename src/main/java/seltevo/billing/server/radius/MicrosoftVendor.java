@@ -262,7 +262,7 @@ MS-CHAP-Domain		      MS / 10
         byte[] salt = new byte[2];
         // The high bit is always set, and the rest is random. The largest value is 0x80 | (15 <<
         // 3) | 7 = 0xFF.
-        salt[0] = (byte) (0x80 | ((byte) (random.nextInt(16)) << 3) | (byte) (random.nextInt(8)));
+        salt[0] = (byte) (0x80 | (random.nextInt(16) << 3) | random.nextInt(8));
         salt[1] = (byte) random.nextInt(256);
 
         int authPassLen = 16;
@@ -298,7 +298,7 @@ MS-CHAP-Domain		      MS / 10
             }
             c = new byte[authPassLen];
             for (int j = 0; j < authPassLen; j++) {
-                c[j] = (byte) ((int) buf[i + j] ^ (int) b[j]);
+                c[j] = (byte) (buf[i + j] ^ b[j]);
             }
             // The plaintext in buf is overwritten in place with ciphertext.
             System.arraycopy(c, 0, buf, i, 16);
@@ -391,7 +391,7 @@ MS-CHAP-Domain		      MS / 10
 
         StringBuilder sb = new StringBuilder();
         sb.append("S=");
-        sb.append(ru.seltevo.common.Utils.bytesToString(digest).replaceAll(" ", ""));
+        sb.append(Utils.bytesToString(digest).replaceAll(" ", ""));
         if (message != null) {
             sb.append(" M=");
             sb.append(message);

@@ -218,8 +218,7 @@ public class MSUtils
 	        byte[] keyNew = addParity(key);
 	        Cipher ecipher = Cipher.getInstance("DES/ECB/NoPadding");
 	        ecipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyNew, "DES"));
-	        result = ecipher.doFinal(clear);
-	        return result;
+	        return ecipher.doFinal(clear);
 		}
 		
 		throw new IllegalArgumentException("DES_Encrypt() params ERROR!");

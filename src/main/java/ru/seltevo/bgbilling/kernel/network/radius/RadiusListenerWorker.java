@@ -54,7 +54,6 @@ class RadiusListenerWorker<N extends Nas<?, ?, ?>>
         {
             RadiusPacket request = RadiusPacket.parse( data );
 
-            byte packetType = this.packetType;
             // attribute 40 - Acct-Status-Type (1 - start, 2 - stop, 3 - interim update)
             int accountingStatusType = request.getIntAttribute( -1, 40, Integer.valueOf( -1 ) );
             boolean isAccountingUpdate = accountingStatusType == 3;

@@ -274,7 +274,7 @@ public class DialUpRadiusProcessor extends AbstractRadiusProcessor<DialUpNasConn
             StringBuilder result = new StringBuilder();
             for (DialUpNasConnection c : connections()) {
                 DialUpSessionRealtime s = c.getSession();
-                result.append(s.getLoginName()).append('\t').append(c.getNas() != null ? ((DialUpNas)c.getNas()).getNasIdentifier() : "")
+                result.append(s.getLoginName()).append('\t').append(c.getNas() != null ? c.getNas().getNasIdentifier() : "")
                     .append('\t').append(s.getNasPort()).append('\t').append(c.getStatus()).append('\n');
             }
             result.append("Total: ").append(getConnectionList().size());

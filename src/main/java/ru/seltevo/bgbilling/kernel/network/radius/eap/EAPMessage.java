@@ -167,8 +167,6 @@ public class EAPMessage {
      */
     public void toPEAPv0ByteBuffer(ByteBuffer bb) {
         // The inner PEAPv0 form carries only the type byte and data, with no code, id or length.
-        short length = 1;
-        if (data != null) length += data.capacity();
         bb.put(type);
         if (data != null) {
             data.clear();

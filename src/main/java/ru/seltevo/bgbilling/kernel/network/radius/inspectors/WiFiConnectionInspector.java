@@ -99,7 +99,6 @@ public class WiFiConnectionInspector extends NasConnectionInspector {
     @Override
     public long sendKillRequest(NasConnection<?> con) {
         DialUpSessionRealtime session = (DialUpSessionRealtime) con.getSession();
-        IpInfo ip_info;
 
         session.addLogDebug("start wifi killer...");
 
