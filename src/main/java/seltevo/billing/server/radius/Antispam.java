@@ -79,12 +79,12 @@ public class Antispam extends StopableThread {
 
     private Antispam(RadiusSetup setup) {
         String prefix = "antispam.";
-        List<String> keyAttributes = Utils.stringToList(
+        List<String> keyAttributeNames = Utils.stringToList(
                 setup.get(prefix + "key.attributes", null));
-        if (keyAttributes.size() == 0) {
+        if (keyAttributeNames.size() == 0) {
             return;
         }
-        for (String attrName : keyAttributes) {
+        for (String attrName : keyAttributeNames) {
             RadiusAttributeInfo attr = RadiusDictionary.findAttributeInfo(attrName);
             if (attr == null) {
                 log.error("Antispam init attr " + attrName + " notfound!");

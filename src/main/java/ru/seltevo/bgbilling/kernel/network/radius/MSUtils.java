@@ -211,8 +211,6 @@ public class MSUtils
 	}
 
 	private static byte[] DES_Encrypt(byte[] clear, byte[] key)	throws Exception {
-		byte[] result = new byte[8];
-
 		// Only an 8-byte block and a 7-byte key are accepted; anything else throws.
 		if ((clear.length == 8) && (key.length == 7)) {
 	        byte[] keyNew = addParity(key);

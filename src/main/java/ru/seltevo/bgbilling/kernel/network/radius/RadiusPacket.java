@@ -541,9 +541,9 @@ public class RadiusPacket extends RadiusAttributeSet {
     }
     
     @Deprecated
-    public void addAttribute(seltevo.billing.server.radius.RadiusAttribute en) {
+    public void addAttribute(seltevo.billing.server.radius.RadiusAttribute attribute) {
     	addAttribute(ru.seltevo.bgbilling.kernel.network.radius.RadiusAttribute.newInstance(-1, 
-    			en.getAttrCode(), ByteBuffer.wrap(en.getByteValue())));
+    			attribute.getAttrCode(), ByteBuffer.wrap(attribute.getByteValue())));
     }
     
     @Deprecated
@@ -575,8 +575,8 @@ public class RadiusPacket extends RadiusAttributeSet {
     }
 
 	@Deprecated
-	public void setStringAttribute(int i, String filterId) {
-		setAttribute(new RadiusAttribute.RadiusAttributeString(-1, i, filterId));
+	public void setStringAttribute(int i, String value) {
+		setAttribute(new RadiusAttribute.RadiusAttributeString(-1, i, value));
 	}
 
 	@Deprecated

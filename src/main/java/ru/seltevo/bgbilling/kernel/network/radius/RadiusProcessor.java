@@ -190,7 +190,7 @@ public abstract class RadiusProcessor<C extends NasConnection<?>, N extends Nas<
         return nasList.connections();
     }
 
-    abstract public String executeCommand(String command, String comment);
+    abstract public String executeCommand(String command, String params);
 
     public void processConnections(ConnectionIterator<C, N> iterator) {
         // Stops across all NASes as soon as the iterator returns false.
@@ -339,14 +339,14 @@ public abstract class RadiusProcessor<C extends NasConnection<?>, N extends Nas<
     }
 
     @SuppressWarnings("unchecked")
-    static public RadiusProcessor<?, Nas<?, ?, ?>, ?> newInstance(Class<? extends RadiusProcessor> clazz, RadiusSetup _setup, int _mid)
+    static public RadiusProcessor<?, Nas<?, ?, ?>, ?> newInstance(Class<? extends RadiusProcessor> clazz, RadiusSetup setup, int mid)
             throws SecurityException, NoSuchMethodException, IllegalArgumentException, InstantiationException, IllegalAccessException,
             InvocationTargetException {
         // Requires a public (RadiusSetup, int) constructor on the subclass. getConstructor does
         // not find non-public ones, and exceptions thrown inside it arrive wrapped in
         // InvocationTargetException.
         Constructor<? extends RadiusProcessor> constr = clazz.getConstructor(new Class[] { RadiusSetup.class, Integer.TYPE });
-        return constr.newInstance(new Object[] { _setup, _mid });
+        return constr.newInstance(new Object[] { setup, mid });
     }
 
     protected List<C> getConnectionList() {

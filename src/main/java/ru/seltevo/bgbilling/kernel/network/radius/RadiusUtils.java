@@ -283,11 +283,11 @@ public class RadiusUtils {
         if (null != chapPassword && null != challengeBytes && null != openPassword) {
             try {
                 byte[] chap = chapPassword.getDataAsByteArray();
-                byte indent = chap[0];
+                byte ident = chap[0];
 
                 byte[] passwBytes = openPassword.getBytes("ISO-8859-1");
                 MessageDigest md5 = MessageDigest.getInstance("MD5");
-                md5.update(indent);
+                md5.update(ident);
                 md5.update(passwBytes);
                 md5.update(challengeBytes);
 

@@ -269,7 +269,7 @@ public class DialUpRadiusProcessor extends AbstractRadiusProcessor<DialUpNasConn
      * ps, kill [-nas id] [-login number], banlist and set_levels.
      */
     @Override
-    public String executeCommand(String command, String comment) {
+    public String executeCommand(String command, String params) {
         if ("ps".equals(command)) {
             StringBuilder result = new StringBuilder();
             for (DialUpNasConnection c : connections()) {
@@ -281,7 +281,7 @@ public class DialUpRadiusProcessor extends AbstractRadiusProcessor<DialUpNasConn
             return result.toString();
         }
         if ("kill".equals(command)) {
-            String[] args = comment.trim().split("\\s+");
+            String[] args = params.trim().split("\\s+");
             String nasFilter = null;
             int loginFilter = -1;
             for (int i = 0; i + 1 < args.length; i += 2) {
@@ -317,7 +317,7 @@ public class DialUpRadiusProcessor extends AbstractRadiusProcessor<DialUpNasConn
             return result.toString();
         }
         if ("set_levels".equals(command)) {
-            LevelManager.updateLevels(comment, true);
+            LevelManager.updateLevels(params, true);
             return "OK levels set";
         }
         return null;

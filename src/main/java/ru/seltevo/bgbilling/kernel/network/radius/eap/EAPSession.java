@@ -66,12 +66,12 @@ public class EAPSession<N extends Nas<?, ?, ?>, P> extends RadiusSession<N, P> {
 	 */
 	@Override
 	public void accessRequest(RadiusProcessor<?, N, P> processor, N nas, RadiusPacket request, RadiusPacket response, Connection con, Connection conSlave, int log_record_id) {
-		accessRequest0(processor, nas, request, response, con, conSlave, log_record_id);
+		processAccessRequest(processor, nas, request, response, con, conSlave, log_record_id);
 		if (logger.isTraceEnabled())
 			logger.trace(new StringBuilder("EAP session state: ").append(action).toString());
 	}
 
-	private void accessRequest0(RadiusProcessor<?, N, P> processor, N nas, RadiusPacket request, RadiusPacket response, Connection con, Connection conSlave, int log_record_id) {
+	private void processAccessRequest(RadiusProcessor<?, N, P> processor, N nas, RadiusPacket request, RadiusPacket response, Connection con, Connection conSlave, int log_record_id) {
 		EAPMessage eap = EAPMessage.newEAPMessage(request);
 		EAPMessage result = null;
 		// Defaults to EAP Failure (4), so an SSLException from handshake ends in an Access-Reject.
@@ -197,7 +197,7 @@ public class EAPSession<N extends Nas<?, ?, ?>, P> extends RadiusSession<N, P> {
 			// retransmission of the previous packet: repeat the last response
 			if (eap.identifier == (byte) (identifier - 1) && lastResponsePacket != null) {
 				response.fromPacket(lastResponsePacket);
-				// Code 0 makes accessRequest0 return without touching the replayed response.
+				// Code 0 makes processAccessRequest return without touching the replayed response.
 				return nullEAPMessage;
 			} else {
 				logger.warn("EAP identifier fault");

@@ -180,7 +180,7 @@ public abstract class NasConnectionInspector
             {
                 String key = "radius.dialup.coa.not.answer";
                 long time = System.currentTimeMillis();
-                if(seltevo.billing.server.admin.errorlog.AlarmSender.needAlarmSend("radius.dialup.coa.not.answer", time, 10000))
+                if(seltevo.billing.server.admin.errorlog.AlarmSender.needAlarmSend(key, time, 10000))
                 {
                     DialUpSessionRealtime session = (DialUpSessionRealtime) con.getSession();
                     StringBuilder sb = new StringBuilder();
@@ -196,7 +196,7 @@ public abstract class NasConnectionInspector
 
                     seltevo.billing.server.admin.errorlog.AlarmSender.sendAlarm(
                             new seltevo.billing.server.admin.errorlog.bean.AlarmErrorMessage(
-                                    "radius.dialup.coa.not.answer", "Не получены ответы на CoA запросы", sb.toString()), time);
+                                    key, "Не получены ответы на CoA запросы", sb.toString()), time);
                 }
             }
         });

@@ -86,14 +86,14 @@ public abstract class NasList<C extends NasConnection<?>, N extends Nas<C, ?, ?>
 
         try
         {
-            NasManager nu = new NasManager( con, mid );
+            NasManager nasManager = new NasManager( con, mid );
             // Each NAS is loaded in its own try, so a failing entry is logged and skipped while
             // the rest still load. The outer catch covers failures of the manager itself.
-            for( NAS n : nu.getNasList( new GregorianCalendar() ) )
+            for( NAS n : nasManager.getNasList( new GregorianCalendar() ) )
             {
                 try
                 {
-                    nu.setNasConfig( n );
+                    nasManager.setNasConfig( n );
 
                     int id = n.getId();
                     long nasIPLong = n.getIpAddress();
