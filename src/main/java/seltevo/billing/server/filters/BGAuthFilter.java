@@ -226,7 +226,7 @@ public class BGAuthFilter implements Filter
                                     try
                                     {
                                         ContractManager cm = new ContractManager( con );
-                                        Contract contract = cm.getContractById( contractId );
+                                        Contract contract = cm.getContractByID( contractId );
 
                                         List<Integer> denyStatuses = Utils.toIntegerList( _setup.get( "web.auth.deny.statuses", null ) );
                                         boolean periodCloseFlag = _setup.getBoolean( "web.auth.deny.periodClose", false );
@@ -276,12 +276,12 @@ public class BGAuthFilter implements Filter
                                             if( contract.isSuper() )
                                             {
                                                 session.setAttribute( "contract_general", contract );
-                                                session.setAttribute( "contract_sublist", cm.getSubContracts( contract.getId() ) );
+                                                session.setAttribute( "contract_sublist", cm.getSubContracts( contract.getID() ) );
                                             }
                                             // текущий договор - поддоговор
                                             else
                                             {
-                                                session.setAttribute( "contract_general", cm.getContractById( contract.getSuperId() ) );
+                                                session.setAttribute( "contract_general", cm.getContractByID( contract.getSuperId() ) );
                                                 session.setAttribute( "contract_sublist", cm.getSubContracts( contract.getSuperId() ) );
                                             }
                                         }

@@ -29,11 +29,6 @@ public class Contract {
         return id;
     }
 
-    /** Same as {@link #getID()}; callers use both spellings. */
-    public int getId() {
-        return id;
-    }
-
     public void setID(int id) {
         this.id = id;
     }

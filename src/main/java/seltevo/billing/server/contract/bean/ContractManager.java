@@ -45,11 +45,6 @@ public class ContractManager {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    /** Same as {@link #getContractByID(int)}. */
-    public Contract getContractById(int id) {
-        return getContractByID(id);
-    }
-
     /** The sub-contracts of a super-contract, in id order. */
     public List<Contract> getSubContracts(int superId) {
         return select("WHERE c.scid=? ORDER BY c.id", superId);

@@ -1708,7 +1708,7 @@ public final class DialUpSessionRealtime extends DialUpSession implements NASSes
     {
         StringBuffer sids = new StringBuffer(20);
 
-        Integer cid = new Integer(getContract().getId());
+        Integer cid = new Integer(getContract().getID());
         AtomicInteger currentCount = null;
         // The counter object is found or created under the map's lock. Its own monitor then
         // serializes the work for this contract.
@@ -1975,7 +1975,7 @@ public final class DialUpSessionRealtime extends DialUpSession implements NASSes
             PreparedStatement ps = con.prepareStatement(query);
             ps.setInt(1, getLogRecordId());
             ps.setInt(2, serviceID);
-            ps.setInt(3, getContract().getId());
+            ps.setInt(3, getContract().getID());
             ps.setTimestamp(4, TimeUtils.convertDateToTimestamp(time));
             ps.setLong(5, serviceAmount);
             ps.setLong(6, serviceAmount);
@@ -2057,7 +2057,7 @@ public final class DialUpSessionRealtime extends DialUpSession implements NASSes
                     .toString();
 
                 PreparedStatement ps = con.prepareStatement(query);
-                ps.setInt(1, getContract().getId());
+                ps.setInt(1, getContract().getID());
                 // The second-precision mode compares timestamps. Otherwise the bounds are bound as
                 // dates, so only whole days count.
                 if(secondCalculatePeriod) {
@@ -2108,7 +2108,7 @@ public final class DialUpSessionRealtime extends DialUpSession implements NASSes
                                 .toString();
 
                             ps = con.prepareStatement(query);
-                            ps.setInt(1, getContract().getId());
+                            ps.setInt(1, getContract().getID());
                             if(secondCalculatePeriod) {
                                 ps.setTimestamp(2, TimeUtils.convertCalendarToTimestamp(calculatePeriodStart));
                                 ps.setTimestamp(3, TimeUtils.convertCalendarToTimestamp(calculatePeriodEnd));

@@ -123,8 +123,8 @@ public class EventBusListener extends seltevo.billing.server.processor.EventBusL
             @Override
             public boolean processConnection(DialUpNas nas, DialUpNasConnection con) {
 
-                if (((DialUpSessionRealtime) con.getSession()).getLogin().getId() == delEvent.getLoginId()) {
-                    ((DialUpSessionRealtime) con.getSession()).addLogInfo("Killing session, because login was removed");
+                if (con.getSession().getLogin().getId() == delEvent.getLoginId()) {
+                    con.getSession().addLogInfo("Killing session, because login was removed");
                     con.kill(nas);
                 }
 

@@ -82,8 +82,7 @@ public class RejectToAccept {
 
     public boolean modifyResponse(int errorCode, RadiusPacket packet, DialUpNas nasInfo) {
         boolean result = false;
-        // 3 = Access-Reject, 2 = Access-Accept
-        if (packet.getCode() == 3 && (nases.size() == 0 || nases.contains(nasInfo.getId()))) {
+        if (packet.getCode() == RadiusPacket.ACCESS_REJECT && (nases.size() == 0 || nases.contains(nasInfo.getId()))) {
             // Attributes are configured per error code on the NAS. With none configured, the reply
             // stays a reject.
             String attributes = (String) nasInfo.getRejectToAcceptErrorAtributes().get(errorCode);

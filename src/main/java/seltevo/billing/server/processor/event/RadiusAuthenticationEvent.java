@@ -48,7 +48,7 @@ public class RadiusAuthenticationEvent
             this.realm = null;
 
         // The session must carry a contract; its id is read here without a null check.
-        this.contractId = contract.getId();
+        this.contractId = contract.getID();
         this.request = request;
         this.response = response;
     }

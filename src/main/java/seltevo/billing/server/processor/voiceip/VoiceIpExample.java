@@ -37,7 +37,7 @@ public class VoiceIpExample {
                 return;
             }
             Calendar now = new GregorianCalendar();
-            Contract contract = new ContractManager(con).getContractById(login.getCid());
+            Contract contract = new ContractManager(con).getContractByID(login.getCid());
             contract.setTts(TariffTreeSet.load(con, contract.getID(), now));
             for (int i = 3; i < args.length; i++) {
                 VoiceIpSessionRealtime call = new VoiceIpSessionRealtime();

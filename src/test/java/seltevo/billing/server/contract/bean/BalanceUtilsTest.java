@@ -120,7 +120,7 @@ public class BalanceUtilsTest {
             Contract contract = cm.createFromPattern(patternId, null, new GregorianCalendar(2020, 4, 10), "4321", params, false, 0, 0);
             cid = contract.getID();
 
-            Contract read = cm.getContractById(cid);
+            Contract read = cm.getContractByID(cid);
             assertEquals("card-1234567/S1", read.getTitle());
             assertEquals(0, read.getStatus());
             assertEquals(0, read.getBalanceLimit().compareTo(new BigDecimal("-5")));

@@ -103,7 +103,7 @@ class VoiceIpSessionRealtimeTest {
     }
 
     private static VoiceIpSessionRealtime call(int cid, int sid, String phone) {
-        Contract contract = new ContractManager(con).getContractById(cid);
+        Contract contract = new ContractManager(con).getContractByID(cid);
         contract.setTts(TariffTreeSet.load(con, cid, START));
         Login login = new Login();
         login.setId(cid);

@@ -275,8 +275,8 @@ public abstract class AbstractRadiusProcessor<C extends NasConnection<?>, N exte
                         }
                         else if( ( card.getStatus() == 2 ) && ( card.getType() == 1 ) )
                         {
-                            contract = contrM.getContractById( card.getContractID() );
-                            login = getLogin( con, contract.getId(), card );
+                            contract = contrM.getContractByID( card.getContractID() );
+                            login = getLogin( con, contract.getID(), card );
                             authOk = true;
                         }
                         else
