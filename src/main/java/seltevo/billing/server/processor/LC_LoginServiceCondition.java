@@ -351,7 +351,7 @@ public class LC_LoginServiceCondition {
   	if(conditionType == TIME_CONDITION && param2.equals("1"))
   		result = true;
   	else
-  		result = sids.contains(new Integer( (int) sid ));
+  		result = sids.contains(new Integer( sid ));
 
       return result;
   }

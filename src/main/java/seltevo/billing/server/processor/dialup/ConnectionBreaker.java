@@ -100,7 +100,7 @@ public class ConnectionBreaker extends StopableThread {
                     DialUpNasConnection con = iter.next();
 
                     //выбираем сессии, открытые в прошлом месяце или раньше граничного времени
-                    Calendar startTime = ((DialUpSessionRealtime) con.getSession()).getStartTime();
+                    Calendar startTime = con.getSession().getStartTime();
                     // A session is a candidate if it started in a different calendar month, or
                     // before borderTime when that is set. Sessions with no start time are never
                     // broken.
@@ -110,12 +110,12 @@ public class ConnectionBreaker extends StopableThread {
                     }
 
                     // Кандидат на обрыв прошлис сессий
-                    ((DialUpSessionRealtime) con.getSession()).addLogDebug("Candidate to month break..");
+                    con.getSession().addLogDebug("Candidate to month break..");
 
                     // Hold off while the master pool load is above 0.2, re-checking at random
                     // intervals under 5 seconds.
                     while (Setup.getSetup().getMasterPoolLoad() > 0.2) {
-                        ((DialUpSessionRealtime) con.getSession()).addLogInfo("Month break skip by database load");
+                        con.getSession().addLogInfo("Month break skip by database load");
                         sleep(random.nextInt(5000));
                     }
                     // Each candidate has about a one-in-two chance per pass, so a month's worth of
@@ -123,7 +123,7 @@ public class ConnectionBreaker extends StopableThread {
                     if (random.nextInt(2) == 1) {
                         maxCount--;
                         con.kill(nas);
-                        ((DialUpSessionRealtime) con.getSession()).addLogInfo("Month break, maxCount=" + maxCount);
+                        con.getSession().addLogInfo("Month break, maxCount=" + maxCount);
 
                         sleep(1000);
 

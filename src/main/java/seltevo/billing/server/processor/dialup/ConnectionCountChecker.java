@@ -39,7 +39,7 @@ public class ConnectionCountChecker extends Thread {
                 processor.processConnections(new DialUpRadiusProcessor.ConnectionIterator() {
                     @Override
                     public boolean processConnection(DialUpNas nas, DialUpNasConnection con) {
-                        DialUpSessionRealtime session = (DialUpSessionRealtime) con.getSession();
+                        DialUpSessionRealtime session = con.getSession();
                         // Only working, non-fake connections count towards the limit.
                         if (con.getStatus() != NasConnection.Status.working) {
                             return true;
@@ -62,7 +62,7 @@ public class ConnectionCountChecker extends Thread {
                         // seen in iteration order are kept and every later one is killed. A killed
                         // connection still stays in the count for the rest of this pass.
                         if (maxSessions != 0 && maxSessions < currentCount) {
-                            ((DialUpSessionRealtime) con.getSession()).addLogInfo("Breaking connection by session count limit..");
+                            con.getSession().addLogInfo("Breaking connection by session count limit..");
                             con.kill(nas);
                         }
                         return true;

@@ -181,7 +181,7 @@ public class DNSUpdater extends StopableThread {
 
             // Проверка на доп. сессии
             for (DialUpNasConnection nasCon : processor.connections()) {
-                DialUpSessionRealtime dialupSession = (DialUpSessionRealtime) nasCon.getSession();
+                DialUpSessionRealtime dialupSession = nasCon.getSession();
                 String login = getHostName(dialupSession);
                 if (login.equals(closedLogin)) {
                     Calendar startTime = dialupSession.getStartTime();

@@ -166,8 +166,8 @@ public class EventBusListener extends seltevo.billing.server.processor.EventBusL
             @Override
             public boolean processConnection(DialUpNas nas, DialUpNasConnection con) {
 
-                if (((DialUpSessionRealtime) con.getSession()).getLogRecordId() == sbEvent.getLogRecordId()) {
-                    ((DialUpSessionRealtime) con.getSession()).addLogInfo("Killing connection by user request");
+                if (con.getSession().getLogRecordId() == sbEvent.getLogRecordId()) {
+                    con.getSession().addLogInfo("Killing connection by user request");
                     con.kill(nas);
                     return false;
                 }
@@ -188,9 +188,9 @@ public class EventBusListener extends seltevo.billing.server.processor.EventBusL
         processor.processConnections(new DialUpRadiusProcessor.ConnectionIterator() {
             @Override
             public boolean processConnection(DialUpNas nas, DialUpNasConnection nasCon) {
-                if (((DialUpSessionRealtime) nasCon.getSession()).getLogRecordId() == dEvent.getLogRecordId()) {
-                    ((DialUpSessionRealtime) nasCon.getSession()).addLogInfo("Droping connection by user request");
-                    nas.dropConnection(((DialUpSessionRealtime) nasCon.getSession()).getNasPort());
+                if (nasCon.getSession().getLogRecordId() == dEvent.getLogRecordId()) {
+                    nasCon.getSession().addLogInfo("Droping connection by user request");
+                    nas.dropConnection(nasCon.getSession().getNasPort());
                     return false;
                 }
 
@@ -213,8 +213,8 @@ public class EventBusListener extends seltevo.billing.server.processor.EventBusL
 
             @Override
             public boolean processConnection(DialUpNas nas, DialUpNasConnection con) {
-                if (((DialUpSessionRealtime) con.getSession()).getContract().getID() == scEvent.getContractId()) {
-                    ((DialUpSessionRealtime) con.getSession()).addLogInfo("Killing connection by status change");
+                if (con.getSession().getContract().getID() == scEvent.getContractId()) {
+                    con.getSession().addLogInfo("Killing connection by status change");
                     con.kill(nas);
                 }
 
@@ -235,17 +235,17 @@ public class EventBusListener extends seltevo.billing.server.processor.EventBusL
 
             @Override
             public boolean processConnection(DialUpNas nas, DialUpNasConnection con) {
-                Login login = ((DialUpSessionRealtime) con.getSession()).getLogin();
+                Login login = con.getSession().getLogin();
                 if (login.getId() == lcEvent.getLoginId()) {
                     if (needBreak) {
                         con.kill(nas);
-                        ((DialUpSessionRealtime) con.getSession()).addLogInfo("Killing by LoginChange event");
+                        con.getSession().addLogInfo("Killing by LoginChange event");
                     } else {
                         // Otherwise the cached login gets the new period, so later checks on this
                         // session use the new dates.
                         login.setDate1(lcEvent.getDateFrom());
                         login.setDate2(lcEvent.getDateTo());
-                        ((DialUpSessionRealtime) con.getSession()).addLogInfo(new StringBuilder("Changing login period on ").append(TimeUtils.formatPeriod(lcEvent.getDateFrom(), lcEvent.getDateTo())).toString());
+                        con.getSession().addLogInfo(new StringBuilder("Changing login period on ").append(TimeUtils.formatPeriod(lcEvent.getDateFrom(), lcEvent.getDateTo())).toString());
                     }
                 }
 
@@ -276,7 +276,7 @@ public class EventBusListener extends seltevo.billing.server.processor.EventBusL
                 @Override
                 public boolean processConnection(DialUpNas nas, DialUpNasConnection con) {
 
-                    DialUpSessionRealtime session = (DialUpSessionRealtime) con.getSession();
+                    DialUpSessionRealtime session = con.getSession();
 
                     int contractId = tariffChanged.getContractId();
                     if (session.getContract().getID() == contractId) {

@@ -85,7 +85,7 @@ public class RejectToAccept {
         if (packet.getCode() == RadiusPacket.ACCESS_REJECT && (nases.size() == 0 || nases.contains(nasInfo.getId()))) {
             // Attributes are configured per error code on the NAS. With none configured, the reply
             // stays a reject.
-            String attributes = (String) nasInfo.getRejectToAcceptErrorAtributes().get(errorCode);
+            String attributes = nasInfo.getRejectToAcceptErrorAtributes().get(errorCode);
             if (Utils.notBlankString(attributes)) {
                 packet.setCode((byte) 2);
                 packet.addAttributes(RadiusAttributeSet.newRadiusAttributeSet(attributes));

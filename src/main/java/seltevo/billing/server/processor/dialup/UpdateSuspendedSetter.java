@@ -43,7 +43,7 @@ public class UpdateSuspendedSetter extends StopableThread {
                         continue;
 
                     for (DialUpNasConnection con : nas.connections()) {
-                        DialUpSessionRealtime session = (DialUpSessionRealtime) con.getSession();
+                        DialUpSessionRealtime session = con.getSession();
                         if (con.getStatus() != NasConnection.Status.working) {
                             continue;
                         }

@@ -45,7 +45,7 @@ public class UsedConnectionsMonitor extends Thread {
 
                 Set<Long> realUsedAddress = new HashSet<>();
                 for (DialUpNasConnection nasCon : processor.connections()) {
-                    DialUpSessionRealtime session = (DialUpSessionRealtime) nasCon.getSession();
+                    DialUpSessionRealtime session = nasCon.getSession();
                     realUsedAddress.add(session.getIpAddress());
                 }
 

@@ -201,7 +201,7 @@ public class VoiceIpSessionRealtime
 
                         // Per-second price: 1.2 per minute gives 0.02. With balance 10 and limit
                         // -5, 15 remains, so time is 15 / 0.02 = 750 seconds, capped at maxTime.
-                        float tariff = (float)minCost / timeMultiplier;
+                        float tariff = minCost / timeMultiplier;
 
                         if( minCost <= 0 )
                             time = maxTime;
