@@ -115,8 +115,8 @@ public class DNSUpdater extends StopableThread {
         int dnsType = session.getDynDNSType();
         // 1 - имя по логину, 2 - имя по полному имени входа
         if (updateDNS && (
-                dnsType == 1
-                        || dnsType == 2)
+                dnsType == DialUpSessionRealtime.DYN_DNS_LOGIN
+                        || dnsType == DialUpSessionRealtime.DYN_DNS_ENTER_LOGIN)
                 ) {
             Task task = new Task();
             task.type = Task.TYPE_REGISTER;
@@ -127,8 +127,8 @@ public class DNSUpdater extends StopableThread {
 
     public void unregisterHost(DialUpSessionRealtime session) {
         int dnsType = session.getDynDNSType();
-        if (updateDNS && (dnsType == 1
-                || dnsType == 2)
+        if (updateDNS && (dnsType == DialUpSessionRealtime.DYN_DNS_LOGIN
+                || dnsType == DialUpSessionRealtime.DYN_DNS_ENTER_LOGIN)
                 ) {
             Task task = new Task();
             task.type = Task.TYPE_UNREGISTER;
@@ -222,7 +222,7 @@ public class DNSUpdater extends StopableThread {
         String result = null;
         int dynDNSType = session.getDynDNSType();
         String loginName = session.getLoginName();
-        if (dynDNSType == 2) {
+        if (dynDNSType == DialUpSessionRealtime.DYN_DNS_ENTER_LOGIN) {
             result = loginName.replace('@', '-').toLowerCase();
         } else {
             result = String.valueOf(session.getLogin().getLogin());

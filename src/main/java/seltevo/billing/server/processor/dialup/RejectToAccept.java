@@ -87,7 +87,7 @@ public class RejectToAccept {
             // stays a reject.
             String attributes = nasInfo.getRejectToAcceptErrorAtributes().get(errorCode);
             if (Utils.notBlankString(attributes)) {
-                packet.setCode((byte) 2);
+                packet.setCode(RadiusPacket.ACCESS_ACCEPT);
                 packet.addAttributes(RadiusAttributeSet.newRadiusAttributeSet(attributes));
                 result = true;
             }
