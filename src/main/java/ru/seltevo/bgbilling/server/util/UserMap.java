@@ -1,7 +1,7 @@
 package ru.seltevo.bgbilling.server.util;
 
 /**
- * Started with the server (Radius). Its purpose is not visible in the code; nothing to set up.
+ * Started with the server (Radius); nothing to set up.
  */
 public class UserMap {
 

@@ -87,10 +87,10 @@ public class DialUpSessionUtils {
         LocalDate to = day(end);
         long covered = 0;
         for (ServiceRange range : list) {
-            LocalDate a = range.date1 == null || range.date1.isBefore(from) ? from : range.date1;
-            LocalDate b = range.date2 == null || range.date2.isAfter(to) ? to : range.date2;
-            if (!b.isBefore(a)) {
-                covered += ChronoUnit.DAYS.between(a, b) + 1;
+            LocalDate overlapStart = range.date1 == null || range.date1.isBefore(from) ? from : range.date1;
+            LocalDate overlapEnd = range.date2 == null || range.date2.isAfter(to) ? to : range.date2;
+            if (!overlapEnd.isBefore(overlapStart)) {
+                covered += ChronoUnit.DAYS.between(overlapStart, overlapEnd) + 1;
             }
         }
         return (float) covered / (ChronoUnit.DAYS.between(from, to) + 1);

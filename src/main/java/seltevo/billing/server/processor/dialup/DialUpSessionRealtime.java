@@ -740,7 +740,6 @@ public final class DialUpSessionRealtime extends DialUpSession implements NASSes
                     .toString());
         }
 
-        int added_sec = 0;
         int s = 0;
         // Each pass bills at most up to the next top of the hour, so every tariff request covers a
         // single hour. For example, calculatedStopTime 10:50:00 and stop time 12:10:00 give d_sec
@@ -759,24 +758,23 @@ public final class DialUpSessionRealtime extends DialUpSession implements NASSes
             // Never more than the time still to bill.
             int sec = Math.min(secToHourEnd, d_sec);
 
-            CalculateResult time_ok = calculateService(con, getCalculatedStopTime(), getServiceTime(),
+            CalculateResult timeResult = calculateService(con, getCalculatedStopTime(), getServiceTime(),
                                                             sec, limitChecker, useLimits, balanceRest);
 
             // Only what the tariff actually took moves calculatedStopTime forward, so a refused
             // part is retried on the next call.
-            s = (int)time_ok.takedService;
+            s = (int)timeResult.takedService;
             d_sec -= s;
-            added_sec += s;
             calculatedStopTime.add(Calendar.SECOND, s);
-            result.takedMoney += time_ok.takedMoney;
+            result.takedMoney += timeResult.takedMoney;
             result.takedService += s;
-            result.logSessionDelayedUpdate = result.logSessionDelayedUpdate && time_ok.logSessionDelayedUpdate;
+            result.logSessionDelayedUpdate = result.logSessionDelayedUpdate && timeResult.logSessionDelayedUpdate;
 
             if(logger.isDebugEnabled()) {
                 addLogDebug(new StringBuilder("takedTime [ cost ] => ")
-                                .append(time_ok.takedService)
+                                .append(timeResult.takedService)
                                 .append(" [ ")
-                                .append(time_ok.takedMoney)
+                                .append(timeResult.takedMoney)
                                 .append(" ] ")
                                 .toString());
 

@@ -189,7 +189,7 @@ public class VoiceIpSessionRealtime
                             addLogDebug( "destCode => " + destCode + "; minuteCost => " + minCost );
 
                         int time = 0;
-                        BalanceUtils cu = new BalanceUtils( con );
+                        BalanceUtils balanceUtils = new BalanceUtils( con );
 
                         Contract contract = getContract();
 
@@ -208,7 +208,7 @@ public class VoiceIpSessionRealtime
                         else
                         {
                             // получаем остаток и вычисляем, какое количество времени доступно
-                            float summa = cu.getBalance( getStartTime().getTime(), contract.getID() ).floatValue() - contract.getBalanceLimit().floatValue();
+                            float summa = balanceUtils.getBalance( getStartTime().getTime(), contract.getID() ).floatValue() - contract.getBalanceLimit().floatValue();
 
                             if( logger.isDebugEnabled() )
                                 addLogDebug( "balance => " + summa );
