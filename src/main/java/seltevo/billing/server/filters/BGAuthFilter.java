@@ -172,7 +172,7 @@ public class BGAuthFilter implements Filter
     				 * Объект ModuleUser необходим для определения договора по логину и паролю.
     				 * Если объект ModuleUser == null выбрасываем пользователя с ошибкой "неверный логин или пароль"
     				 */
-                        ModuleUser moduleUser = findModuleUserUserByLogin( user.name, request );
+                        ModuleUser moduleUser = findModuleUserByLogin( user.name, request );
 
                         if( moduleUser != null )
                         {
@@ -367,7 +367,7 @@ public class BGAuthFilter implements Filter
     public void destroy()
     {}
 
-    private ModuleUser findModuleUserUserByLogin( String login, HttpServletRequest request )
+    private ModuleUser findModuleUserByLogin( String login, HttpServletRequest request )
     {
         ModuleUser moduleUser = null;
 
@@ -388,7 +388,7 @@ public class BGAuthFilter implements Filter
             try
             {
                 // пытаемся найти пользователя
-                moduleUser = findModuleUserUserByLogin( login, midAuth, authMode );
+                moduleUser = findModuleUserByLogin( login, midAuth, authMode );
             }
             catch( Exception e )
             {
@@ -402,7 +402,7 @@ public class BGAuthFilter implements Filter
         return moduleUser;
     }
 
-    private ModuleUser findModuleUserUserByLogin( String login, int moduleId, int authMode )
+    private ModuleUser findModuleUserByLogin( String login, int moduleId, int authMode )
     {
         ModuleUser moduleUser = null;
 
@@ -567,14 +567,14 @@ public class BGAuthFilter implements Filter
      * Сохранение успешной авторизации в истории авторизаций договора
      *
      */
-    private void saveContractLogonOk(int contractId, String remoteAddr, String sessionId, String user)
+    private void saveContractLogonOk(int contractId, String remoteAddr, String sessionId, String authType)
     {
         Connection con = _setup.getDBConnectionFromPool();
 
         try
         {
             LogonManager logonManager = new LogonManager( con );
-            logonManager.saveLogonOk( contractId, remoteAddr, sessionId, user);
+            logonManager.saveLogonOk( contractId, remoteAddr, sessionId, authType);
         }
         catch( Exception e )
         {

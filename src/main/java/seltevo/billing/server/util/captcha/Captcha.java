@@ -182,7 +182,7 @@ public class Captcha
         if (conf.ripple)
         {
             RippleFilter ripple = new RippleFilter();
-            ripple.setWaveType(3);
+            ripple.setWaveType(RippleFilter.NOISE);
             ripple.setXAmplitude( conf.rippleXAmplitude );
             ripple.setYAmplitude( conf.rippleYAmplitude );
             ripple.setXWavelength( conf.rippleXWavelength );

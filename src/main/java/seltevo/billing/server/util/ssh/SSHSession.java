@@ -53,8 +53,7 @@ public class SSHSession extends AbstractTerminalSession
 		channel.setOutputStream(os);
 
 		PipedInputStream commandStream = new PipedInputStream();
-		PipedOutputStream pipeOutInputStream = new PipedOutputStream(commandStream);
-		this.outPutStream=pipeOutInputStream;
+		this.outPutStream=new PipedOutputStream(commandStream);
 		channel.setInputStream(commandStream);
 
 		channel.connect();
