@@ -83,23 +83,23 @@ public class WiFiThread extends Thread
 			if(list.size()<1)
 				return;
 			// packet types: 1 and 2 - alive checks (1 uses the RADIUS live time), 3 - kill, 4 - add, 6 - get login
-			if(packetIn.getType() != 1
-					&& packetIn.getType() != 2
-					&& packetIn.getType() != 4
-					&& packetIn.getType() != 3
-					&& packetIn.getType() != 6)
+			if(packetIn.getType() != WiFiPacket.TYPE_CHECK_RADIUS
+					&& packetIn.getType() != WiFiPacket.TYPE_CHECK_CLIENT
+					&& packetIn.getType() != WiFiPacket.TYPE_ADD
+					&& packetIn.getType() != WiFiPacket.TYPE_KILL
+					&& packetIn.getType() != WiFiPacket.TYPE_GET_LOGIN)
 				return;
 			// Only the first IP in the request is handled.
 			IpInfo ipInfo = list.get(0);
 			WiFiPacket packetOut = new WiFiPacket();
 			// reply type
-			packetOut.setType((byte) 5);
+			packetOut.setType(WiFiPacket.TYPE_ANSWER);
 			packetOut.setSecret(secret);
 
-			if(packetIn.getType() == 2
-					|| packetIn.getType() == 1)
+			if(packetIn.getType() == WiFiPacket.TYPE_CHECK_CLIENT
+					|| packetIn.getType() == WiFiPacket.TYPE_CHECK_RADIUS)
 			{
-				boolean checkRadius = packetIn.getType() == 1;
+				boolean checkRadius = packetIn.getType() == WiFiPacket.TYPE_CHECK_RADIUS;
 				if(manager.isIpAlive(ipInfo.getIp(), checkRadius))
 				{
 					// An alive IP is answered with its last-seen date. Otherwise the reply carries
@@ -108,18 +108,18 @@ public class WiFiThread extends Thread
 							.getDate());
 				}
 			}
-			else if(packetIn.getType() == 4)
+			else if(packetIn.getType() == WiFiPacket.TYPE_ADD)
 			{
 				manager.add(ipInfo);
 				packetOut.add(ipInfo.getIp(), ipInfo.getDate());
 			}
-			else if(packetIn.getType() == 3)
+			else if(packetIn.getType() == WiFiPacket.TYPE_KILL)
 			{
 				manager.kill(ipInfo.getIp());
 				// Kill and add replies echo the date sent in the request.
 				packetOut.add(ipInfo.getIp(), ipInfo.getDate());
 			}
-			else if(packetIn.getType() == 6)
+			else if(packetIn.getType() == WiFiPacket.TYPE_GET_LOGIN)
 			{
 				log.info("gettig login..");
 				IpInfo info = manager.getInfo(ipInfo.getIp());

@@ -62,14 +62,14 @@ public class DHCPListener extends Thread {
                     continue;
                 }
                 if (suffix.equals("port")) {
-                    pair.setSecond(Utils.parseInt(entry.getValue(), 67));
+                    pair.setSecond(Utils.parseInt(entry.getValue(), RelayAgent.SERVER_PORT));
                     continue;
                 }
             }
             // Without numbered servers, a single server comes from dhcp.server.host and
             // dhcp.server.port.
             if (hostPorts.size() == 0) {
-                Pair<String, Integer> pair = new Pair<String, Integer>(setup.get("dhcp.server.host", null), setup.getInt("dhcp.server.port", 67));
+                Pair<String, Integer> pair = new Pair<String, Integer>(setup.get("dhcp.server.host", null), setup.getInt("dhcp.server.port", RelayAgent.SERVER_PORT));
                 hostPorts.add(pair);
             }
             this.checker = checker;

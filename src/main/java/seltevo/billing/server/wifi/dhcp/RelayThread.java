@@ -66,10 +66,10 @@ public class RelayThread extends Thread {
 				}				
 				if(packet.flags < 0) {
 					log.debug("sending brodcast ");
-					sendPacket(packet, "255.255.255.255", 68);
+					sendPacket(packet, "255.255.255.255", RelayAgent.CLIENT_PORT);
 				} else {
 					log.debug("sending direct ");
-					sendPacket(packet, WiFiUtil.getIp(packet.yiaddr), 68);
+					sendPacket(packet, WiFiUtil.getIp(packet.yiaddr), RelayAgent.CLIENT_PORT);
 				}
 			} else {
 				log.debug("relay agent : recieved client request..Forwarding it to server ");

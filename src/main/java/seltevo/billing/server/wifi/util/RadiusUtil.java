@@ -125,12 +125,12 @@ public class RadiusUtil {
             String acctSessionId) {
         boolean result = false;
         try {
-            RadiusPacket packet = makePacket(login, (byte) 4, ip, secret,
+            RadiusPacket packet = makePacket(login, RadiusPacket.ACCOUNTING_REQUEST, ip, secret,
                     nasId, acctSessionId);
             packet.setIntAttribute(-1, 40, 1);
             RadiusPacket response = sendPacket(packet, this.accountHost,
                     this.accountPort);
-            result = response.getCode() == 5;
+            result = response.getCode() == RadiusPacket.ACCOUNTING_RESPONSE;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -144,7 +144,7 @@ public class RadiusUtil {
             String acctSessionId) {
         boolean result = false;
         try {
-            RadiusPacket packet = makePacket(login, (byte) 4, ip, secret,
+            RadiusPacket packet = makePacket(login, RadiusPacket.ACCOUNTING_REQUEST, ip, secret,
                     nasId, acctSessionId);
             long currTime = System.currentTimeMillis();
             long delta = currTime - startTime;
@@ -155,7 +155,7 @@ public class RadiusUtil {
 
             RadiusPacket response = sendPacket(packet, this.accountHost,
                     this.accountPort);
-            result = response.getCode() == 5;
+            result = response.getCode() == RadiusPacket.ACCOUNTING_RESPONSE;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -199,7 +199,7 @@ public class RadiusUtil {
             String ip, String realm, byte[] secret, String nasId,
             String acctSessionId) throws NoSuchAlgorithmException,
             UnsupportedEncodingException {
-        RadiusPacket packet = makePacket(login, (byte) 1, ip, secret, nasId,
+        RadiusPacket packet = makePacket(login, RadiusPacket.ACCESS_REQUEST, ip, secret, nasId,
                 acctSessionId);
         // Attribute 1 was already set to the bare login by makePacket. Here it is set again, with
         // "@realm" appended when a realm is given.

@@ -75,8 +75,7 @@ public class ActionAuth extends Action {
 				String acctSessionId = ip + "_" + System.currentTimeMillis();
 				RadiusPacket response = radiusUtil.authUser(login, passwd, ip, realm, acctSessionId);
 				log.info("checking aunthecation...");
-				// 2 = Access-Accept
-				if(response!=null && response.getCode() == 2 ) {
+				if(response!=null && response.getCode() == RadiusPacket.ACCESS_ACCEPT ) {
 					log.info("aunthecation accepted!!");
 					sendWiFiAddSignal(ip, login, passwd, acctSessionId);
 					runScript(response, ip);
@@ -140,7 +139,7 @@ public class ActionAuth extends Action {
 			request.setAttribute("error", error);				
 			return;
 		}
-		if(response.getCode() != 2 ) {
+		if(response.getCode() != RadiusPacket.ACCESS_ACCEPT ) {
 			String error = "";
 			// attribute 18 = Reply-Message
 			int errorCode = Utils.parseInt(response.getStringAttribute(-1, 18, null));
