@@ -78,7 +78,7 @@ public class WiFiAgent
 		try
 		{
 			// The command is encoded as ISO-8859-1, and the reply below is decoded the same way.
-			byte[] data = command_.toString().getBytes("ISO-8859-1");
+			byte[] data = command_.getBytes("ISO-8859-1");
 			DatagramPacket packet = new DatagramPacket(data, data.length);
 			packet.setAddress(InetAddress.getByName("127.0.0.1"));
 			packet.setPort(portAdmin_);

@@ -10,7 +10,7 @@ public class CommandUtil {
      */
     public static void runCommand(String command, boolean waitFor)
             throws IOException {
-        Process proc = Runtime.getRuntime().exec(command.toString());
+        Process proc = Runtime.getRuntime().exec(command);
         // wait for the end of command execution
         if (waitFor) {
             try {

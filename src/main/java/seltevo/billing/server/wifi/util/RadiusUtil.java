@@ -1,6 +1,5 @@
 package seltevo.billing.server.wifi.util;
 
-import seltevo.billing.server.radius.RadiusAttribute;
 import seltevo.billing.server.wifi.GlobalConfig;
 import seltevo.billing.server.wifi.SetupData;
 import seltevo.billing.server.wifi.common.WiFiUtil;
@@ -223,9 +222,6 @@ public class RadiusUtil {
             byte[] secret, String nasId, String acctSessionId) {
         RadiusPacket packet = new RadiusPacket(code,
                 (byte) ((++identifier) % 256 & 0xFF));
-
-        RadiusAttribute atr = new RadiusAttribute(32);
-        atr.setStringValue(nasId);
 
         packet.setStringAttribute(-1, 32, nasId);
         // Attributes 5 and 8 both carry the client ip as an int.

@@ -12,7 +12,7 @@ public class ActionBase extends Action {
 		String result = null;		
 		WiFiManager manager = (WiFiManager) servlet.getServletContext().getAttribute("manager");
 		
-		IpInfo info = (IpInfo) manager.getIpHash().get(WiFiUtil.getIp(ip));
+		IpInfo info = manager.getIpHash().get(WiFiUtil.getIp(ip));
 		if(info!=null) {
 			result = info.getLogin();
 		}
@@ -21,7 +21,7 @@ public class ActionBase extends Action {
 	protected String getUserPasswd(String ip) {
 		String result = null;		
 		WiFiManager manager = (WiFiManager) servlet.getServletContext().getAttribute("manager");		
-		IpInfo info = (IpInfo) manager.getIpHash().get(WiFiUtil.getIp(ip));
+		IpInfo info = manager.getIpHash().get(WiFiUtil.getIp(ip));
 		if(info!=null) {
 			result = info.getPasswd();
 		}
