@@ -70,7 +70,7 @@ public class GlobalConfig {
 
     private GlobalConfig() {
         initRealms();
-        initSAuthAttributeList();
+        initAuthAttributeList();
 
         mid = setup.getInt("billing.server.dialup.mid", 0);
 
@@ -243,7 +243,7 @@ public class GlobalConfig {
         return setup;
     }
 
-    private void initSAuthAttributeList() {
+    private void initAuthAttributeList() {
         Map<String, String> values = setup.getHashValuesWithPrefix("wifi.agent.radius.atrubute.");
         String key;
         Map<String, Map<String, String>> result = new HashMap<String, Map<String, String>>();
@@ -254,21 +254,21 @@ public class GlobalConfig {
             key = longKey.substring(0, longKey.indexOf("."));
             String suffix = longKey.substring(longKey.indexOf(".") + 1);
 
-            Map<String, String> value2 = result.get(key);
-            if (value2 == null) {
-                value2 = new HashMap<String, String>();
-                result.put(key, value2);
+            Map<String, String> group = result.get(key);
+            if (group == null) {
+                group = new HashMap<String, String>();
+                result.put(key, group);
             }
 
             if (suffix.startsWith("vendor")) {
-                value2.put("vendorCode", entry.getValue());
+                group.put("vendorCode", entry.getValue());
             } else if (suffix.startsWith("attr")) {
-                value2.put("attrCode", entry.getValue());
+                group.put("attrCode", entry.getValue());
             } else if (suffix.startsWith("type")) {
-                value2.put("type", entry.getValue());
+                group.put("type", entry.getValue());
             }
 
-            value2.put("key", key);
+            group.put("key", key);
         }
 
         for (Map.Entry<String, Map<String, String>> entry : result.entrySet()) {
@@ -288,18 +288,18 @@ public class GlobalConfig {
             key = longKey.substring(0, longKey.indexOf("."));
             String suffix = longKey.substring(longKey.indexOf(".") + 1);
 
-            Map<String, String> value2 = result.get(key);
-            if (value2 == null) {
-                value2 = new HashMap<String, String>();
-                result.put(key, value2);
+            Map<String, String> group = result.get(key);
+            if (group == null) {
+                group = new HashMap<String, String>();
+                result.put(key, group);
             }
 
             if (suffix.startsWith("realm")) {
-                value2.put("realm", entry.getValue());
+                group.put("realm", entry.getValue());
             } else if (suffix.startsWith("title")) {
-                value2.put("title", entry.getValue());
+                group.put("title", entry.getValue());
             }
-            value2.put("key", key);
+            group.put("key", key);
         }
 
         for (Map.Entry<String, Map<String, String>> entry : result.entrySet()) {

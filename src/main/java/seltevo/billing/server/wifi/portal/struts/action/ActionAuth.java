@@ -30,7 +30,7 @@ public class ActionAuth extends Action {
 	private static Logger log = Logger.getLogger("portal");
 
 	@Override
-	public ActionForward execute(ActionMapping mapping, ActionForm actionFrom, HttpServletRequest request, HttpServletResponse response) throws Exception {
+	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
 
 		String login = request.getParameter("login");
 		String passwd = request.getParameter("password");

@@ -13,7 +13,7 @@ import org.apache.struts.action.ActionMapping;
 
 public class ActionLogout extends Action {
 
-	public ActionForward execute(ActionMapping mapping, ActionForm actionFrom, HttpServletRequest request, HttpServletResponse response) throws Exception {
+	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
 		String ip = request.getRemoteAddr();
 		sendWiFiKillSignal(ip);
 		request.getSession().invalidate();

@@ -18,7 +18,7 @@ import ru.seltevo.common.Utils;
 public class ActionPassword extends Action {
 
 	public ActionForward execute(ActionMapping mapping,
-			ActionForm actionFrom,
+			ActionForm form,
 			HttpServletRequest request,
 			HttpServletResponse response)
 			throws Exception {

@@ -18,7 +18,7 @@ import ru.seltevo.common.XMLUtils;
 public class ActionShowPortal extends ActionBase {
 	
 	@Override
-	public ActionForward execute(ActionMapping mapping, ActionForm actionFrom, HttpServletRequest request, HttpServletResponse response) throws Exception {
+	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
 	
 		GlobalConfig cfg = (GlobalConfig) servlet.getServletContext().getAttribute("cfg");
 		String ip = request.getRemoteAddr();		

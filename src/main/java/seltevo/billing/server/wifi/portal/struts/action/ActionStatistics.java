@@ -12,7 +12,7 @@ import org.apache.struts.action.ActionMapping;
 public class ActionStatistics extends ActionBase {
 
 	@Override
-	public ActionForward execute(ActionMapping mapping, ActionForm actionFrom, HttpServletRequest request, HttpServletResponse response) throws Exception {
+	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
 
 		GlobalConfig cfg = (GlobalConfig) servlet.getServletContext().getAttribute("cfg");
 		String statUrl = cfg.getStatHttpUrl();
