@@ -80,7 +80,7 @@ public class AWTViewer extends JPanel
 		renderer = new AWTRenderer(getResourceBundle(TRANSLATION_PATH));
 
 		// Setup logger
-		ConsoleLogger consoleLogger = new ConsoleLogger(4);
+		ConsoleLogger consoleLogger = new ConsoleLogger(ConsoleLogger.LEVEL_FATAL);
 		MessageHandler.setScreenLogger(consoleLogger);
 		driver.setLogger(consoleLogger);
 

@@ -139,8 +139,7 @@ private static final String bg = "/img/about.gif";
       		super.paint(g);
       	}
     };
-    // Style 1 is Font.BOLD.
-    copyLabel.setFont(new Font("Dialog", 1, 11));
+    copyLabel.setFont(new Font("Dialog", Font.BOLD, 11));
 
     bottomPanel.add(moduleReportScroll, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(5, 5, 0, 5), 0, 0));
     bottomPanel.add(copyLabel, new GridBagConstraints(0, 1, 1, 1, 1.0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 0), 0, 0));

@@ -10,6 +10,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.HierarchyEvent;
 import java.awt.event.HierarchyListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
@@ -89,9 +90,8 @@ public class BGControlPanelPages
     });
     init();
     addHierarchyListener(new HierarchyListener() {
-      // 1400 is HIERARCHY_CHANGED and bit 1 is PARENT_CHANGED. The setup is taken from a BGPanel
-      // parent only when none is held yet.
-      public void hierarchyChanged(HierarchyEvent e) { if ((e.getID() == 1400) && ((e.getChangeFlags() & 1L) > 0L) && ((e.getChanged() instanceof BGPanel)) && (BGControlPanelPages.this.setupData == null)) {
+      // The setup is taken from a BGPanel parent only when none is held yet.
+      public void hierarchyChanged(HierarchyEvent e) { if ((e.getID() == HierarchyEvent.HIERARCHY_CHANGED) && ((e.getChangeFlags() & HierarchyEvent.PARENT_CHANGED) > 0L) && ((e.getChanged() instanceof BGPanel)) && (BGControlPanelPages.this.setupData == null)) {
           BGControlPanelPages.this.setupData = ((BGPanel)e.getChanged()).setup;
           // Refresh so a size stored for this key shows once a setup is available.
           BGControlPanelPages.this.setText();
@@ -104,7 +104,7 @@ public class BGControlPanelPages
     throws Exception
   {
     this.pageInfoField.setEditable(false);
-    this.pageInfoField.setHorizontalAlignment(0);
+    this.pageInfoField.setHorizontalAlignment(JTextField.CENTER);
 
     this.toFirstButton.setIcon(ClientUtils.getIcon("to_first"));
     this.toFirstButton.setMargin(new Insets(0, 2, 0, 2));
@@ -140,15 +140,15 @@ public class BGControlPanelPages
     });
 
     setLayout(new GridBagLayout());
-    this.add(this.toFirstButton, new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    this.add(this.toFirstButton, new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-    this.add(this.toPrevButton, new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+    this.add(this.toPrevButton, new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
-    this.add(this.pageInfoField, new GridBagConstraints(2, 0, 1, 1, 1.0D, 0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+    this.add(this.pageInfoField, new GridBagConstraints(2, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
-    this.add(this.toNextButton, new GridBagConstraints(3, 0, 1, 1, 0.0D, 0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+    this.add(this.toNextButton, new GridBagConstraints(3, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
-    this.add(this.toLastButton, new GridBagConstraints(4, 0, 1, 1, 0.0D, 0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+    this.add(this.toLastButton, new GridBagConstraints(4, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
   }
 
   private void setText()
@@ -278,16 +278,15 @@ public class BGControlPanelPages
         BGControlPanelPages.this.toLastButton_actionPerformed(e);
       }
     });
-    // Condition 2 is WHEN_IN_FOCUSED_WINDOW, so the shortcuts work anywhere in the window. 33 and
-    // 34 are Page Up and Page Down, 8 is Alt and 136 is Ctrl+Alt, matching the tooltips.
-    InputMap inputMap = getInputMap(2);
-    inputMap.put(KeyStroke.getKeyStroke(33, 136), "toFirstPage");
+    // The shortcuts work anywhere in the window and match the tooltips.
+    InputMap inputMap = getInputMap(WHEN_IN_FOCUSED_WINDOW);
+    inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_UP, KeyEvent.CTRL_DOWN_MASK | KeyEvent.ALT_DOWN_MASK), "toFirstPage");
 
-    inputMap.put(KeyStroke.getKeyStroke(33, 8), "toPrevPage");
+    inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_UP, KeyEvent.ALT_DOWN_MASK), "toPrevPage");
 
-    inputMap.put(KeyStroke.getKeyStroke(34, 8), "toNextPage");
+    inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_DOWN, KeyEvent.ALT_DOWN_MASK), "toNextPage");
 
-    inputMap.put(KeyStroke.getKeyStroke(34, 136), "toLastPage");
+    inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_DOWN, KeyEvent.CTRL_DOWN_MASK | KeyEvent.ALT_DOWN_MASK), "toLastPage");
   }
 
   public void setPopupVisible(boolean visible)
@@ -453,9 +452,9 @@ public class BGControlPanelPages
     {
       setLayout(new GridBagLayout());
 
-      add(getSizePanel(), new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 10, 0, new Insets(5, 5, 5, 5), 0, 0));
+      add(getSizePanel(), new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0));
 
-      add(getIndexPanel(), new GridBagConstraints(1, 0, 2, 1, 0.0D, 0.0D, 10, 0, new Insets(5, 5, 5, 5), 0, 0));
+      add(getIndexPanel(), new GridBagConstraints(1, 0, 2, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0));
     }
 
     private JPanel getSizePanel()
@@ -478,16 +477,16 @@ public class BGControlPanelPages
       };
       panel.setLayout(new GridBagLayout());
 
-      panel.add(pageSizeLabel, new GridBagConstraints(0, 0, 2, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 5, 0), 0, 0));
+      panel.add(pageSizeLabel, new GridBagConstraints(0, 0, 2, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 5, 0), 0, 0));
 
       // Disabled so text comes only from the buttons. The black foreground keeps the disabled text
       // readable.
       this.pageSizeField.setEnabled(false);
       this.pageSizeField.setForeground(Color.black);
-      this.pageSizeField.setHorizontalAlignment(0);
+      this.pageSizeField.setHorizontalAlignment(JTextField.CENTER);
       this.pageSizeField.setPreferredSize(this.okButton.getPreferredSize());
 
-      panel.add(this.pageSizeField, new GridBagConstraints(0, 1, 2, 1, 0.0D, 0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+      panel.add(this.pageSizeField, new GridBagConstraints(0, 1, 2, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
       // Two columns starting at row 2. The seven presets fill rows 2 to 5, with "100" at (0,5),
       // which leaves (1,5) for the mode button.
@@ -496,10 +495,10 @@ public class BGControlPanelPages
         int y = 2 + index / 2;
         BGButton button = new BGButton(pageSizes[index], pageSizes[index], actionListener);
 
-        panel.add(button, new GridBagConstraints(x, y, 1, 1, 0.0D, 0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+        panel.add(button, new GridBagConstraints(x, y, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
       }
 
-      panel.add(this.modeButton, new GridBagConstraints(1, 5, 1, 1, 0.0D, 0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+      panel.add(this.modeButton, new GridBagConstraints(1, 5, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
       return panel;
     }
@@ -558,15 +557,15 @@ public class BGControlPanelPages
           }
         }
       };
-      panel.add(pageIndexLabel, new GridBagConstraints(0, 0, 3, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 5, 0), 0, 0));
+      panel.add(pageIndexLabel, new GridBagConstraints(0, 0, 3, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 5, 0), 0, 0));
 
       this.pageIndexField.setEnabled(false);
       this.pageIndexField.setForeground(Color.black);
-      this.pageIndexField.setHorizontalAlignment(0);
+      this.pageIndexField.setHorizontalAlignment(JTextField.CENTER);
 
-      panel.add(this.pageIndexField, new GridBagConstraints(0, 1, 2, 1, 0.0D, 0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+      panel.add(this.pageIndexField, new GridBagConstraints(0, 1, 2, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
-      panel.add(this.okButton, new GridBagConstraints(2, 1, 1, 1, 0.0D, 0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+      panel.add(this.okButton, new GridBagConstraints(2, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
       // Three columns on rows 2 to 4. "0" spans two columns on row 5 beside "C".
       for (int index = 0; index < pageIndexes.length; index++) {
@@ -574,15 +573,15 @@ public class BGControlPanelPages
         int y = 2 + index / 3;
         button = new BGButton(pageIndexes[index], pageIndexes[index], actionListener);
 
-        panel.add(button, new GridBagConstraints(x, y, 1, 1, 0.0D, 0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+        panel.add(button, new GridBagConstraints(x, y, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
       }
       button = new BGButton("0", "0", actionListener);
 
-      panel.add(button, new GridBagConstraints(0, 5, 2, 1, 0.0D, 0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+      panel.add(button, new GridBagConstraints(0, 5, 2, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
       button = new BGButton("C", "C", actionListener);
 
-      panel.add(button, new GridBagConstraints(2, 5, 1, 1, 0.0D, 0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+      panel.add(button, new GridBagConstraints(2, 5, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
       return panel;
     }
@@ -631,7 +630,7 @@ public class BGControlPanelPages
     public Popup() {
       try {
         setLayout(new BorderLayout());
-        add("Center", this.pageSetPanel);
+        add(BorderLayout.CENTER, this.pageSetPanel);
       }
       catch (Exception ex) {
         ex.printStackTrace();

@@ -94,6 +94,6 @@ public class BGPasswordField extends JPasswordField implements FocusListener
 	 */
 	public void setNoSecret(boolean nosecret){
 		// Echo character 0 shows the typed text as is.
-		setEchoChar(nosecret? (char)0 : defaultEchoChar);
+		setEchoChar(nosecret? zeroChar : defaultEchoChar);
 	}
 }

@@ -129,15 +129,15 @@ public class BGPopup extends JPopupMenu
             decMonth.setIcon(ClientUtils.getIcon("to_prev"));
             // The action command is the year shift parsed by YearActionListener. Plus or minus 5
             // moves one full page of years.
-            decMonth.setActionCommand("-5");
-            decMonth.addActionListener(yearActionListener);
-            add(decMonth, new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+            prevYears.setActionCommand("-5");
+            prevYears.addActionListener(yearActionListener);
+            add(prevYears, new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
-            final BGButton addMonth = new BGButton("");
-            addMonth.setIcon(ClientUtils.getIcon("to_next"));
-            addMonth.setActionCommand("5");
-            addMonth.addActionListener(yearActionListener);
-            add(addMonth, new GridBagConstraints(1, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+            final BGButton nextYears = new BGButton("");
+            nextYears.setIcon(ClientUtils.getIcon("to_next"));
+            nextYears.setActionCommand("5");
+            nextYears.addActionListener(yearActionListener);
+            add(nextYears, new GridBagConstraints(1, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
             // The first call fires currentSelectDate with a clone of calendar.
             updateHighlight(-1, -1);

@@ -107,7 +107,7 @@ public class EditorParameters extends BGTabPanel
 
         jPanel2.setBorder(new BGTitleBorder(" Вид и поведение "));
         jPanel2.setLayout(new GridBagLayout());
-        jPanel2.add(LookAndFeel,     new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 0), 0, 0));
+        jPanel2.add(lookAndFeel,     new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 0), 0, 0));
         jPanel2.add(new JLabel("Шрифт:"),new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 0), 0, 0));
         jPanel2.add(font,                new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 3, 5, 0), 0, 0));
         jPanel2.add(jButton2,            new GridBagConstraints(3, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 5, 5, 5), 0, 0));

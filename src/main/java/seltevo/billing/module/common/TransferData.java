@@ -238,7 +238,7 @@ public class TransferData {
         
 		response = ""; inBytes = null; error = null; message = null;
 		//Если 200 значит сервак не висит в воздухе, и может нам быть что-то выплюнул
-		if (con.getResponseCode() == 200)
+		if (con.getResponseCode() == HttpURLConnection.HTTP_OK)
 		{
 			int index = 1;
 			int idx = 0;
@@ -379,7 +379,7 @@ public class TransferData {
 		
 		response = ""; error = null; message = null;
 		//Если 200 значит сервак не висит в воздухе, и может нам быть что-то выплюнул
-		if (con.getResponseCode() == 200)
+		if (con.getResponseCode() == HttpURLConnection.HTTP_OK)
 		{
 			int index = 1;
 			int idx = 0;
@@ -507,7 +507,7 @@ public class TransferData {
 		
 		response = ""; error = null; message = null;
 		//Если 200 значит сервак не висит в воздухе, и может нам быть что-то выплюнул
-		if (con.getResponseCode() == 200)
+		if (con.getResponseCode() == HttpURLConnection.HTTP_OK)
 		{
 			int index = 1;
 			int idx = 0;
