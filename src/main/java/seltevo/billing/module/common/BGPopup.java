@@ -125,8 +125,8 @@ public class BGPopup extends JPopupMenu
 
             YearActionListener yearActionListener = new YearActionListener();
 
-            final BGButton decMonth = new BGButton("");
-            decMonth.setIcon(ClientUtils.getIcon("to_prev"));
+            final BGButton prevYears = new BGButton("");
+            prevYears.setIcon(ClientUtils.getIcon("to_prev"));
             // The action command is the year shift parsed by YearActionListener. Plus or minus 5
             // moves one full page of years.
             prevYears.setActionCommand("-5");
@@ -187,9 +187,9 @@ public class BGPopup extends JPopupMenu
 
         for (int i=0; i<monthLabelList.size(); i++)
         {
-            Color color1 = defaultColor;
-            if(i == y) color1 = lineColor;
-            monthLabelList.get(i).setBackground(color1);
+            Color color = defaultColor;
+            if(i == y) color = lineColor;
+            monthLabelList.get(i).setBackground(color);
         }
 
         int year = workCalendar.get(Calendar.YEAR);

@@ -390,7 +390,7 @@ public class CheckTree extends JTree
             {
             	deselectNode(node);
             	checkAllTree(treeTopNode);
-            	checkAllTree2(treeTopNode);
+            	markAllTree(treeTopNode);
             }
 
         	markParentNodes(node);
@@ -421,14 +421,14 @@ public class CheckTree extends JTree
             }
     	}
 
-    	private boolean checkAllTree2(ModTreeNode node)
+    	private boolean markAllTree(ModTreeNode node)
     	{
     		if (node.getChildCount() != 0)
     		{
     			for (int x=0; x<node.getChildCount(); x++)
     			{
     				ModTreeNode childnode = (ModTreeNode) node.getChildAt(x);
-    				if (checkAllTree2(childnode)) return false;    					
+    				if (markAllTree(childnode)) return false;    					
     			}
     			
     			return false;

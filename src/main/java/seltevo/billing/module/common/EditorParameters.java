@@ -36,7 +36,7 @@ public class EditorParameters extends BGTabPanel
 {
     private ServiceConfigModule serviceConfigModule = new ServiceConfigModule();
 
-    private JComboBox LookAndFeel = new JComboBox();
+    private JComboBox lookAndFeel = new JComboBox();
     private BGUComboBox<IdTitle> font = new BGUComboBox<IdTitle>(IdTitle.class);
     private BGComboBox closedPeriodType = new BGComboBox();
     private BGCalendarButton closedDateButton = new BGCalendarButton();
@@ -71,7 +71,7 @@ public class EditorParameters extends BGTabPanel
                 ComboBoxItem item=new ComboBoxItem(lafClass, lafTitle);
                 item.put("theme", lafTheme);
 
-                LookAndFeel.addItem(item);
+                lookAndFeel.addItem(item);
                 i++;
             }
             else
@@ -210,7 +210,7 @@ public class EditorParameters extends BGTabPanel
     {
         // Items come from the constructor loop. With no look.and.feel entries nothing is selected,
         // item is null, and the look and feel settings are left as they are.
-        ComboBoxItem item = (ComboBoxItem) LookAndFeel.getSelectedItem();
+        ComboBoxItem item = (ComboBoxItem) lookAndFeel.getSelectedItem();
         if (item != null)
         {
             LookAndFeelUtils.LookAndFeelTheme theme = LookAndFeelUtils.getTheme((String) item.getObject(), (String) item.get("theme"));

@@ -102,7 +102,7 @@ public class TransferData {
     		flush();
     	}
 
-    	public void fl() {
+    	public void flushIfFull() {
     		if (count >= 1024) {
     			out.print(encode(buf.toString()));
     			buf.setLength(0);
@@ -114,7 +114,7 @@ public class TransferData {
     	public void write(int c) {
     		buf.append((char) c);
     		count++;
-    		fl();
+    		flushIfFull();
     	}
 
     	@Override
@@ -126,21 +126,21 @@ public class TransferData {
     		}
     		buf.append(cbuf, off, len);
     		count += len;
-    		fl();
+    		flushIfFull();
     	}
 
     	@Override
     	public void write(String text) {
     		buf.append(text);
     		count += text.length();
-    		fl();
+    		flushIfFull();
     	}
 
     	@Override
     	public void write(String text, int off, int len) {
     		buf.append(text.substring(off, off + len));
     		count += len;
-    		fl();
+    		flushIfFull();
     	}
     }
     	

@@ -270,10 +270,10 @@ public class UniToolBar extends JToolBar
 
                     abstractbutton.setFocusable(false);
 
-                    int j = abstractbutton.getIcon().getIconWidth();
-                    int k = abstractbutton.getIcon().getIconHeight();
-                    abstractbutton.setMinimumSize(new Dimension(j + 4, k + 4));
-                    abstractbutton.setPreferredSize(new Dimension(j + 4, k + 4));
+                    int iconWidth = abstractbutton.getIcon().getIconWidth();
+                    int iconHeight = abstractbutton.getIcon().getIconHeight();
+                    abstractbutton.setMinimumSize(new Dimension(iconWidth + 4, iconHeight + 4));
+                    abstractbutton.setPreferredSize(new Dimension(iconWidth + 4, iconHeight + 4));
                 }
             }
         }

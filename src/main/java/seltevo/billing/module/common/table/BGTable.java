@@ -1282,30 +1282,30 @@ public class BGTable extends JTable implements Initable
                     // preferring 100 each, the first with max 150, so delta is 300. The first is
                     // offered 150, takes 50 and leaves the list. The second is then offered all
                     // 250 and grows to 350, filling 500.
-                    int delta1 = delta / (cols.size() - i);
+                    int share = delta / (cols.size() - i);
                     
                     TableColumn tableColumn = cols.elementAt(i);
                     int w = tableColumn.getPreferredWidth();
                     int max = tableColumn.getMaxWidth();
-                    int delta2 = max - w;
+                    int room = max - w;
                     
                     // A column already at its max drops out without taking width. This includes a
                     // hidden column pinned to zero.
-                    if(delta2 == 0)
+                    if(room == 0)
                     {
                         cols.removeElementAt(i);
                     }
-                    else if(delta2 > delta1)
+                    else if(room > share)
                     {
-                        tableColumn.setPreferredWidth(w + delta1);
-                        delta -= delta1;
+                        tableColumn.setPreferredWidth(w + share);
+                        delta -= share;
                         i++;
                     }
                     else
                     {
                         tableColumn.setPreferredWidth(max);
                         cols.removeElementAt(i);
-                        delta -= delta2;
+                        delta -= room;
                     }
                 }
             }
