@@ -183,7 +183,7 @@ public class BGControlPanelMonthAndDays extends JPanel {
                 ex.printStackTrace();
             }
         } else {
-            fromDay.setValue((long)this.beginDay);
+            fromDay.setValue(this.beginDay);
         }
     }
 
@@ -199,7 +199,7 @@ public class BGControlPanelMonthAndDays extends JPanel {
                 ex.printStackTrace();
             }
         } else {
-            toDay.setValue((long)this.endDay);
+            toDay.setValue(this.endDay);
         }
     }
 

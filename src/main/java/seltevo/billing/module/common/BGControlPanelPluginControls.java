@@ -138,7 +138,7 @@ public class BGControlPanelPluginControls extends JPanel
 		{
 			if (comp instanceof IPluginControls)
 			{
-				IPluginControls panelComp = (IPluginControls)comp;
+				IPluginControls panelComp = comp;
 				// doSetData receives the owner but no arguments.
 				panelComp.doSetData(this.owner);
 			}
@@ -171,7 +171,7 @@ public class BGControlPanelPluginControls extends JPanel
 		{
 			if(comp instanceof IPluginControls)
 			{
-				IPluginControls actionImplComp = (IPluginControls) comp;
+				IPluginControls actionImplComp = comp;
 				actionImplComp.doAction(this.owner, args);
 			}
 		}
@@ -191,7 +191,7 @@ public class BGControlPanelPluginControls extends JPanel
 		{
 			if(comp instanceof IPluginControls)
 			{
-				IPluginControls actionImplComp = (IPluginControls) comp;
+				IPluginControls actionImplComp = comp;
 				result = result && actionImplComp.beforeAction(this.owner, args);
 			}
 		}

@@ -124,7 +124,7 @@ public final class BGEditPanel extends JPanel implements KeyListener, ComponentL
 	public void prepare(Component comp)
 	{
 		if( (comp instanceof ActionPerformer)
-				&& ((Object)comp instanceof BGButtonPanelOkCancel || comp instanceof BGButtonPanel || (Object)comp instanceof BGButtonPanelRestoreOkCancelHelp) )
+				&& (comp instanceof BGButtonPanelOkCancel || comp instanceof BGButtonPanel || comp instanceof BGButtonPanelRestoreOkCancelHelp) )
 			okCancel = (ActionPerformer)comp;
 	}
 

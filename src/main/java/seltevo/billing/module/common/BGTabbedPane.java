@@ -65,7 +65,7 @@ public class BGTabbedPane extends JTabbedPane
 
             // The order matters: the tab is added and selected first, then init and onOpening run
             // on the visible tab.
-            this.addTab(panel.getTabTitle(), panel.getTabIcon(), (Component)panel);
+            this.addTab(panel.getTabTitle(), panel.getTabIcon(), panel);
             this.setSelectedIndex(this.getComponentCount() - 1);
 
             panel.init(ShellFrame.getFrame(), panel.getModule(), 0);

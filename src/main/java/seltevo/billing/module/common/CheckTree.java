@@ -284,7 +284,7 @@ public class CheckTree extends JTree
      */
     private void selNodes(ModTreeNode mainNode)
     {
-        ModTreeNode node = (ModTreeNode)mainNode;
+        ModTreeNode node = mainNode;
         if (node.isEn())
         {
                 node.setSel(true);

@@ -93,8 +93,8 @@ public class CheckTreeCellRenderer extends JPanel implements TreeCellRenderer
                 label.setDisabledIcon(icon);
             }
             
-            check.setEnabled(((ModTreeNode)value).isEn());
-            check.setSelected(((ModTreeNode)value).isSel());
+            check.setEnabled(node.isEn());
+            check.setSelected(node.isSel());
             
             // The partial-selection dot is shown only for marked nodes whose checkbox is not
             // checked.

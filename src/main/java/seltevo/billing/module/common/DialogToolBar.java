@@ -184,7 +184,7 @@ public class DialogToolBar extends JToolBar implements ActionListener
 		}
 		else if (buttons.containsKey(buttonName))
 		{
-			ToolBarButton button = (ToolBarButton)buttons.get(buttonName);
+			ToolBarButton button = buttons.get(buttonName);
 			this.add(button);
 		}
 	}
@@ -220,7 +220,7 @@ public class DialogToolBar extends JToolBar implements ActionListener
 			if(buttons.containsKey(buttonName))
 			{
 				Boolean enabled= (Boolean) buttonsEnabled.get(buttonName);
-				ToolBarButton button= (ToolBarButton)buttons.get(buttonName);
+				ToolBarButton button= buttons.get(buttonName);
 				button.setEnabled(enabled.booleanValue());
 			}
 		}

@@ -628,12 +628,12 @@ public class TransferData {
 					message.append(response.substring(0,debugMessageMaxLength));
 					message.append("...");
 				}else{
-					message.append(response.toString());
+					message.append(response);
 				}
 				System.err.println(message.toString());				
 			}
 		
-			doc = XMLUtils.parseDocument(new InputSource(new StringReader(response.toString())));
+			doc = XMLUtils.parseDocument(new InputSource(new StringReader(response)));
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -665,7 +665,7 @@ public class TransferData {
      */
 	public String getString()
 	{
-		return response.toString();
+		return response;
 	}
 	
 	/**

@@ -394,7 +394,7 @@ public class BGTable extends JTable implements Initable
         
         for(int i=0; i<columns.size(); i++)
         {
-            BGTableColumn tc = (BGTableColumn)columns.get(i);
+            BGTableColumn tc = columns.get(i);
             setColumnProperties(i, tc);
         }
         tryInit();
@@ -532,7 +532,7 @@ public class BGTable extends JTable implements Initable
         
         for(int i=0; i<columns.size(); i++)
         {
-            BGTableColumn tc = (BGTableColumn)columns.get(i);
+            BGTableColumn tc = columns.get(i);
             setColumnProperties(i, tc);
         }
         
@@ -813,7 +813,7 @@ public class BGTable extends JTable implements Initable
         
         for(int i=0; i<columns.size(); i++)
         {
-            BGTableColumn tc = (BGTableColumn)columns.get(i);
+            BGTableColumn tc = columns.get(i);
             setColumnProperties(i, tc);
         }
     }
@@ -1142,7 +1142,7 @@ public class BGTable extends JTable implements Initable
         for(int i = 0; i < getRowCount(); i++)
         {
             // Rows whose id is missing or not a non-negative integer are left untouched.
-            int id = Utils.parseInt((String)getRowID(i, null), -1);
+            int id = Utils.parseInt(getRowID(i, null), -1);
             if(id >= 0){
 	            Object obj = getBGTableModel().getValueAt(i, column);
 	            if(obj instanceof BGRadio)
@@ -1507,9 +1507,9 @@ public class BGTable extends JTable implements Initable
             
             // The caches are static, so every table with the same module and table id shares one
             // layout.
-            int[] widths = (int[])tableWidths.get(this.module + tableId);
-            int[] positions = (int[])tablePositions.get(this.module + tableId);
-            boolean[] hiddens = (boolean[])tableVisibility.get(this.module + tableId);
+            int[] widths = tableWidths.get(this.module + tableId);
+            int[] positions = tablePositions.get(this.module + tableId);
+            boolean[] hiddens = tableVisibility.get(this.module + tableId);
             
             // A cached empty width array means the layout was already looked up, or reset, and
             // there is nothing to apply. Returning here avoids asking the server again.
@@ -1620,9 +1620,9 @@ public class BGTable extends JTable implements Initable
                 // giving {1,0,2}, then to 1 giving {0,1,2}.
                 for(int i=0; i<positions.length; )
                 {
-                    if(((Integer)vect.get(i)).intValue() > i)
+                    if(vect.get(i).intValue() > i)
                     {
-                        int newPos = ((Integer)vect.get(i)).intValue();
+                        int newPos = vect.get(i).intValue();
                         columnModel.moveColumn(i, newPos);
                         vect.insertElementAt(vect.remove(i), newPos);
                     }
@@ -1752,7 +1752,7 @@ public class BGTable extends JTable implements Initable
 
         for(int i=0; i<columns.size(); i++)
         {
-            BGTableColumn tc = (BGTableColumn)columns.get(i);
+            BGTableColumn tc = columns.get(i);
             TableColumn tableColumn = getColumnModel().getColumn(i);
             tableColumn.setHeaderValue(tc.getTitle());
             // Without a configured value, max and min fall back to the Swing TableColumn defaults,
