@@ -53,7 +53,7 @@ public class FO {
 			// Runs in one pass: XSLT output is streamed as SAX events straight into the driver,
 			// with no intermediate FO file.
 			Driver fopDriver = new Driver();
-			Logger logger = new ConsoleLogger(3);
+			Logger logger = new ConsoleLogger(ConsoleLogger.LEVEL_ERROR);
 			fopDriver.setLogger(logger);
 			// The message handler logger is static, so each render replaces it for all FOP use in
 			// the process.

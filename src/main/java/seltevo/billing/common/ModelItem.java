@@ -120,7 +120,7 @@ public class ModelItem implements Serializable {
 			String key = (String) iterator.next();
 			String value = (String)values.get(key);
 			if(value!=null)
-				res.setAttribute(key,(String) values.get(key));
+				res.setAttribute(key, value);
 		}
 	}
 

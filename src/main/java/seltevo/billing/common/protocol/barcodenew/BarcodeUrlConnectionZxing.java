@@ -267,7 +267,7 @@ public class BarcodeUrlConnectionZxing extends URLConnection
         {
 
             // 48 is the code of '0', so this yields the digit's value.
-            int digit = ((int) barcode[i]) - 48;
+            int digit = barcode[i] - 48;
 
             // The right-most digit (i = length-1) gives 1, which is odd, so it gets weight 3.
             boolean multiply = (barcode.length - i) % 2 == 1;
