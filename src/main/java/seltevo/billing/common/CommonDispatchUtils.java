@@ -20,10 +20,7 @@ public class CommonDispatchUtils {
 	return result;
 }
 	public static long setParametDW(String dw) {
-		long result = -1;
-			MaskUtils maskUtils = new MaskUtils(1, 7);
-			result = maskUtils.stringToLong(dw.trim());
-		return result;
+		return new MaskUtils(1, 7).stringToLong(dw.trim());
 	}
 		
 	/**
@@ -41,8 +38,7 @@ public class CommonDispatchUtils {
 		return result;
 	}
 	public static float setParametrBalance (String parametrs) {
-		float result = Float.parseFloat(parametrs);
-		return result;
+		return Float.parseFloat(parametrs);
 	}
 	
 	

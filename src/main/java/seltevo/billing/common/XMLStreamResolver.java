@@ -85,8 +85,7 @@ public interface XMLStreamResolver {
         }
 
         protected void process(java.io.InputStream is) throws javax.xml.stream.XMLStreamException {
-        	XMLInputFactory xmlif = null;
-            xmlif = XMLInputFactory.newInstance();
+        	XMLInputFactory xmlif = XMLInputFactory.newInstance();
             // External entities are off. Coalescing delivers an element's text as one CHARACTERS
             // event, which Data.characters needs because it keeps only the latest text.
             xmlif.setProperty("javax.xml.stream.isReplacingEntityReferences", Boolean.TRUE);

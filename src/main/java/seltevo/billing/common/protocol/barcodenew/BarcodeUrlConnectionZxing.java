@@ -69,14 +69,14 @@ public class BarcodeUrlConnectionZxing extends URLConnection
             // The size part is optional. A value of -1 means the type's default size is used.
             if(pos != -1)
             {
-                String st = code.substring(0, pos);
+                String size = code.substring(0, pos);
                 code = code.substring(pos + 1);
 
                 // Both numbers are required: "100x50" gives width 100 and height 50. A missing
                 // height or a non-number throws.
-                String s[] = st.split("x");
-                width = Integer.valueOf(s[0]);
-                height = Integer.valueOf(s[1]);
+                String sizes[] = size.split("x");
+                width = Integer.valueOf(sizes[0]);
+                height = Integer.valueOf(sizes[1]);
             }
 
             // Decoding runs before the <SOH> substitution, so an encoded "%3CSOH%3E" is replaced
