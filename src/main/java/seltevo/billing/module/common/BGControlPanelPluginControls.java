@@ -138,9 +138,8 @@ public class BGControlPanelPluginControls extends JPanel
 		{
 			if (comp instanceof IPluginControls)
 			{
-				IPluginControls panelComp = comp;
 				// doSetData receives the owner but no arguments.
-				panelComp.doSetData(this.owner);
+				comp.doSetData(this.owner);
 			}
 		}
 	}
@@ -171,8 +170,7 @@ public class BGControlPanelPluginControls extends JPanel
 		{
 			if(comp instanceof IPluginControls)
 			{
-				IPluginControls actionImplComp = comp;
-				actionImplComp.doAction(this.owner, args);
+				comp.doAction(this.owner, args);
 			}
 		}
 	}
@@ -191,8 +189,7 @@ public class BGControlPanelPluginControls extends JPanel
 		{
 			if(comp instanceof IPluginControls)
 			{
-				IPluginControls actionImplComp = comp;
-				result = result && actionImplComp.beforeAction(this.owner, args);
+				result = result && comp.beforeAction(this.owner, args);
 			}
 		}
 		return result;

@@ -284,10 +284,9 @@ public class CheckTree extends JTree
      */
     private void selNodes(ModTreeNode mainNode)
     {
-        ModTreeNode node = mainNode;
-        if (node.isEn())
+        if (mainNode.isEn())
         {
-                node.setSel(true);
+                mainNode.setSel(true);
         }
         
         for (int x = 0; x < mainNode.getChildCount(); x++)
